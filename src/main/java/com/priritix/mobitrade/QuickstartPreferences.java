@@ -1,0 +1,10 @@
+package com.priritix.mobitrade;
+
+/**
+ * Key names shared by the token-registration code.
+ */
+public class QuickstartPreferences {
+
+    public static final String REGISTRATION_COMPLETE = "registrationComplete";
+    public static final String SENT_TOKEN_TO_SERVER = "sentTokenToServer";
+}
