@@ -1279,7 +1279,7 @@ public class MainActivity extends Activity {
 		} else {
 			btSync.setVisibility(View.VISIBLE);
 			btSyncColor.setVisibility(View.GONE);
-			btSyncText.setText("Обмен данными");
+			btSyncText.setText(new MTUtils().getSystemParameterInt(cont, "Day_Of_License") == 0 ? "Получить лицензию" : "Обмен данными");
 		}
 
 		IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);

@@ -1216,6 +1216,7 @@ public class mtContentProvider extends ContentProvider{
 	    }
 		db = dbHelper.getReadableDatabase();
 	    Cursor cursor = db.rawQuery(selection, selectionArgs);
+	    cursor.getCount(); // runs the statement now, as the platform's ContentResolver does
 	    return cursor;
 	}
 
