@@ -120,7 +120,7 @@ public class ExService extends Service {
     public String ACTION_LOAD="com.priritix.mobitrade.ACTION_LOAD";
     public String SAVED_DOCUMENT="com.priritix.mobitrade.SAVED_DOCUMENT";
     public String EXSTATUS_CHANGED="com.priritix.mobitrade.EXSTATUS_CHANGED";
-    public String QUENIED_CHANGED="com.priritix.mobitrade.QUENIED_CHANGED";
+    public String QUENIED_CHANGED="com.priritix.mobitrade.QUENIED_CHANGED2";
     public String LICENSE_UPDATED="com.priritix.mobitrade.LICENSE_UPDATED";
     public String INFO_UPDATED="com.priritix.mobitrade.INFO_UPDATED";
     public String TOAST_UPDATED="com.priritix.mobitrade.TOAST_UPDATED";
