@@ -19,7 +19,7 @@ import java.util.List;
 /** Starts stubs/office/server.py on 127.0.0.1:8765 and runs the app's queued exchange tasks against it. */
 final class OfficeStandIn {
 
-    static final int PORT = 8765;
+    static final int PORT = Integer.parseInt(System.getenv().getOrDefault("STANDIN_PORT", "8765"));
     private static Process server;
     private static int serverMode;
     static final List<String> calls = new ArrayList<>();
