@@ -95,7 +95,7 @@ public class ZakazyFilterAdapter extends BaseAdapter {
 		((TextView) view.findViewById(R.id.tvNotDeliv))
 				.setText(String.valueOf(p.docreturn));
 		((TextView) view.findViewById(R.id.tvToSend))
-				.setText(String.valueOf(p.docdeleted));
+				.setText(String.valueOf(p.doctosend));
 		((TextView) view.findViewById(R.id.tvDraft))
 				.setText(String.valueOf(p.docdraft));
 

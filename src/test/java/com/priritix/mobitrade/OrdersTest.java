@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +60,16 @@ public class OrdersTest {
         pick("Центр");
     }
 
+    ZakazyActivity journal() {
+        territory();
+        main.findViewById(R.id.rlZakazy).performClick();
+        return Robolectric.buildActivity(ZakazyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    static String cell(AdapterView<?> list, int pos, int id) {
+        return ((TextView) list.getAdapter().getView(pos, null, list).findViewById(id)).getText().toString();
+    }
+
     @Test
     public void mainScreenPicksTerritory() {
         territory();
@@ -65,5 +79,43 @@ public class OrdersTest {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
         for (int id : new int[]{R.id.rlCashDocs, R.id.rlSaleDocs, R.id.rlDebets, R.id.rlVisits})
             assertEquals(View.GONE, main.findViewById(id).getVisibility());
+    }
+
+    @Test
+    public void journalShowsTheDayAndTheCalendar() {
+        ContentValues v = new ContentValues();
+        v.put("retail", "50000000-0000-0000-0000-000000000001");
+        v.put("territory", CENTR);
+        v.put("price", "40000000-0000-0000-0000-000000000001");
+        v.put("docid", "7b000000-0000-0000-0000-000000000001");
+        v.put("datazakaza", new DateBuilder().getDate(app));
+        v.put("summazakaza", 360.0);
+        v.put("status", 0);
+        v.put("targstatus", 1);
+        app.getContentResolver().insert(Uri.parse("content://com.provider.mobitrade/documents"), v);
+        ZakazyActivity z = journal();
+        assertEquals(1, z.clList.getAdapter().getCount());
+        assertEquals("ТОО Ромашка", z.aList.get(0).retailname);
+        assertEquals("Док: 1", text(z, R.id.ttlDocs));
+        assertEquals("360", text(z, R.id.ttlSumma));
+
+        z.butFilter_Click(null);
+        assertEquals(R.id.vizitListFilterWindow, z.flipper.getCurrentView().getId());
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(z.journalFilter * 1000);
+        int pos = day.get(Calendar.DAY_OF_MONTH) - 1;
+        assertEquals("1", cell(z.flList, pos, R.id.tvTotal));
+        assertEquals("1", cell(z.flList, pos, R.id.tvToSend));
+        assertEquals("0", cell(z.flList, pos, R.id.tvDraft));
+
+        if (z.fList.get(0).date > new DateBuilder().getNowDate()) z.butPrevMonth_click(null);
+        pos = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1; // the office order 00000001 is delivered today
+        assertEquals("1", cell(z.flList, pos, R.id.tvToDelivery));
+        z.flList.performItemClick(null, pos, pos);
+        assertEquals(new DateBuilder().getNowDate(), z.journalFilter);
+        assertEquals(1, z.aList.size());
+        assertEquals("70000000-0000-0000-0000-000000000001", z.aList.get(0).kodzakaza);
+        assertEquals("Док: 1", text(z, R.id.ttlDocs));
+        assertEquals("4500", text(z, R.id.ttlSumma));
     }
 }
