@@ -148,7 +148,7 @@ public class ClientsActivity extends Activity {
          findViewById(R.id.ll01).setVisibility(View.GONE);
       }
       Calendar c = Calendar.getInstance(TimeZone.getDefault());
-      c.setTimeInMillis(datazakaza);
+      c.setTimeInMillis(datazakaza * 1000);
 
       // Calendar.DAY_OF_WEEK runs Sunday = 1 to Saturday = 7. Subtracting 1 and mapping 0 to 7
       // gives Monday = 1 through Sunday = 7. For example, Wednesday is 4, giving 3, and Sunday is

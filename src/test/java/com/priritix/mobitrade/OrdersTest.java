@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +74,28 @@ public class OrdersTest {
         return ((TextView) list.getAdapter().getView(pos, null, list).findViewById(id)).getText().toString();
     }
 
+    static void until(BooleanSupplier ok) throws InterruptedException {
+        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(ok.getAsBoolean());
+    }
+
+    static String names(ClientsActivity c) {
+        StringBuilder b = new StringBuilder();
+        for (ListData d : c.aList) b.append(d.retailname).append(';');
+        return b.toString();
+    }
+
+    static void search(ClientsActivity c, String name) {
+        c.butFindRetails_Click(null);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText(name);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void mainScreenPicksTerritory() {
         territory();
@@ -117,5 +143,42 @@ public class OrdersTest {
         assertEquals("70000000-0000-0000-0000-000000000001", z.aList.get(0).kodzakaza);
         assertEquals("Док: 1", text(z, R.id.ttlDocs));
         assertEquals("4500", text(z, R.id.ttlSumma));
+    }
+
+    @Test
+    public void newOrderPicksAClient() throws Exception {
+        ZakazyActivity z = journal();
+        Intent pick = new Intent(z, ClientsActivity.class).putExtra("datazakaza", z.journalFilter).putExtra("dayfilter", 0);
+        z.startActivityForResult(pick, 1); // as butAddZakaz_Click does once the licence check passes
+        ClientsActivity c = Robolectric.buildActivity(ClientsActivity.class, shadowOf(z).getNextStartedActivity()).setup().get();
+        assertEquals(new DateBuilder().dayOfWeek(z.journalFilter), c.dayWeek);
+        assertEquals(2, c.aList.size());
+        for (ListData d : c.aList) {
+            assertEquals(1, d.faktDoc);
+            assertEquals(d.retailname.equals("ТОО Ромашка") ? 12 : 5, d.faktDay);
+        }
+
+        c.butAllRatails_Click(null);
+        assertEquals("Покупатели;", names(c));
+        c.clList.performItemClick(null, 0, 0);
+        assertEquals("Покупатели;ИП Лютик;Магазин Василёк;ТОО Ромашка;", names(c));
+        search(c, "ром");
+        assertEquals("ТОО Ромашка;", names(c));
+
+        search(c, "незабудка");
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+        assertTrue(OfficeStandIn.called("findclients"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        until(() -> names(c).equals("ТОО Незабудка;"));
+        c.clList.performItemClick(null, 0, 0);
+        assertTrue(c.isFinishing());
+
+        shadowOf(z).receiveResult(pick, Activity.RESULT_OK, shadowOf(c).getResultIntent());
+        Intent editor = shadowOf(z).getNextStartedActivity();
+        assertEquals(ZakazActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals("50000000-0000-0000-0000-000000000004 40000000-0000-0000-0000-000000000001 " + z.journalFilter + " 0",
+                OfficeStandIn.one(app, "SELECT retail || ' ' || price || ' ' || datazakaza || ' ' || status FROM vizits WHERE _id = " + editor.getIntExtra("idzakaza", 0)));
     }
 }
