@@ -1,6 +1,7 @@
 package com.priritix.mobitrade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
@@ -46,7 +49,7 @@ public class OrdersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String text(android.app.Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -94,6 +97,35 @@ public class OrdersTest {
         ((EditText) shadowOf(d).getView()).setText(name);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    static String goods(ZakazActivity e) {
+        StringBuilder b = new StringBuilder();
+        for (TekZakazData d : e.aList) b.append(d.goodsname).append(d.goodstype == 0 ? " " + d.goodscena + "/" + d.goodsostatok : "").append(d.selected ? "*;" : ";");
+        return b.toString();
+    }
+
+    static void click(Activity a, int... ids) {
+        for (int id : ids) a.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Taps a catalogue row of a good and returns the keypad that opens. */
+    static InputActivity keypad(ZakazActivity e, int row) {
+        e.clList.performItemClick(null, row, row);
+        return Robolectric.buildActivity(InputActivity.class, shadowOf(e).peekNextStartedActivity()).setup().get();
+    }
+
+    /** A new order for ТОО Ромашка, as the journal makes it from ClientsActivity's pick; returns the editor's intent. */
+    Intent newOrder() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ZakazyActivity z = journal();
+        z.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("sid", "50000000-0000-0000-0000-000000000001"));
+        return shadowOf(z).getNextStartedActivity();
+    }
+
+    String order(int id) {
+        return OfficeStandIn.one(app, "SELECT retail || ' ' || price || ' ' || datazakaza || ' ' || cons || ' ' || summazakaza || ' ' || status || ' ' || ifnull(targstatus, '-') FROM vizits WHERE _id = " + id);
     }
 
     @Test
@@ -148,8 +180,8 @@ public class OrdersTest {
     @Test
     public void newOrderPicksAClient() throws Exception {
         ZakazyActivity z = journal();
-        Intent pick = new Intent(z, ClientsActivity.class).putExtra("datazakaza", z.journalFilter).putExtra("dayfilter", 0);
-        z.startActivityForResult(pick, 1); // as butAddZakaz_Click does once the licence check passes
+        Intent ci = new Intent(z, ClientsActivity.class).putExtra("datazakaza", z.journalFilter).putExtra("dayfilter", 0);
+        z.startActivityForResult(ci, 1); // as butAddZakaz_Click does once the licence check passes
         ClientsActivity c = Robolectric.buildActivity(ClientsActivity.class, shadowOf(z).getNextStartedActivity()).setup().get();
         assertEquals(new DateBuilder().dayOfWeek(z.journalFilter), c.dayWeek);
         assertEquals(2, c.aList.size());
@@ -175,10 +207,87 @@ public class OrdersTest {
         c.clList.performItemClick(null, 0, 0);
         assertTrue(c.isFinishing());
 
-        shadowOf(z).receiveResult(pick, Activity.RESULT_OK, shadowOf(c).getResultIntent());
+        shadowOf(z).receiveResult(ci, Activity.RESULT_OK, shadowOf(c).getResultIntent());
         Intent editor = shadowOf(z).getNextStartedActivity();
         assertEquals(ZakazActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("50000000-0000-0000-0000-000000000004 40000000-0000-0000-0000-000000000001 " + z.journalFilter + " 0",
                 OfficeStandIn.one(app, "SELECT retail || ' ' || price || ' ' || datazakaza || ' ' || status FROM vizits WHERE _id = " + editor.getIntExtra("idzakaza", 0)));
+    }
+
+    @Test
+    public void orderEditor() throws Exception {
+        Intent open = newOrder();
+        int id = open.getIntExtra("idzakaza", 0);
+        ZakazActivity e = Robolectric.buildActivity(ZakazActivity.class, open).setup().get();
+        assertEquals("Кондитерские изделия;Напитки;", goods(e));
+        e.clList.performItemClick(null, 1, 1);
+        assertEquals("Кондитерские изделия;Напитки;Вода 0,5 л 120.0/200.0;Сок яблочный 1 л 450.0/60.0;", goods(e));
+
+        InputActivity k = keypad(e, 3);
+        click(k, R.id.but6, R.id.but1, R.id.but12);
+        assertEquals(app.getString(R.string.kolichestvoprevyshayetostatok), ShadowToast.getTextOfLatestToast());
+        assertFalse(k.isFinishing());
+        shadowOf(e).getNextStartedActivity();
+        k = keypad(e, 2);
+        click(k, R.id.but1, R.id.but10, R.id.but12);
+        shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(k).getResultIntent());
+        assertEquals("1200.0", text(e, R.id.textgSummaT));
+        assertEquals("10.0", text(e, R.id.textgZakazT));
+        assertEquals("60000000-0000-0000-0000-000000000101 10.0 120.0", OfficeStandIn.one(app, "SELECT good || ' ' || zakaz || ' ' || price FROM zakaz WHERE zakazcode = " + id));
+
+        click(e, R.id.butSayKBD, R.id.butFG1, R.id.butFG0, R.id.butFG0); // article Ш100
+        assertTrue(goods(e).contains("Шоколад 100 г 600.0/80.0*;"));
+        click(e, R.id.butSayKBD, R.id.butFG0, R.id.butFG4, R.id.butFG2); // barcode 4870000000042
+        assertTrue(goods(e).contains("Печенье 200 г 380.0/50.0*;"));
+
+        click(e, R.id.butZakazKlient);
+        Intent ci = shadowOf(e).getNextStartedActivity();
+        ClientsActivity c = Robolectric.buildActivity(ClientsActivity.class, ci).setup().get();
+        int lutik = names(c).startsWith("ИП Лютик") ? 0 : 1;
+        c.clList.performItemClick(null, lutik, lutik);
+        shadowOf(e).receiveResult(ci, Activity.RESULT_OK, shadowOf(c).getResultIntent());
+        assertEquals("ИП Лютик", text(e, R.id.butZakazKlient));
+        click(e, R.id.butZakazPrice);
+        pick("Опт");
+        click(e, R.id.butZakazDataDostavki);
+        long second = new DateBuilder().getDateList(app).get(1);
+        pick(new DateBuilder().getReadable(second));
+        assertTrue(e.findViewById(R.id.butZakazOplata).isEnabled());
+        click(e, R.id.butZakazOplata);
+        assertEquals(app.getString(R.string.nalichkyyraschet), text(e, R.id.butZakazOplata));
+        assertEquals("50000000-0000-0000-0000-000000000002 40000000-0000-0000-0000-000000000002 " + second + " 0 1200.0 0 -", order(id));
+
+        click(e, R.id.butZakazChernovik);
+        assertTrue(e.isFinishing());
+        assertEquals("50000000-0000-0000-0000-000000000002 40000000-0000-0000-0000-000000000002 " + second + " 0 1200.0 0 0", order(id));
+        assertEquals(0, OfficeStandIn.count(app, "SELECT _id FROM reserv"));
+
+        e = Robolectric.buildActivity(ZakazActivity.class, open).setup().get();
+        click(e, R.id.butZakzNaOtpravku);
+        assertTrue(e.isFinishing());
+        assertEquals("1", OfficeStandIn.one(app, "SELECT targstatus FROM vizits WHERE _id = " + id));
+        assertEquals("60000000-0000-0000-0000-000000000101 10.0 30000000-0000-0000-0000-000000000001", OfficeStandIn.one(app, "SELECT good || ' ' || reserv || ' ' || store FROM reserv WHERE zakazcode = " + id));
+        assertEquals(1, OfficeStandIn.count(app, "SELECT _id FROM reptask WHERE isdone = 0 AND command = 'SendOrder'"));
+        OfficeStandIn.drain(app);
+        assertTrue(OfficeStandIn.called("putorder"));
+        assertEquals("5 0", OfficeStandIn.one(app, "SELECT status || ' ' || targstatus FROM vizits WHERE _id = " + id));
+    }
+
+    @Test
+    public void editorRefusesAnEmptySendAndDropsAZeroLine() {
+        Intent open = newOrder();
+        ZakazActivity e = Robolectric.buildActivity(ZakazActivity.class, open).setup().get();
+        click(e, R.id.butZakzNaOtpravku);
+        assertEquals(app.getString(R.string.pustoyzakaznemozhetbytotpravlen), ShadowToast.getTextOfLatestToast());
+        assertFalse(e.isFinishing());
+        e.clList.performItemClick(null, 1, 1);
+        for (int key : new int[]{R.id.but5, R.id.but11}) {
+            InputActivity k = keypad(e, 2);
+            click(k, key, R.id.but12);
+            shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(k).getResultIntent());
+        }
+        assertEquals("0.0", text(e, R.id.textgSummaT));
+        assertEquals(0, OfficeStandIn.count(app, "SELECT _id FROM zakaz WHERE zakazcode = " + open.getIntExtra("idzakaza", 0)));
+        assertEquals(0, OfficeStandIn.count(app, "SELECT _id FROM reptask WHERE command = 'SendOrder'"));
     }
 }
