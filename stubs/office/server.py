@@ -374,7 +374,7 @@ M = {
 	'gettp': lambda p: {'pricelists': find(D['pricelists'], 'uuid', ids(p.get('code', ''), 'reqpricelist'))},
 	'getprice': getprice, 'putorder': putorder, 'putsales': putsales, 'putcash': putcash, 'confdata': confdata,
 	'reqdata': lambda p: {}, 'replagent': replagent, 'getreportplan': getreportplan, 'getdelreport': getdelreport,
-	'read': read, 'conf': conf, 'getLicenceV7': lambda p: {'lic': {'key1': '', 'key2': '', 'key3': ''}},
+	'read': read, 'conf': conf, 'getLicenceV7': lambda p: {'lic': {'key1': '', 'key2': '', 'key3': '', 'mode': MODE}},
 	'registration': refuse, 'unregistration': refuse, 'bagcollector': lambda p: '0'}
 NOAUTH = {'registration', 'unregistration', 'bagcollector'}
 ENV = ('<?xml version="1.0" encoding="utf-8"?><soap:Envelope xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/">'

@@ -97,7 +97,7 @@ public class LicControl {
                 if (!json.isNull("mode")) {
                     String msg = json.getString("mode");
                     MainActivity.fmode=Integer.parseInt(msg);
-                    (new MyPreferences()).setInt(mContext, "usermode", MainActivity.fmode);
+                    (new MTUtils()).setSystemParameter(mContext, "usermode", MainActivity.fmode);
                 }
 
                 if (!json.isNull("uuid")) {

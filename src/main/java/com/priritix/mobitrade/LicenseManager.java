@@ -571,7 +571,7 @@ public class LicenseManager extends Activity {
 	private void sayInfo(){
 		String license            =   (new MyPreferences()).getString(this,  "license", "");
 		String licorganization    =   (new MyPreferences()).getString(this,  "licorganization", "");
-		long licreactivated     =   (new MyPreferences()).getLong(this,    "licreactivated", 0L);
+		long licreactivated     =   (new MyPreferences()).getLong(this,    "licactivated", 0L);
 
 
 		if (license.isEmpty())

@@ -985,15 +985,13 @@ public class MainActivity extends Activity {
 
     private void clearDB() {
         ArrayList<String> data = new ArrayList<String>();
-        data.add("confirm");
         data.add("retails");
         data.add("debts");
         data.add("spcons");
         data.add("nomenclature");
         data.add("users");
         data.add("territory");
-        data.add("pref");
-        data.add("sklady");
+        data.add("stores");
         data.add("pricelist");
         data.add("specprice");
         data.add("akcii");
@@ -1402,7 +1400,7 @@ public class MainActivity extends Activity {
                 } else {
                     btSync.setVisibility(View.VISIBLE);
                     btSyncColor.setVisibility(View.GONE);
-                    btSyncText.setText("Обмен данными");
+                    btSyncText.setText(new MTUtils().getSystemParameterInt(cont, "Day_Of_License") == 0 ? "Получить лицензию" : "Обмен данными");
                 }
             }
 	    }, new IntentFilter(new IntentFilter(EXSTATUS_CHANGED)));

@@ -100,6 +100,7 @@ public class nastroikiActivity extends
                         public boolean onPreferenceChange(Preference preference, Object newValue)
                         {
                             MainActivity.showArt = (Boolean) newValue;
+                            new MTUtils().setSystemParameter(cont, "showart", (Boolean) newValue);
                             return true;
                         }
                     });
@@ -116,6 +117,7 @@ public class nastroikiActivity extends
                         public boolean onPreferenceChange(Preference preference, Object newValue)
                         {
                             MainActivity.showBar = (Boolean) newValue;
+                            new MTUtils().setSystemParameter(cont, "showbar", (Boolean) newValue);
                             return true;
                         }
                     });
@@ -199,7 +201,7 @@ public class nastroikiActivity extends
                 pref6 = new Preference(this);
                 pref6.setKey("licdaycount");
                 pref6.setTitle(R.string.nastrdataaktivacii);
-                pref6.setSummary("" + new MyPreferences().getString(cont, "licreactivated"));
+                pref6.setSummary("" + new MyPreferences().getLong(cont, "licactivated"));
                 screenLic.addPreference(pref6);
 
                 pref3 = new Preference(this);
@@ -677,7 +679,7 @@ public class nastroikiActivity extends
         String 	licNumber 	= new MyPreferences().getString(this, "license", "");
         String 	licOrganization  = new MyPreferences().getString(this, "licorganization", "");
 
-        long 	licReactivated 	= new MyPreferences().getLong(this, "licreactivated", 	0);
+        long 	licReactivated 	= new MyPreferences().getLong(this, "licactivated", 	0);
         int 	licDayCount 	= new MyPreferences().getInt(this, "licdaycount", 		0);
         Boolean manualCheck  = new MyPreferences().getBoolean(cont, "inetsettingsmanual", 				false);
         ftpaddr.setEnabled(manualCheck);
