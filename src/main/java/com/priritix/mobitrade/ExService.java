@@ -3362,7 +3362,7 @@ public class ExService extends Service {
 
     /**
      * fmode selects what is uploaded: 0 and 1 send orders, 2 sends cash documents (PKO), 3 checks
-     * old sales and then sends sales. Any other mode throws.
+     * old sales and then sends sales. Any other mode sends nothing.
      */
     private void sendDataToOffice() {
         switch (MainActivity.fmode) {
@@ -3382,7 +3382,7 @@ public class ExService extends Service {
                 sendSales(false);
                 break;
             default:
-                throw new IllegalStateException("Unexpected value: " + MainActivity.fmode);
+                break;
         }
     }
 

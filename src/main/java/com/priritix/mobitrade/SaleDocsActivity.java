@@ -1326,7 +1326,7 @@ public class SaleDocsActivity extends Activity {
 					jsonObject.put("date", agentDate);
 					jsonObject.put("onsales", fromDoc);
 					
-					String usrId = new MyPreferences().getString(cont, "usercode");
+					String usrId = new MTUtils().getSystemParameterStr(cont, "usercode");
 					ContentResolver cr;
 					Cursor CS;
 					String sq = "SELECT sid FROM stores WHERE user = ?";

@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -91,5 +94,98 @@ public class CashSalesReportsTest {
         assertTrue(OfficeStandIn.called("putcash"));
         assertEquals("1 7500.0 0", pko("2", "status || ' ' || summapko || ' ' || targstatus"));
         assertEquals("1 0", pko("1", "status || ' ' || targstatus"));
+    }
+
+    static String rows(ListView list) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) b.append(texts(list.getAdapter().getView(i, null, list))).append('|');
+        return b.toString();
+    }
+
+    static String texts(View v) {
+        if (v instanceof TextView) return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText() + " " : "";
+        String s = "";
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
+        return s;
+    }
+
+    /** Runs the tasks a screen started until none runs; a task that a reply queues waits for the next start, as on the device. */
+    void exchangeEnds() throws Exception {
+        for (int quiet = 0, n = 0; quiet < 20; n++) {
+            assertTrue("exchange did not end", n < 2000);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null && ExService.class.getName().equals(next.getComponent().getClassName())) {
+                Robolectric.buildService(ExService.class, next).create().startCommand(0, 1);
+                quiet = 0;
+            } else {
+                boolean busy = new MTUtils().exchageGetStatus(app) || OfficeStandIn.count(app, "SELECT _id FROM reptask WHERE isdone = 0 AND running > 0") > 0;
+                quiet = busy ? 0 : quiet + 1;
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    String sale(String id, String cols) {
+        return OfficeStandIn.one(app, "SELECT " + cols + " FROM saledocs WHERE iddoc = '80000000-0000-0000-0000-00000000000" + id + "'");
+    }
+
+    @Test
+    public void debts() throws Exception {
+        MainActivity main = exchange(4);
+        app.getContentResolver().delete(Uri.parse("content://com.provider.mobitrade/debts"), null, null);
+        main.findViewById(R.id.rlDebets).performClick();
+        debtsActivity debts = open(main, debtsActivity.class);
+        assertEquals("Центр |0 |Север |0 |0 ", rows(debts.lvDebList) + texts(debts.tvDbtObDolg));
+        debts.findViewById(R.id.butDbtUpdBlack001).performClick();
+        OfficeStandIn.drain(app);
+        assertEquals("Центр |ИП Лютик |№ РН-000102 5 12000 12000 |12000 |ТОО Ромашка |№ РН-000101 12 24000 9000 |9000 |21000 |"
+                + "Север |Магазин Василёк |№ РН-000201 20 30000 5000 |5000 |5000 |26000 ", (rows(debts.lvDebList) + texts(debts.tvDbtObDolg)).replaceAll("от \\S+ ", ""));
+    }
+
+    @Test
+    public void saleDocs() throws Exception {
+        MainActivity main = exchange(3);
+        main.findViewById(R.id.rlSaleDocs).performClick();
+        SaleDocsActivity docs = open(main, SaleDocsActivity.class);
+        assertEquals("D 1 0 0 |Север |Магазин Василёк ул. Сейфуллина, 20 № 00000103 Сумма: 2700 тг. Наличные Статус в 1С: В доставке |"
+                + "D 2 0 0 |Центр |ИП Лютик пр. Достык, 5 № АКТ000000102 Сумма: 3400 тг. Консигнация Статус в 1С: В доставке |"
+                + "ТОО Ромашка ул. Абая, 10 № 00000101 Сумма: 4500 тг. Наличные Статус в 1С: В доставке |", rows(docs.clList).replaceAll("\\d\\d\\.\\d\\d\\.\\d{4}", "D"));
+
+        // not delivered, refused for a reason, delivered, partial return; each result starts an exchange that sends it
+        int[][] marks = {{5, 4, -1}, {6, 2, 3}, {5, 1, -1}, {2, 3, 0}};
+        String[] ids = {"2", "1", "2", "3"}, written = {"2 0", "3 13", "1 0", "3 20"};
+        for (int i = 0; i < 4; i++) {
+            docs.clList.performItemClick(null, marks[i][0], 0);
+            pick(marks[i][1]);
+            if (marks[i][2] >= 0) pick(marks[i][2]);
+            assertEquals(written[i], sale(ids[i], "targstatus || ' ' || targbacktype"));
+            exchangeEnds();
+            assertEquals("5 0", sale(ids[i], "status || ' ' || targstatus"));
+        }
+        assertTrue(OfficeStandIn.called("putsales"));
+        assertEquals("3 13 1 0", sale("1", "status || ' ' || backtype") + " " + sale("2", "status || ' ' || backtype"));
+
+        docs.findViewById(R.id.butFilterTorg).performClick();
+        pick(2);
+        assertEquals("Центр", ((TextView) docs.findViewById(R.id.butFilterTorg)).getText().toString());
+        assertEquals("D 2 1 1 |Центр |ИП Лютик пр. Достык, 5 № АКТ000000102 Сумма: 3400 тг. Консигнация Статус в 1С: Доставлено |"
+                + "ТОО Ромашка ул. Абая, 10 № 00000101 Сумма: 4500 тг. Наличные Статус в 1С: Возврат: нет денег |", rows(docs.clList).replaceAll("\\d\\d\\.\\d\\d\\.\\d{4}", "D"));
+
+        String today = new DateBuilder().getNowDateOnly().substring(0, 8);
+        docs.butScan_click(null);
+        shadowOf(docs).receiveResult(shadowOf(docs).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("la.droid.qr.result", "000000000102" + today));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString().contains("АКТ000000102"));
+
+        // another forwarder's document: the office hands it over to this user's store
+        docs.butScan_click(null);
+        shadowOf(docs).receiveResult(shadowOf(docs).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("la.droid.qr.result", "10000000104" + today));
+        for (int n = 0; OfficeStandIn.count(app, "SELECT _id FROM reptask WHERE isdone = 0 AND command = 'StandardExchange'") == 0; n++) {
+            assertTrue(n < 200);
+            Thread.sleep(50);
+        }
+        OfficeStandIn.run(app, "StandardExchange", "");
+        assertEquals("Замена завершена", ShadowToast.getTextOfLatestToast());
+        assertEquals("30000000-0000-0000-0000-000000000001", sale("4", "store"));
     }
 }
