@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class CashSalesReportsTest {
@@ -72,8 +73,7 @@ public class CashSalesReportsTest {
         assertEquals("Магазин Василёк КСТ00000002 5000.0", text(row, R.id.textRName) + " " + text(row, R.id.textPKONom) + " " + text(row, R.id.textPKOSumma));
 
         kassa.butScanCode_onClick(null);
-        Intent scan = shadowOf(kassa).getNextStartedActivity();
-        shadowOf(kassa).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("la.droid.qr.result", "10200000002" + today.substring(6) + "1201"));
+        shadowOf(kassa).receiveResult(shadowOf(kassa).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("la.droid.qr.result", "10200000002" + today.substring(6) + "1201"));
         KassaInputActivity input = open(kassa, KassaInputActivity.class);
         assertEquals("Магазин Василёк", ((TextView) input.findViewById(R.id.text_iz_gname)).getText().toString());
         keys(input, R.id.but11, R.id.but11, R.id.but11, R.id.but11, R.id.but13);
@@ -86,7 +86,7 @@ public class CashSalesReportsTest {
         int[] items = {1, 2, 0};
         String[] results = {"Отмена платежа, ожидает отправки", "Удаление ПКО, ожидает отправки", "Оплачено, ожидает отправки"};
         for (int i = 0; i < 3; i++) {
-            kassa.clList.performItemClick(row, 2, 0);
+            kassa.clList.performItemClick(null, 2, 0);
             pick(items[i]);
             assertEquals((items[i] + 1) + " " + results[i], pko("1", "targstatus || ' ' || result"));
         }
@@ -94,6 +94,12 @@ public class CashSalesReportsTest {
         assertTrue(OfficeStandIn.called("putcash"));
         assertEquals("1 7500.0 0", pko("2", "status || ' ' || summapko || ' ' || targstatus"));
         assertEquals("1 0", pko("1", "status || ' ' || targstatus"));
+
+        main.findViewById(R.id.rlOtchety).performClick();
+        pick(0);
+        debtsActivity debts = open(main, debtsActivity.class); // a cash collector sees each debt's document
+        debts.lvDebList.performItemClick(null, 2, 0);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ИП Лютик\n\rРН-000102"));
     }
 
     static String rows(ListView list) {
@@ -133,7 +139,7 @@ public class CashSalesReportsTest {
     @Test
     public void debts() throws Exception {
         MainActivity main = exchange(4);
-        app.getContentResolver().delete(Uri.parse("content://com.provider.mobitrade/debts"), null, null);
+        app.getContentResolver().delete(Uri.parse("content://com.provider.mobitrade/debts"), null, null); // the refresh brings them back
         main.findViewById(R.id.rlDebets).performClick();
         debtsActivity debts = open(main, debtsActivity.class);
         assertEquals("Центр |0 |Север |0 |0 ", rows(debts.lvDebList) + texts(debts.tvDbtObDolg));
@@ -187,5 +193,50 @@ public class CashSalesReportsTest {
         OfficeStandIn.run(app, "StandardExchange", "");
         assertEquals("Замена завершена", ShadowToast.getTextOfLatestToast());
         assertEquals("30000000-0000-0000-0000-000000000001", sale("4", "store"));
+    }
+
+    static String html(Reports r, String before) throws Exception {
+        for (int n = 0; n < 200; n++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowWebView.LoadDataWithBaseURL l = shadowOf(r.myWebView).getLastLoadDataWithBaseURL();
+            if (l != null && !l.data.equals(before)) return l.data;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no report");
+    }
+
+    Reports report(MainActivity main, int item) {
+        main.findViewById(R.id.rlOtchety).performClick();
+        pick(item);
+        return open(main, Reports.class);
+    }
+
+    @Test
+    public void reports() throws Exception {
+        String month = new DateBuilder().getNowDateOnly(), last = new DateBuilder().getDateMinusMonth(-1);
+        MainActivity main = exchange(1);
+        main.findViewById(R.id.butRMTP1).performClick();
+        pick(1); // Центр
+        Reports plan = report(main, 0);
+        String html = html(plan, "");
+        assertTrue(html, html.contains("<h3>План: Центр, " + month.substring(4, 6) + "." + month.substring(0, 4) + "</h3>") && html.contains("<td>Сумма</td><td>500000</td>"));
+        plan.findViewById(R.id.butPeriodRep).performClick();
+        pick(0); // last month
+        assertTrue(html(plan, html).contains("<h3>План: Центр, " + last.substring(4, 6) + "." + last.substring(0, 4) + "</h3>"));
+
+        main.findViewById(R.id.rlOtchety).performClick();
+        pick(1);
+        debtsActivity debts = open(main, debtsActivity.class); // a sales rep sees the chosen territory's debts
+        assertEquals("21000", debts.tvDbtObDolg.getText().toString());
+        assertTrue(rows(debts.lvDebList).startsWith("Центр |ИП Лютик |") && !rows(debts.lvDebList).contains("Север"));
+
+        main = exchange(3);
+        Reports pay = report(main, 0);
+        html = html(pay, "");
+        assertTrue(html, html.contains("<h3>Доставка за " + month.substring(4, 6) + "." + month.substring(0, 4) + "</h3>") && html.contains("<td>00000101</td>"));
+        pay.findViewById(R.id.butPeriodRep).performClick();
+        pick(2); // today
+        html = html(pay, html);
+        assertTrue(html, html.contains("<h3>Доставка за " + month.substring(6, 8) + "." + month.substring(4, 6) + "." + month.substring(0, 4) + "</h3>") && html.contains("<td>Итого</td><td></td><td></td><td>7900</td>"));
     }
 }
