@@ -589,10 +589,10 @@ public class VisitsActivity extends Activity {
 		String dateStr;
 		
 		if (flFindMode){
-			dateStr = flDateOfWork;
+			dateStr = new DateBuilder().longToString(journalFilter);
 		}
 		else{
-			dateStr = flDateOfDelivery;
+			dateStr = new DateBuilder().longToString(journalFilter);
 		}
 		
 		// The string must hold at least 12 digits; a shorter or non-numeric value throws here.
@@ -632,7 +632,8 @@ public class VisitsActivity extends Activity {
 
 		// The result is stored only while flFindMode is true.
 		if (flFindMode){
-			flDateOfWork = s;
+			journalFilter = new DateBuilder().stringToLong(s);
+			dayNumber = new DateBuilder().dayOfWeek(journalFilter);
 		}
 		
 		updateFilter();
@@ -662,10 +663,10 @@ public class VisitsActivity extends Activity {
 		String dateStr;
 		
 		if (flFindMode){
-			dateStr = flDateOfWork;
+			dateStr = new DateBuilder().longToString(journalFilter);
 		}
 		else{
-			dateStr = flDateOfDelivery;
+			dateStr = new DateBuilder().longToString(journalFilter);
 		}
 		
 		int year = Integer.parseInt(dateStr.substring(0, 4));
@@ -699,7 +700,8 @@ public class VisitsActivity extends Activity {
 		s = s + sml + "0000";
 
 		if (flFindMode){
-			flDateOfWork = s;
+			journalFilter = new DateBuilder().stringToLong(s);
+			dayNumber = new DateBuilder().dayOfWeek(journalFilter);
 		}
 		
 		updateFilter();

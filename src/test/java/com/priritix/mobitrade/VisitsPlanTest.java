@@ -1,0 +1,124 @@
+package com.priritix.mobitrade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class VisitsPlanTest {
+
+    Application app;
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        app = DeviceSetup.device();
+        OfficeStandIn.start(1);
+        OfficeStandIn.connect(app);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        OfficeStandIn.run(app, "StandardExchange", "");
+        main.findViewById(R.id.butRMTP1).performClick();
+        idle();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < d.getListView().getAdapter().getCount(); i++)
+            if (d.getListView().getAdapter().getItem(i).toString().equals("Центр")) shadowOf(d).clickOnItem(i);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Each row as "name plan;" (1 planned visit, 2 unplanned visit, 3 route client not yet visited). */
+    static String visits(VisitsActivity v) {
+        StringBuilder b = new StringBuilder();
+        for (VisitsData d : v.aList) b.append(d.retailname).append(' ').append(d.planned).append(';');
+        return b.toString();
+    }
+
+    /** ИП Лютик is on the route Monday, Wednesday and Friday; ТОО Ромашка every day. */
+    static boolean lutik(long day) {
+        int w = new DateBuilder().dayOfWeek(day);
+        return w == 1 || w == 3 || w == 5;
+    }
+
+    static long day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, offset);
+        return new DateBuilder().getBeginOfDay(c.getTimeInMillis() / 1000);
+    }
+
+    @Test
+    public void visitsDayByDay() throws Exception {
+        main.butVisits_Click(null); // its tile is hidden in every mode
+        VisitsActivity v = Robolectric.buildActivity(VisitsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(day(0), v.journalFilter);
+        assertEquals((lutik(day(0)) ? "ИП Лютик 3;" : "") + "ТОО Ромашка 3;", visits(v));
+
+        v.butDecDate_Click(null); // yesterday: the visit of office order 00000001
+        assertEquals(day(-1), v.journalFilter);
+        assertEquals("ТОО Ромашка 1;" + (lutik(day(-1)) ? "ИП Лютик 3;" : ""), visits(v));
+        v.butOtbor_Click(null); // all visits of the territory
+        assertEquals("ТОО Ромашка 1;ИП Лютик " + (lutik(day(-1)) ? 1 : 2) + ";", visits(v));
+        v.butOtbor_Click(null);
+        v.butIncDate_Click(null);
+        assertEquals(day(0), v.journalFilter);
+
+        v.butFilter_Click(null);
+        v.flList.performItemClick(null, 0, 0); // the month grid: the 1st
+        assertEquals(v.fList.get(0).date, v.journalFilter);
+        assertEquals(2, v.fList.get(0).background);
+        v.SelectYear(null); // the picker: a week ago, the visit of office order 00000002
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(day(-7) * 1000);
+        DatePickerDialog p = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        p.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        p.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(day(-7), v.journalFilter);
+        assertTrue(visits(v).startsWith("ИП Лютик " + (lutik(day(-7)) ? 1 : 2) + ";"));
+
+        for (int i = 0; i < 6; i++) v.butIncDate_Click(null);
+        assertEquals(day(-1), v.journalFilter);
+        OfficeStandIn.one(app, "DELETE FROM vcln");
+        OfficeStandIn.one(app, "DELETE FROM vizits");
+        v.updateFilter();
+        assertEquals((lutik(day(-1)) ? "ИП Лютик 3;" : "") + "ТОО Ромашка 3;", visits(v));
+        v.butLoadArchive_Click(null);
+        OfficeStandIn.drain(app);
+        String date = new DateBuilder().longToString(day(-1));
+        synchronized (OfficeStandIn.calls) {
+            assertTrue(OfficeStandIn.calls.stream().anyMatch(l -> l.startsWith("getorders") && l.contains(date)));
+        }
+        assertEquals("00000001", OfficeStandIn.one(app, "SELECT group_concat(nomerzakaza) FROM vizits"));
+        assertEquals("ТОО Ромашка 1;" + (lutik(day(-1)) ? "ИП Лютик 3;" : ""), visits(v));
+
+        Intent ci = new Intent(v, ClientsActivity.class).putExtra("datazakaza", v.journalFilter);
+        v.startActivityForResult(ci, 1); // as butAddZakaz_Click does once the licence check passes
+        ClientsActivity cl = Robolectric.buildActivity(ClientsActivity.class, shadowOf(v).getNextStartedActivity()).setup().get();
+        int r = cl.aList.get(0).retailname.equals("ТОО Ромашка") ? 0 : 1;
+        cl.clList.performItemClick(null, r, r);
+        shadowOf(v).receiveResult(ci, Activity.RESULT_OK, shadowOf(cl).getResultIntent());
+        Intent editor = shadowOf(v).getNextStartedActivity();
+        assertEquals(ZakazActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals("50000000-0000-0000-0000-000000000001 " + day(-1) + " 0", OfficeStandIn.one(app,
+                "SELECT retail || ' ' || datazakaza || ' ' || status FROM vizits WHERE _id = " + editor.getIntExtra("idzakaza", 0)));
+    }
+}
