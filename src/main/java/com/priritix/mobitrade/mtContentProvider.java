@@ -1000,7 +1000,7 @@ public class mtContentProvider extends ContentProvider{
 				    	  selection = "SELECT DISTINCT NOM.name as goodname, NOM.code as goodcode, NOM.sid as sidPRL.price as price FROM nomenclature as NOM left outer join (SELECT price, goodscode FROM price WHERE pricecode = ?) as PRL on NOM.sid = PRL.goodscode";
 				    	  break;
 	              case plans23:
-				     selection = "Select plans.plgrp, plans.plkol, plans.plupk, plans.plsum, plans.plpln, plans.plvyp, plans.pledp, plans.pldop, plans.plvdn, territory.tercode, territory.tername From plans, territory Where plans.plper = ? AND plans.tcode = territory.tercode ORDER BY territory.tername, plans.plgrp";
+				     selection = "Select plans.plgrp, plans.plkol, plans.plupk, plans.plsum, plans.plpln, plans.plvyp, plans.pledp, plans.pldop, plans.plvdn, territory.sid AS tercode, territory.name AS tername From plans, territory Where plans.plper = ? AND plans.tcode = territory.sid ORDER BY territory.name, plans.plgrp";
 				    	  break;
 	              case rawquery24:
 				    	  //selection is executed as the SQL text itself

@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.util.Calendar;
@@ -120,5 +122,44 @@ public class VisitsPlanTest {
         assertEquals(ZakazActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("50000000-0000-0000-0000-000000000001 " + day(-1) + " 0", OfficeStandIn.one(app,
                 "SELECT retail || ' ' || datazakaza || ' ' || status FROM vizits WHERE _id = " + editor.getIntExtra("idzakaza", 0)));
+    }
+
+    /** A plans row as the provider's own plan URI stores it (nothing in the app's exchange writes this table). */
+    void plan(String territory, String period, String group, double sum) {
+        ContentValues v = new ContentValues();
+        v.put("tcode", territory);
+        v.put("plper", period);
+        v.put("plgrp", group);
+        v.put("plsum", sum);
+        v.put("pledp", "руб");
+        app.getContentResolver().insert(Uri.parse("content://com.provider.mobitrade/plan"), v);
+    }
+
+    static String rows(PlanActivity p) {
+        StringBuilder b = new StringBuilder();
+        for (PlanData d : p.pList) b.append(d.tname.isEmpty() ? d.groupOfPlan + " " + (long) d.planSumma : d.tname + ":").append(';');
+        return b.toString();
+    }
+
+    @Test
+    public void planShowsTheStoredRowsByPeriod() {
+        Calendar m = Calendar.getInstance();
+        String now = String.format("%1$tY%1$tm010000", m);
+        m.add(Calendar.MONTH, -1);
+        String prev = String.format("%1$tY%1$tm010000", m);
+        plan("20000000-0000-0000-0000-000000000001", now, "Напитки", 200000);
+        plan("20000000-0000-0000-0000-000000000001", now, "00000000", 500000);
+        plan("20000000-0000-0000-0000-000000000002", now, "00000000", 300000);
+        plan("20000000-0000-0000-0000-000000000001", prev, "00000000", 450000);
+        String total = app.getString(R.string.itogo);
+        PlanActivity p = Robolectric.buildActivity(PlanActivity.class).setup().get(); // nothing starts it
+        assertEquals("Север:;" + total + " 300000;Центр:;" + total + " 500000;Напитки 200000;", rows(p));
+        assertEquals(p.vybPer.get(0), p.butPlanPer.getText().toString());
+
+        p.planPer_click(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        assertEquals(p.vybPer.get(1), p.butPlanPer.getText().toString());
+        assertEquals("Центр:;" + total + " 450000;", rows(p));
     }
 }
