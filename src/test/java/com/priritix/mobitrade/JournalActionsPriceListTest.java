@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -14,10 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class JournalActionsPriceListTest {
 
+    static final String CENTR = "20000000-0000-0000-0000-000000000001";
+    static final Uri DOCS = Uri.parse("content://com.provider.mobitrade/documents");
     static final String SEVER = "30000000-0000-0000-0000-000000000002";
     static final String WATER = "60000000-0000-0000-0000-000000000101";
     Application app;
@@ -47,10 +54,94 @@ public class JournalActionsPriceListTest {
         idle();
     }
 
+    /** A local order of today for ТОО Ромашка; returns its _id. */
+    int order(int targstatus, String geogps) {
+        ContentValues v = new ContentValues();
+        v.put("retail", "50000000-0000-0000-0000-000000000001");
+        v.put("territory", CENTR);
+        v.put("price", "40000000-0000-0000-0000-000000000001");
+        v.put("docid", java.util.UUID.randomUUID().toString());
+        v.put("datazakaza", new DateBuilder().getNowDate()); // the day of the office's order 00000001
+        v.put("summazakaza", 360.0);
+        v.put("status", 0);
+        v.put("targstatus", targstatus);
+        v.put("geogps", geogps);
+        return Integer.parseInt(app.getContentResolver().insert(DOCS, v).getLastPathSegment());
+    }
+
+    /** Taps the journal row of this order and picks an action from its dialog. */
+    static void act(ZakazyActivity z, int id, int action) {
+        for (int i = 0; i < z.aList.size(); i++)
+            if (z.aList.get(i).idzakaza == id) z.clList.performItemClick(null, i, i);
+        idle();
+        pick(z.getString(action));
+    }
+
+    static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    Intent opened(ZakazyActivity z) {
+        return shadowOf(z).getNextStartedActivity();
+    }
+
+    String doc(int id, String col) {
+        return OfficeStandIn.one(app, "SELECT " + col + " FROM vizits WHERE _id = " + id);
+    }
+
     static String rows(PriceListActivity p) {
         StringBuilder b = new StringBuilder();
         for (PriceListData d : p.aList) b.append(d.goodsname).append(d.goodstype == 0 ? " " + d.goodscena + "/" + d.goodsostatok : "").append(';');
         return b.toString();
+    }
+
+    @Test
+    public void journalRowActions() throws Exception {
+        int draft = order(0, "43.2389000,76.8897000,1");
+        int queued = order(1, "");
+        int sent = Integer.parseInt(OfficeStandIn.one(app, "SELECT _id FROM vizits WHERE docid = '70000000-0000-0000-0000-000000000001'"));
+        ContentValues accepted = new ContentValues();
+        accepted.put("status", 1); // the office's order 00000001 as the office reports it once accepted
+        app.getContentResolver().update(Uri.parse(DOCS + "/" + sent), accepted, null, null);
+        main.findViewById(R.id.rlZakazy).performClick();
+        ZakazyActivity z = Robolectric.buildActivity(ZakazyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        z.butFilter_Click(null); // today in the calendar
+        if (z.fList.get(0).date > new DateBuilder().getNowDate()) z.butPrevMonth_click(null);
+        int today = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH) - 1;
+        z.flList.performItemClick(null, today, today);
+        assertEquals(3, z.aList.size());
+
+        act(z, draft, R.string.izmenitzakaz);
+        Intent edit = opened(z);
+        assertEquals(draft + " false", edit.getIntExtra("idzakaza", 0) + " " + edit.getBooleanExtra("viewonly", true));
+        act(z, queued, R.string.prosmotr);
+        Intent view = opened(z);
+        assertEquals(queued + " true", view.getIntExtra("idzakaza", 0) + " " + view.getBooleanExtra("viewonly", false));
+        act(z, queued, R.string.otmenitotpravku);
+        assertEquals("0", doc(queued, "targstatus"));
+
+        act(z, draft, R.string.sozdatkopiyu);
+        assertEquals(z.getString(R.string.licenziyaneobnaruzhena), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, OfficeStandIn.count(app, "SELECT _id FROM vizits WHERE comment = 'Copy*'"));
+        z.showDialog(7); // openMap once the check passes, with the default map provider
+        pick("Google Maps");
+        assertEquals("http://www.google.kz/maps/place/43.2389000,76.8897000", opened(z).getDataString());
+        ReflectionHelpers.callInstanceMethod(z, "updAkcList"); // addAkc once the check passes
+        z.showDialog(5);
+        pick("Вода 10+1");
+        int promo = opened(z).getIntExtra("idzakaza", 0);
+        assertEquals("a0000000-0000-0000-0000-000000000001 " + draft, doc(promo, "promo || ' ' || promozakaz"));
+        act(z, draft, R.string.udalitzakaz); // a draft goes locally, with its promo order
+        yes();
+        assertEquals(0, OfficeStandIn.count(app, "SELECT _id FROM vizits WHERE _id IN (" + draft + "," + promo + ")"));
+        assertEquals("Док: 2", ((android.widget.TextView) z.findViewById(R.id.ttlDocs)).getText().toString());
+
+        act(z, sent, R.string.udalitzakaz);
+        yes();
+        OfficeStandIn.drain(app);
+        assertTrue(OfficeStandIn.called("delorder"));
+        assertEquals("3", doc(sent, "status"));
     }
 
     @Test
