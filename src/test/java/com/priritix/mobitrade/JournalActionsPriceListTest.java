@@ -1,5 +1,7 @@
 package com.priritix.mobitrade;
 
+import static com.priritix.mobitrade.Ui.idle;
+import static com.priritix.mobitrade.Ui.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,18 +41,6 @@ public class JournalActionsPriceListTest {
         main.findViewById(R.id.butRMTP1).performClick();
         idle();
         pick("Центр");
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Clicks the item with this text in the latest list dialog. */
-    static void pick(String item) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < d.getListView().getAdapter().getCount(); i++)
-            if (d.getListView().getAdapter().getItem(i).toString().equals(item)) shadowOf(d).clickOnItem(i);
-        idle();
     }
 
     /** A local order of today for ТОО Ромашка; returns its _id. */

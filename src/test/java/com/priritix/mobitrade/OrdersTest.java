@@ -1,5 +1,7 @@
 package com.priritix.mobitrade;
 
+import static com.priritix.mobitrade.Ui.idle;
+import static com.priritix.mobitrade.Ui.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -45,20 +46,8 @@ public class OrdersTest {
         OfficeStandIn.run(app, "StandardExchange", "");
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks the item with this text in the latest list dialog. */
-    static void pick(String item) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < d.getListView().getAdapter().getCount(); i++)
-            if (d.getListView().getAdapter().getItem(i).toString().equals(item)) shadowOf(d).clickOnItem(i);
-        idle();
     }
 
     void territory() {

@@ -1,5 +1,7 @@
 package com.priritix.mobitrade;
 
+import static com.priritix.mobitrade.Ui.idle;
+import static com.priritix.mobitrade.Ui.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +13,6 @@ import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.util.Calendar;
 
@@ -38,14 +39,7 @@ public class VisitsPlanTest {
         OfficeStandIn.run(app, "StandardExchange", "");
         main.findViewById(R.id.butRMTP1).performClick();
         idle();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < d.getListView().getAdapter().getCount(); i++)
-            if (d.getListView().getAdapter().getItem(i).toString().equals("Центр")) shadowOf(d).clickOnItem(i);
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        pick("Центр");
     }
 
     /** Each row as "name plan;" (1 planned visit, 2 unplanned visit, 3 route client not yet visited). */
