@@ -29,9 +29,7 @@ public class CashSalesReportsTest {
     Application app;
 
     MainActivity exchange(int mode) throws Exception {
-        app = DeviceSetup.device();
-        OfficeStandIn.start(mode);
-        OfficeStandIn.connect(app);
+        app = OfficeStandIn.office(mode);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         OfficeStandIn.run(app, "StandardExchange", "");
         return main;

@@ -20,9 +20,7 @@ public class ExchangeTest {
 
     @Before
     public void setUp() throws Exception {
-        app = DeviceSetup.device();
-        OfficeStandIn.start(1);
-        OfficeStandIn.connect(app);
+        app = OfficeStandIn.office(1);
         Robolectric.buildActivity(MainActivity.class).setup();
     }
 

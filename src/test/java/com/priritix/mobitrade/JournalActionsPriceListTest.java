@@ -33,14 +33,10 @@ public class JournalActionsPriceListTest {
 
     @Before
     public void setUp() throws Exception {
-        app = DeviceSetup.device();
-        OfficeStandIn.start(1);
-        OfficeStandIn.connect(app);
+        app = OfficeStandIn.office(1);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         OfficeStandIn.run(app, "StandardExchange", "");
-        main.findViewById(R.id.butRMTP1).performClick();
-        idle();
-        pick("Центр");
+        Ui.centre(main);
     }
 
     /** A local order of today for ТОО Ромашка; returns its _id. */

@@ -74,7 +74,7 @@ public class MessagesSettingsMenuTest {
 
     @Test
     public void pushCommands() throws Exception {
-        Application app = office(1);
+        Application app = OfficeStandIn.office(1);
         Robolectric.buildActivity(MainActivity.class).setup();
         push("office", "Command:StartExchange");
         OfficeStandIn.drain(app);
@@ -163,7 +163,7 @@ public class MessagesSettingsMenuTest {
 
     @Test
     public void mainMenu() throws Exception {
-        Application app = office(1);
+        Application app = OfficeStandIn.office(1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         OfficeStandIn.run(app, "StandardExchange", "");
         Menu menu = new RoboMenu(main);
@@ -193,7 +193,7 @@ public class MessagesSettingsMenuTest {
 
     @Test
     public void tableViewer() throws Exception {
-        Application app = office(1);
+        Application app = OfficeStandIn.office(1);
         Robolectric.buildActivity(MainActivity.class).setup();
         OfficeStandIn.run(app, "StandardExchange", "");
         for (int i = 0; i < 150; i++) new BagReport().addReport(app, "Test", "tableViewer", String.valueOf(i), "error");
@@ -220,7 +220,7 @@ public class MessagesSettingsMenuTest {
 
     @Test
     public void exchangeStatusOnMainScreen() throws Exception {
-        Application app = office(1);
+        Application app = OfficeStandIn.office(1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.GONE, main.findViewById(R.id.rlZakazy).getVisibility());
         RunExchange re = new RunExchange(); // btnSync_Click behind the licence check
@@ -236,13 +236,6 @@ public class MessagesSettingsMenuTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.rlPrice).getVisibility());
         assertEquals(View.VISIBLE, main.btSync.getVisibility());
         assertEquals("Получить лицензию", main.btSyncText.getText().toString());
-    }
-
-    static Application office(int mode) throws Exception {
-        Application app = DeviceSetup.device();
-        OfficeStandIn.start(mode);
-        OfficeStandIn.connect(app);
-        return app;
     }
 
     static void push(String from, String message) {

@@ -45,6 +45,14 @@ final class OfficeStandIn {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
     }
 
+    /** A device connected to the stand-in, started in this user mode. */
+    static Application office(int mode) throws Exception {
+        Application app = DeviceSetup.device();
+        start(mode);
+        connect(app);
+        return app;
+    }
+
     /** The connection settings as the settings screen stores them, manual flag on. */
     static void connect(Application app) {
         MyPreferences p = new MyPreferences();

@@ -39,9 +39,7 @@ public class OrdersTest {
 
     @Before
     public void setUp() throws Exception {
-        app = DeviceSetup.device();
-        OfficeStandIn.start(1);
-        OfficeStandIn.connect(app);
+        app = OfficeStandIn.office(1);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         OfficeStandIn.run(app, "StandardExchange", "");
     }
@@ -50,14 +48,8 @@ public class OrdersTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    void territory() {
-        main.findViewById(R.id.butRMTP1).performClick();
-        idle();
-        pick("Центр");
-    }
-
     ZakazyActivity journal() {
-        territory();
+        Ui.centre(main);
         main.findViewById(R.id.rlZakazy).performClick();
         return Robolectric.buildActivity(ZakazyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
@@ -119,7 +111,7 @@ public class OrdersTest {
 
     @Test
     public void mainScreenPicksTerritory() {
-        territory();
+        Ui.centre(main);
         assertEquals("Центр", text(main, R.id.butRMTP1));
         assertEquals(CENTR, new MyPreferences().getString(app, "territory"));
         for (int id : new int[]{R.id.rlRMTP, R.id.rlZakazy, R.id.rlPrice, R.id.rlOtchety})

@@ -14,6 +14,13 @@ final class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Picks the territory "Центр" through the main screen's territory dialog. */
+    static void centre(MainActivity main) {
+        main.findViewById(R.id.butRMTP1).performClick();
+        idle();
+        pick("Центр");
+    }
+
     /** Clicks the item with this text in the latest list dialog. */
     static void pick(String item) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,7 +1,6 @@
 package com.priritix.mobitrade;
 
 import static com.priritix.mobitrade.Ui.idle;
-import static com.priritix.mobitrade.Ui.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,14 +31,10 @@ public class VisitsPlanTest {
 
     @Before
     public void setUp() throws Exception {
-        app = DeviceSetup.device();
-        OfficeStandIn.start(1);
-        OfficeStandIn.connect(app);
+        app = OfficeStandIn.office(1);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         OfficeStandIn.run(app, "StandardExchange", "");
-        main.findViewById(R.id.butRMTP1).performClick();
-        idle();
-        pick("Центр");
+        Ui.centre(main);
     }
 
     /** Each row as "name plan;" (1 planned visit, 2 unplanned visit, 3 route client not yet visited). */
