@@ -348,8 +348,7 @@ public class KassaActivity extends Activity {
 	    		    
 					ContentValues values = null; 	
 					
-					// This intent is built but not sent here, so only case 0 refreshes the list
-					// directly.
+					// Sent after the change, so the screen's receiver refreshes the list.
 					Intent intent = new Intent("com.priritix.mobitrade.QUENIED_CHANGED2");
 					
 					switch (whichButton) {
@@ -408,6 +407,7 @@ public class KassaActivity extends Activity {
 						
 						break;
 					}
+					sendBroadcast(intent);
 	    	  }
 	    };
 	    

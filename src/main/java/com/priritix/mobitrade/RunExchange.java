@@ -11,8 +11,8 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Alarm receiver that picks the next pending exchange task from reptask and starts ExService for
- * it.
+ * Receiver of the alarms and of QUENIED_CHANGED2 that picks the next pending exchange task from
+ * reptask and starts ExService for it.
  */
 public class RunExchange extends BroadcastReceiver {
     @Override

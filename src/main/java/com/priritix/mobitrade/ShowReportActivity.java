@@ -61,6 +61,7 @@ public class ShowReportActivity extends Activity {
 
 
         exchButton = (Button) findViewById(R.id.butSDocUpdBlack001);
+        exchButtonColor = (Button) findViewById(R.id.butSDocUpd);
         perButton = (Button) findViewById(R.id.butPeriod);
         updateButton();
 
@@ -81,9 +82,6 @@ public class ShowReportActivity extends Activity {
                         myWebView.getSettings().setDefaultTextEncodingName("utf-8");
                         myWebView.loadDataWithBaseURL(null, prs, "text/html", "UTF-8", null);
 
-
-                        // exchButtonColor is never assigned in this class, so this call and the
-                        // one in case 1 hit a null field.
                         exchButtonColor.setVisibility(View.GONE);
                         exchButton.setVisibility(View.VISIBLE);
 
@@ -99,8 +97,8 @@ public class ShowReportActivity extends Activity {
     }
 
     /**
-     * Runs the SOAP call on a worker thread. The request sends fixed "date" and "mode" values, not
-     * the nowDate and mode the user picked.
+     * Runs the SOAP call on a worker thread. The request sends the nowDate and mode the user
+     * picked.
      */
     private void GetDataFromServer() {
 
@@ -133,12 +131,12 @@ public class ShowReportActivity extends Activity {
 
                 PropertyInfo pi3 = new PropertyInfo();
                 pi3.setName("date");
-                pi3.setValue("201503010000");
+                pi3.setValue(nowDate);
                 request.addProperty(pi3);
 
                 PropertyInfo pi4 = new PropertyInfo();
                 pi4.setName("mode");
-                pi4.setValue("0");
+                pi4.setValue(mode);
                 request.addProperty(pi4);
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);

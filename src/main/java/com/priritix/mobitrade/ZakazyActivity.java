@@ -964,6 +964,7 @@ public class ZakazyActivity extends Activity {
             ttlSumma.setText("" + sumZakazov);
             ttlSum.setText("" + sumZakazovBezSkidki);
             ttlDsc.setText("" + sumSkidki);
+            updateCalendar();
         } else if (selectedStat == 1 || selectedStat == 5) {
             new RunExchange().addQuenie(cont, "", "DeleteOrder", MainActivity.terCode, 0, 0, 0, selectedRow.kodzakaza, "");
             new RunExchange().onReceive2(cont);

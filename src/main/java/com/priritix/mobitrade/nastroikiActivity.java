@@ -106,6 +106,7 @@ public class nastroikiActivity extends
                     });
 
                     catNegSet.addPreference(showArticle);
+                    showArticle.setChecked(new MTUtils().getSystemParameterBoolean(cont, "showart"));
 
                     CheckBoxPreference showBarcode = new CheckBoxPreference(this);
                     showBarcode.setKey("showbarcode");
@@ -123,6 +124,7 @@ public class nastroikiActivity extends
                     });
 
                     catNegSet.addPreference(showBarcode);
+                    showBarcode.setChecked(new MTUtils().getSystemParameterBoolean(cont, "showbar"));
 
                     ListPreference listDeeps = new ListPreference(this);
                     listDeeps.setKey("zakazolddeep");

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,18 +81,20 @@ public class CashSalesReportsTest {
         keys(input, R.id.but7, R.id.but5, R.id.but10, R.id.but10, R.id.but13);
         shadowOf(kassa).receiveResult(input.getIntent(), shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
         assertEquals("7500.0 1", pko("2", "summapko || ' ' || targstatus"));
+        OfficeStandIn.drain(app); // SendPKO, started by the screen's broadcast
+        assertTrue(OfficeStandIn.called("putcash"));
+        assertEquals("1 7500.0 0", pko("2", "status || ' ' || summapko || ' ' || targstatus"));
 
-        int[] items = {1, 2, 0};
-        String[] results = {"Отмена платежа, ожидает отправки", "Удаление ПКО, ожидает отправки", "Оплачено, ожидает отправки"};
+        int[] items = {2, 0, 1};
+        String[] results = {"Удаление ПКО, ожидает отправки", "Оплачено, ожидает отправки", "Отмена платежа, ожидает отправки"};
         for (int i = 0; i < 3; i++) {
             kassa.clList.performItemClick(null, 2, 0);
             pick(items[i]);
             assertEquals((items[i] + 1) + " " + results[i], pko("1", "targstatus || ' ' || result"));
+            assertEquals(results[i], text(kassa.catAdapter.getView(2, null, kassa.clList), R.id.textSost));
         }
         OfficeStandIn.run(app, "StandardExchange", "");
-        assertTrue(OfficeStandIn.called("putcash"));
-        assertEquals("1 7500.0 0", pko("2", "status || ' ' || summapko || ' ' || targstatus"));
-        assertEquals("1 0", pko("1", "status || ' ' || targstatus"));
+        assertEquals("2 0", pko("1", "status || ' ' || targstatus")); // cancelled, as the office's UpdatePKO brings it back
 
         main.findViewById(R.id.rlOtchety).performClick();
         pick(0);
@@ -113,7 +116,7 @@ public class CashSalesReportsTest {
         return s;
     }
 
-    /** Runs the tasks a screen started until none runs; a task that a reply queues waits for the next start, as on the device. */
+    /** Runs the tasks a screen started until none runs; a task that a reply queues starts by its broadcast. */
     void exchangeEnds() throws Exception {
         for (int quiet = 0, n = 0; quiet < 20; n++) {
             assertTrue("exchange did not end", n < 2000);
@@ -165,7 +168,7 @@ public class CashSalesReportsTest {
             if (marks[i][2] >= 0) pick(marks[i][2]);
             assertEquals(written[i], sale(ids[i], "targstatus || ' ' || targbacktype"));
             exchangeEnds();
-            assertEquals("5 0", sale(ids[i], "status || ' ' || targstatus"));
+            assertEquals(written[i].charAt(0) + " 0", sale(ids[i], "status || ' ' || targstatus")); // the office's status, by UpdateSales
         }
         assertTrue(OfficeStandIn.called("putsales"));
         assertEquals("3 13 1 0", sale("1", "status || ' ' || backtype") + " " + sale("2", "status || ' ' || backtype"));
@@ -193,10 +196,10 @@ public class CashSalesReportsTest {
         assertEquals("30000000-0000-0000-0000-000000000001", sale("4", "store"));
     }
 
-    static String html(Reports r, String before) throws Exception {
+    static String html(WebView w, String before) throws Exception {
         for (int n = 0; n < 200; n++) {
             shadowOf(Looper.getMainLooper()).idle();
-            ShadowWebView.LoadDataWithBaseURL l = shadowOf(r.myWebView).getLastLoadDataWithBaseURL();
+            ShadowWebView.LoadDataWithBaseURL l = shadowOf(w).getLastLoadDataWithBaseURL();
             if (l != null && !l.data.equals(before)) return l.data;
             Thread.sleep(50);
         }
@@ -216,11 +219,11 @@ public class CashSalesReportsTest {
         main.findViewById(R.id.butRMTP1).performClick();
         pick(1); // Центр
         Reports plan = report(main, 0);
-        String html = html(plan, "");
+        String html = html(plan.myWebView, "");
         assertTrue(html, html.contains("<h3>План: Центр, " + month.substring(4, 6) + "." + month.substring(0, 4) + "</h3>") && html.contains("<td>Сумма</td><td>500000</td>"));
         plan.findViewById(R.id.butPeriodRep).performClick();
         pick(0); // last month
-        assertTrue(html(plan, html).contains("<h3>План: Центр, " + last.substring(4, 6) + "." + last.substring(0, 4) + "</h3>"));
+        assertTrue(html(plan.myWebView, html).contains("<h3>План: Центр, " + last.substring(4, 6) + "." + last.substring(0, 4) + "</h3>"));
 
         main.findViewById(R.id.rlOtchety).performClick();
         pick(1);
@@ -230,11 +233,19 @@ public class CashSalesReportsTest {
 
         main = exchange(3);
         Reports pay = report(main, 0);
-        html = html(pay, "");
+        html = html(pay.myWebView, "");
         assertTrue(html, html.contains("<h3>Доставка за " + month.substring(4, 6) + "." + month.substring(0, 4) + "</h3>") && html.contains("<td>00000101</td>"));
         pay.findViewById(R.id.butPeriodRep).performClick();
         pick(2); // today
-        html = html(pay, html);
+        html = html(pay.myWebView, html);
         assertTrue(html, html.contains("<h3>Доставка за " + month.substring(6, 8) + "." + month.substring(4, 6) + "." + month.substring(0, 4) + "</h3>") && html.contains("<td>Итого</td><td></td><td></td><td>7900</td>"));
+
+        ShowReportActivity show = Robolectric.buildActivity(ShowReportActivity.class).setup().get(); // started directly: today
+        WebView w = show.findViewById(R.id.webViewRep);
+        assertEquals(html, html(w, ""));
+        show.perButton.performClick();
+        pick(0); // last month
+        assertTrue(html(w, html).contains("<h3>Доставка за " + last.substring(4, 6) + "." + last.substring(0, 4) + "</h3>"));
+        assertEquals(View.GONE, show.exchButtonColor.getVisibility());
     }
 }

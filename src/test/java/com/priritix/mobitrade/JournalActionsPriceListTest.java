@@ -121,6 +121,7 @@ public class JournalActionsPriceListTest {
         yes();
         assertEquals(0, OfficeStandIn.count(app, "SELECT _id FROM vizits WHERE _id IN (" + draft + "," + promo + ")"));
         assertEquals("Док: 2", ((android.widget.TextView) z.findViewById(R.id.ttlDocs)).getText().toString());
+        assertEquals(2, z.fList.get(today).doctotal); // the calendar too
 
         act(z, sent, R.string.udalitzakaz);
         yes();
@@ -155,7 +156,6 @@ public class JournalActionsPriceListTest {
 
         p.findViewById(R.id.butUpdPrice).performClick();
         assertEquals(1, OfficeStandIn.count(app, "SELECT _id FROM reptask WHERE isdone = 0 AND command = 'UpdateStocks'"));
-        new RunExchange().onReceive2(app); // the next run of the queue; the screen's QUENIED_CHANGED2 broadcast starts nothing
         OfficeStandIn.drain(app);
         assertEquals(0, OfficeStandIn.pending(app));
         p.findViewById(R.id.butTolkoSOstatkami).performClick();

@@ -49,7 +49,6 @@ public class MessagesSettingsMenuTest {
         push("office", "NewMessage");
         assertTrue(new RunExchange().HaveTask(app, "ReadMessage"));
         assertTrue(sent(app, MainActivity.QUENIED_CHANGED));
-        app.sendBroadcast(new Intent(app, RunExchange.class)); // the queue moves on
         OfficeStandIn.drain(app);
         assertTrue(OfficeStandIn.called("conf "));
 
@@ -118,7 +117,10 @@ public class MessagesSettingsMenuTest {
         nastroikiActivity a = Robolectric.buildActivity(nastroikiActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("15.01.2024", a.pref6.getSummary().toString());
 
-        for (String key : new String[]{"showarticle", "showbarcode"}) { tap(a, a.findPreference(key)); tap(a, a.findPreference(key)); }
+        for (String key : new String[]{"showarticle", "showbarcode"}) { // shown as the main screen has them, then turned off
+            assertTrue(((android.preference.CheckBoxPreference) a.findPreference(key)).isChecked());
+            tap(a, a.findPreference(key));
+        }
         Robolectric.buildActivity(MainActivity.class).setup(); // restart: the choice stays
         assertFalse(MainActivity.showArt || MainActivity.showBar);
         tap(a, a.findPreference("zakazolddeep"));
