@@ -366,8 +366,6 @@ public class KassaActivity extends Activity {
 		      		    // held in selectedItem.
 		      		    getContentResolver().update(uriDoc, values, "idpko = ?",
 		      		            new String[] { tecVizit });
-		      		    
-		      		 	updateFilter();
 						
 						break;
 
