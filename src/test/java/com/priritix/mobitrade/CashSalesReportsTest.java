@@ -30,9 +30,8 @@ public class CashSalesReportsTest {
     Application app;
 
     MainActivity exchange(int mode) throws Exception {
-        app = OfficeStandIn.office(mode);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        OfficeStandIn.run(app, "StandardExchange", "");
+        MainActivity main = OfficeStandIn.exchanged(mode);
+        app = main.getApplication();
         return main;
     }
 

@@ -33,9 +33,8 @@ public class JournalActionsPriceListTest {
 
     @Before
     public void setUp() throws Exception {
-        app = OfficeStandIn.office(1);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        OfficeStandIn.run(app, "StandardExchange", "");
+        main = OfficeStandIn.exchanged(1);
+        app = main.getApplication();
         Ui.centre(main);
     }
 

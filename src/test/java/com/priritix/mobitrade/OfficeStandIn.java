@@ -53,6 +53,14 @@ final class OfficeStandIn {
         return app;
     }
 
+    /** The main screen after a first exchange with the stand-in in this user mode. */
+    static MainActivity exchanged(int mode) throws Exception {
+        Application app = office(mode);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run(app, "StandardExchange", "");
+        return main;
+    }
+
     /** The connection settings as the settings screen stores them, manual flag on. */
     static void connect(Application app) {
         MyPreferences p = new MyPreferences();

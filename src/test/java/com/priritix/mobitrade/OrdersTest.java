@@ -39,9 +39,8 @@ public class OrdersTest {
 
     @Before
     public void setUp() throws Exception {
-        app = OfficeStandIn.office(1);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        OfficeStandIn.run(app, "StandardExchange", "");
+        main = OfficeStandIn.exchanged(1);
+        app = main.getApplication();
     }
 
     static String text(Activity a, int id) {
