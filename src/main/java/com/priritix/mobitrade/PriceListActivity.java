@@ -154,9 +154,9 @@ public class PriceListActivity extends Activity
 				String pcode = dog.goodscode;				
 				int ptype = dog.goodstype;
 				  
-				// Type 1 rows are groups and open one level down; goods rows carry everything
-				// already shown.
-				if (ptype == 1)	// Группу открываем
+				// Type 1 rows are groups and open one level down, type 3 rows are ancestors and
+				// open that level up; goods rows carry everything already shown.
+				if (ptype == 1 || ptype == 3)	// Группу открываем
 				{
 					getPrices(pcode, nowPrice, nowSklad);	
 					catAdapter.notifyDataSetChanged();
@@ -193,8 +193,7 @@ public class PriceListActivity extends Activity
 				int cn = 0;			
 				int cc = 0;
 
-				// If the group row is not found, per1 is unchanged and the loop repeats the same
-				// query without end.
+				// A group row that is not found ends the walk, as an empty parent does.
 				if (curs.moveToFirst())
 				{
 					cp = curs.getColumnIndex("parent");
@@ -208,6 +207,10 @@ public class PriceListActivity extends Activity
 						aList.add(0, new PriceListData(curs.getString(cn), curs.getString(cc), 3, 0, 0));
 																		// Тип 3 — это элемент для перехода "вверх" по дереву
 					}
+				}
+				else
+				{
+					per1 = "";
 				}
 				
 				curs.close();
@@ -271,9 +274,8 @@ public class PriceListActivity extends Activity
 		{
 			do
 			{
-				// Price and stock are read as int, so fractional values are truncated and missing
-				// joined values read as 0.
-				aList.add(new PriceListData(curs.getString(cn), curs.getString(cf), curs.getInt(cg), curs.getInt(cprice), curs.getInt(co)));
+				// Price and stock are read as double; missing joined values read as 0.
+				aList.add(new PriceListData(curs.getString(cn), curs.getString(cf), curs.getInt(cg), curs.getDouble(cprice), curs.getDouble(co)));
 			}
 			while (curs.moveToNext());
 		}

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 /**
@@ -53,14 +54,13 @@ public class PriceListCatalogAdapter extends BaseAdapter {
 		    	view = lInflater.inflate(R.layout.price_item, parent, false);
 		    	((TextView) view.findViewById(R.id.textgName)).setText(p.goodsname);
 		    	
-		    	// Drops the last two characters of the double's text, so 12.0 becomes "12"; a
-		    	// fractional value such as 12.5 would lose its tail ("12"), and 1.25 becomes "1.".
+		    	// Plain digits without trailing zeros, so 12.0 becomes "12" and 12.5 stays "12.5".
 		    	String tempsring=Double.toString(p.goodsostatok);
-				String stringostatok = tempsring.substring(0,tempsring.length()-2);
+				String stringostatok = new BigDecimal(tempsring).stripTrailingZeros().toPlainString();
 				((TextView) view.findViewById(R.id.textgOstatok)).setText(stringostatok);
 				
 				tempsring=Double.toString(p.goodscena);
-				stringostatok = tempsring.substring(0,tempsring.length()-2);
+				stringostatok = new BigDecimal(tempsring).stripTrailingZeros().toPlainString();
 				((TextView) view.findViewById(R.id.textgPrice)).setText(stringostatok);
 								
 		    	break;

@@ -160,4 +160,56 @@ public class JournalActionsPriceListTest {
         p.findViewById(R.id.butTolkoSOstatkami).performClick();
         assertEquals("Напитки;Вода 0,5 л 100.0/100.0;Сок яблочный 1 л 400.0/40.0;", rows(p));
     }
+
+    static final Uri NOM = Uri.parse("content://com.provider.mobitrade/nomenclature");
+    static final String ROOT = "00000000-0000-0000-0000-000000000000";
+
+    PriceListActivity priceList() {
+        main.findViewById(R.id.rlPrice).performClick();
+        return Robolectric.buildActivity(PriceListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void priceListShowsFractionalPriceAndStock() {
+        ContentValues v = new ContentValues();
+        v.put("value", 120.5);
+        app.getContentResolver().update(Uri.parse("content://com.provider.mobitrade/price"), v, "good = ?", new String[]{WATER});
+        v = new ContentValues();
+        v.put("ostatok", 2.5);
+        app.getContentResolver().update(Uri.parse("content://com.provider.mobitrade/ostatki"), v, "good = ?", new String[]{WATER});
+        PriceListActivity p = priceList();
+        p.clList.performItemClick(null, 1, 1); // Напитки
+        android.view.View row = p.catAdapter.getView(1, null, p.clList);
+        assertEquals("120.5 2.5", ((android.widget.TextView) row.findViewById(R.id.textgPrice)).getText() + " "
+                + ((android.widget.TextView) row.findViewById(R.id.textgOstatok)).getText());
+    }
+
+    @Test
+    public void priceListMovesUpThroughAnAncestorRow() {
+        ContentValues g = new ContentValues();
+        g.put("sid", "60000000-0000-0000-0000-000000000110");
+        g.put("name", "Соки");
+        g.put("code", "G110");
+        g.put("parent", "60000000-0000-0000-0000-000000000100");
+        g.put("isgroup", 1);
+        app.getContentResolver().insert(NOM, g);
+        PriceListActivity p = priceList();
+        p.clList.performItemClick(null, 1, 1); // Напитки
+        p.clList.performItemClick(null, 1, 1); // Соки
+        assertEquals("Напитки;Соки;", rows(p));
+        p.clList.performItemClick(null, 0, 0); // the ancestor row Напитки
+        assertEquals("Напитки;Соки;Вода 0,5 л 120.0/200.0;Сок яблочный 1 л 450.0/60.0;", rows(p));
+    }
+
+    @Test
+    public void priceListEndsTheWalkWithoutTheRootGroupRow() throws Exception {
+        PriceListActivity p = priceList();
+        app.getContentResolver().delete(NOM, "sid = ?", new String[]{ROOT});
+        Thread t = new Thread(() -> p.getPrices(ROOT, p.nowPrice, p.nowSklad)); // as "В начало" does
+        t.setDaemon(true);
+        t.start();
+        t.join(10000);
+        org.junit.Assert.assertFalse("getPrices does not end", t.isAlive());
+        assertEquals("Кондитерские изделия;Напитки;", rows(p));
+    }
 }
