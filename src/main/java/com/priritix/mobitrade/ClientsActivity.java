@@ -190,6 +190,10 @@ public class ClientsActivity extends Activity {
                              "name"))});
                      parent = cursor.getString(cursor.getColumnIndex("parent"));
                      openGroups.add(0, new String[]{parent});
+                  } else {
+                     // A parent missing from retails ends the walk as the root does.
+                     openGroups.set(0, new String[]{""});
+                     parent = "";
                   }
 
                   cursor.close();
@@ -354,7 +358,7 @@ public class ClientsActivity extends Activity {
             String NAMESPACE = "http://mt.mobit.kz";
             String URL = connectParams[0];
             String METHOD_NAME = "getclientbyid";
-            String SOAP_ACTION = URL + "#mobit:getclientbycode";
+            String SOAP_ACTION = URL + "#mobit:" + METHOD_NAME;
             HttpTransportSE ht = new ExService.HttpTransportBasicAuthSE(connectParams[3],
                     connectParams[4], connectParams[5]);
             ht.debug = true;
@@ -374,9 +378,8 @@ public class ClientsActivity extends Activity {
                     SoapEnvelope.VER11);
             envelope.implicitTypes = true;
             envelope.setOutputSoapObject(soapObject);
-            // Transport errors are only printed. resp then stays "" unless getResponse still
-            // yields something, and new JSONObject("") throws JSONException, which the catch below
-            // swallows.
+            // Transport errors are only printed. With no response resp reads "null", and
+            // new JSONObject("null") throws JSONException, which the catch below swallows.
             try {
                ht.call(SOAP_ACTION, envelope);
             } catch (HttpResponseException e) {
@@ -387,7 +390,7 @@ public class ClientsActivity extends Activity {
                e.printStackTrace();
             }
             try {
-               resp = envelope.getResponse().toString();
+               resp = String.valueOf(envelope.getResponse());
             } catch (SoapFault e) {
                e.printStackTrace();
             }
@@ -710,9 +713,9 @@ public class ClientsActivity extends Activity {
 
                   // Whole days between midnight of the oldest debt date and midnight today, both
                   // in the default time zone. For example, a debt dated three days ago at 15:00
-                  // gives 3.
-                  diffDays = (int) ((e.getTimeInMillis() - c.getTimeInMillis()) / 1000 / 60 / 60 /
-                          24);
+                  // gives 3. The hours are rounded to days, so a daylight-saving hour does not cost a day.
+                  diffDays = (int) Math.round((e.getTimeInMillis() - c.getTimeInMillis()) / 1000 / 60 / 60 /
+                          24.0);
                   docCount = cursor.getInt(cursor.getColumnIndex("doc"));
                }
 
@@ -789,7 +792,7 @@ public class ClientsActivity extends Activity {
                e.printStackTrace();
             }
             try {
-               resp = envelope.getResponse().toString();
+               resp = String.valueOf(envelope.getResponse());
             } catch (SoapFault e) {
                e.printStackTrace();
             }

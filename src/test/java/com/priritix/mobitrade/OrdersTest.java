@@ -270,4 +270,19 @@ public class OrdersTest {
         assertEquals(0, OfficeStandIn.count(app, "SELECT _id FROM zakaz WHERE zakazcode = " + open.getIntExtra("idzakaza", 0)));
         assertEquals(0, OfficeStandIn.count(app, "SELECT _id FROM reptask WHERE command = 'SendOrder'"));
     }
+
+    @Test
+    public void officeSearchWithTheOfficeDownDoesNotCrash() throws Exception {
+        java.util.List<Throwable> crashes = new java.util.ArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        new MyPreferences().setString(app, MyPreferences.APP_PREFERENCES_INETPORT, "1"); // nothing listens there
+        ClientsActivity c = Robolectric.buildActivity(ClientsActivity.class).setup().get();
+        search(c, "незабудка");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Thread.sleep(2000);
+        Thread.setDefaultUncaughtExceptionHandler(was);
+        assertEquals("[]", crashes.toString());
+    }
 }
