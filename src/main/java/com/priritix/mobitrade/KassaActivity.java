@@ -719,8 +719,8 @@ public class KassaActivity extends Activity {
 	}
 	    
 	    /**
-	     * A new receiver is registered on every resume. The list is reloaded at once and repainted
-	     * again after the two-second task.
+	     * A new receiver is registered on every resume and unregistered on pause. The list is
+	     * reloaded at once and repainted again after the two-second task.
 	     */
 	    @Override
 	    protected void onResume() {
@@ -746,6 +746,12 @@ public class KassaActivity extends Activity {
 	      
 	      ulv = new updKassaList();
 	      ulv.execute();
+	    }
+
+	    @Override
+	    protected void onPause() {
+	    	unregisterReceiver(rec);
+	    	super.onPause();
 	    }
 	    
 	    @Override

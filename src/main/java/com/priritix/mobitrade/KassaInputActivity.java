@@ -16,6 +16,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.math.BigDecimal;
+
 public class KassaInputActivity extends Activity {
 	public TextView tvTextKolichestvo, tvTextCena, tvTextSumma, tvTextGName,
 			tvTextOstatok;
@@ -58,9 +60,9 @@ public class KassaInputActivity extends Activity {
 		gname = intent.getStringExtra("retailname");
 		nompko = intent.getStringExtra("nomerpko");
 		idpko = intent.getIntExtra("idpko", 0);
-		// Cutting the last two characters turns 150.0 into "150"; it assumes a whole-number sum.
+		// Plain digits without trailing zeros: 150.0 gives "150", 150.5 gives "150.5".
 		String dop = Double.toString(intent.getDoubleExtra("summapko", 0));
-		kolichestvo = dop.substring(0, dop.length() - 2);
+		kolichestvo = new BigDecimal(dop).stripTrailingZeros().toPlainString();
 		tvTextGName.setText(gname);
 		tvTextCena.setText(getString(R.string.nomerpko) + nompko);
 		// The label is only set here; after any key press it is replaced by the bare number.
@@ -160,7 +162,7 @@ public class KassaInputActivity extends Activity {
 			// A zero sum is rejected, and the screen stays open with a message.
 			if (Double.parseDouble(kolichestvo) == 0) {
 				Toast.makeText(KassaInputActivity.this,
-						R.string.summanedolzhmabytnol, 4000).show();
+						R.string.summanedolzhmabytnol, Toast.LENGTH_LONG).show();
 				break;
 			}
 			Intent intent = new Intent();

@@ -404,7 +404,8 @@ public class Reports extends Activity {
 			}
 			else if (typeReport==2)
 			{
-				// no period selection for this report
+				// no period selection for this report; its only item refreshes it
+				GetDataFromServer();
 			}
 			else if (typeReport==3)
 			{
@@ -442,10 +443,8 @@ public class Reports extends Activity {
                         GetDataFromServer();
                         break;
                     case 6:
-                        // This item uses the start of the current month, even though it sits at
-                        // the "today" position of the menu.
                         mode = "3";
-                        nowDate = new DateBuilder().getBeginOfMonth(new DateBuilder().getNowDateOnly());
+                        nowDate = new DateBuilder().getNowDateOnly();
                         GetDataFromServer();
                         break;
                     case 7:

@@ -247,4 +247,31 @@ public class CashSalesReportsTest {
         assertTrue(html(w, html).contains("<h3>Доставка за " + last.substring(4, 6) + "." + last.substring(0, 4) + "</h3>"));
         assertEquals(View.GONE, show.exchButtonColor.getVisibility());
     }
+
+    @Test
+    public void cashInputReturnsASumWithKopecks() {
+        DeviceSetup.device();
+        KassaInputActivity input = Robolectric.buildActivity(KassaInputActivity.class, new Intent().putExtra("summapko", 1250.5)).setup().get();
+        keys(input, R.id.but13);
+        assertEquals(1250.5, shadowOf(input).getResultIntent().getDoubleExtra("summapko", 0), 0);
+    }
+
+    @Test
+    public void cashListKeepsOneReceiverAcrossPauses() {
+        app = DeviceSetup.device();
+        Robolectric.buildActivity(KassaActivity.class).setup().pause().resume();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("com.priritix.mobitrade.QUENIED_CHANGED2")).stream()
+                .filter(r -> r.getClass().getName().startsWith(KassaActivity.class.getName())).count());
+    }
+
+    @Test
+    public void salesReportTodayByCustomerAsksForToday() throws Exception {
+        exchange(1);
+        Reports r = Robolectric.buildActivity(Reports.class, new Intent().putExtra("typeReport", 3)).setup().get();
+        r.findViewById(R.id.butPeriodRep).performClick();
+        pick(6); // Сегодня по покупателям
+        String asked = "\"date\": \"" + new DateBuilder().getNowDateOnly() + "\", \"mode\": \"3\"";
+        for (int i = 0; i < 100 && !OfficeStandIn.called(asked); i++) Thread.sleep(50);
+        assertTrue(OfficeStandIn.called(asked));
+    }
 }
