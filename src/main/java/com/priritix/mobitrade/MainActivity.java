@@ -1557,8 +1557,8 @@ public class MainActivity extends Activity {
     }
 
     public void sayLogRecord(String aa){
-        sayStack.add(aa);
         Intent intent = new Intent(LOG_UPDATED);
+        intent.putExtra("message", aa);
         sendBroadcast(intent);
     }
 

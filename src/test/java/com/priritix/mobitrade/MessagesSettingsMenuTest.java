@@ -304,4 +304,13 @@ public class MessagesSettingsMenuTest {
     static String html(DBViewer v) {
         return shadowOf(v.myWebView).getLastLoadDataWithBaseURL().data;
     }
+
+    @Test
+    public void logRecordReachesTheLogReceiver() {
+        DeviceSetup.device();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.sayLogRecord("Обмен завершён");
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the broadcast
+        assertEquals("[Обмен завершён]", MainActivity.sayStack.toString());
+    }
 }
