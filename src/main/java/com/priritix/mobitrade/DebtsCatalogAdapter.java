@@ -86,12 +86,13 @@ public class DebtsCatalogAdapter extends BaseAdapter {
 
             // Both calendars sit at local midnight, so dividing the millisecond difference down
             // gives whole days elapsed. A document dated two days before today gives 172800000 ms,
-            // which is 2; a future date gives a negative count.
+            // which is 2; a future date gives a negative count. The hours are rounded to days, so a
+            // daylight-saving hour between the two midnights does not cost a day.
             long seconds = calendar2.getTimeInMillis() - calendar.getTimeInMillis();
             seconds /= 1000; // seconds
             seconds /= 60; // minutes
             seconds /= 60; // hours
-            days = (int) (seconds /= 24); // days
+            days = (int) Math.round(seconds / 24.0); // days
 
             view = lInflater.inflate(R.layout.debts_item, parent, false);
 

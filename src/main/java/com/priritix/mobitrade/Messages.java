@@ -94,8 +94,10 @@ public class Messages extends Activity {
                     // on each long press.
                     Messages.this.removeDialog(0);
                     Messages.this.showDialog(0);
+                    // Consumed, so the release does not also click the message and mark it read.
+                    return true;
                 }
-                // Returning false leaves the long press unconsumed.
+                // Returning false leaves the long press on a sender row unconsumed.
                 return false;
             }
         });
