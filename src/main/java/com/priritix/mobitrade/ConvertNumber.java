@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
 
-import java.util.Date;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Helpers for turning scanned barcodes into document numbers and locations into a $GPRMC sentence.
@@ -52,9 +54,12 @@ public class ConvertNumber {
 	
     @SuppressLint("DefaultLocale") public String dataToNMEA0183(Location location, int visibleSats){
     	String lastGPS="$GPRMC,";
-    	lastGPS=lastGPS+String.format("%tH", new Date(location.getTime()))
-    				   +String.format("%tM", new Date(location.getTime()))
-    				   +String.format("%tS", new Date(location.getTime()))+",";
+    	// Time and date are written in UTC, as the sentence requires.
+    	Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+    	utc.setTimeInMillis(location.getTime());
+    	lastGPS=lastGPS+String.format("%tH", utc)
+    				   +String.format("%tM", utc)
+    				   +String.format("%tS", utc)+",";
         // Status is "A" only when visibleSats equals exactly 2; any other value gives "V".
         if(visibleSats==2){
         	lastGPS=lastGPS+"A,";
@@ -62,19 +67,10 @@ public class ConvertNumber {
         else{
         	lastGPS=lastGPS+"V,";
         }
-        // The sign is stripped here and written later as N/S; degrees are padded to two digits,
-        // then the first two fraction digits and a dot follow, e.g. 55.7512 gives "5575.12".
-        String latitude = String.valueOf(location.getLatitude()).replace("-","");
-        String latDegrees="00"+latitude.substring(0, latitude.indexOf("."));
-        latDegrees=latDegrees.substring(latDegrees.length()-2, latDegrees.length());
-        String latFraction=latitude.substring(latitude.indexOf(".")+1, latitude.length());
-        if(latFraction.length()<=2){
-        	lastGPS=lastGPS+latDegrees+latFraction+",";
-        }
-        else{
-        	lastGPS=lastGPS+latDegrees+latFraction.substring(0, 2)+".";
-        	lastGPS=lastGPS+latFraction.substring(2, latFraction.length())+",";
-        }
+        // The sign is stripped here and written later as N/S; two degree digits are followed by
+        // the minutes as mm.mmmm, e.g. 55.7512 gives "5545.0720".
+        long latitude = Math.round(Math.abs(location.getLatitude())*600000); // in 1/10000 minute
+        lastGPS=lastGPS+String.format(Locale.US, "%02d%07.4f,", latitude/600000, (latitude%600000)/10000.0);
         
         if (location.getLatitude()>=0){
         	lastGPS=lastGPS+"N,";
@@ -82,30 +78,27 @@ public class ConvertNumber {
         else{
         	lastGPS=lastGPS+"S,";
         }
-        String longitude = String.valueOf(location.getLongitude()).replace("-","");
-        // Longitude uses three degree digits, e.g. 37.6 gives "0376".
-        String lonDegrees="000"+longitude.substring(0, longitude.indexOf("."));
-        lonDegrees=lonDegrees.substring(lonDegrees.length()-3, lonDegrees.length());
-        String lonFraction=longitude.substring(longitude.indexOf(".")+1, longitude.length());
-        if(lonFraction.length()<=2){
-        	lastGPS=lastGPS+lonDegrees+lonFraction+",";
-        }
-        else{
-        	lastGPS=lastGPS+lonDegrees+lonFraction.substring(0, 2)+".";
-        	lastGPS=lastGPS+lonFraction.substring(2, lonFraction.length())+",";
-        }
+        long longitude = Math.round(Math.abs(location.getLongitude())*600000);
+        // Longitude uses three degree digits, e.g. 37.6 gives "03736.0000".
+        lastGPS=lastGPS+String.format(Locale.US, "%03d%07.4f,", longitude/600000, (longitude%600000)/10000.0);
         if (location.getLongitude()>=0){
         	lastGPS=lastGPS+"E,";
         }
         else{
         	lastGPS=lastGPS+"W,";
         }
-        // Speed/course is always written as 000.0.
-        lastGPS=lastGPS+"000.0,";
+        // Speed and course are always written as 000.0.
+        lastGPS=lastGPS+"000.0,000.0,";
         // Date goes in day-month-year order with two digits each.
-        lastGPS=lastGPS+String.format("%td", new Date(location.getTime()))+
-        				String.format("%tm", new Date(location.getTime()))+
-        				String.format("%ty", new Date(location.getTime()))+",,*1\n\r";
+        lastGPS=lastGPS+String.format("%td", utc)+
+        				String.format("%tm", utc)+
+        				String.format("%ty", utc)+",,";
+        // The checksum is the XOR of every character between "$" and "*", in two hex digits.
+        int sum=0;
+        for(int i=1;i<lastGPS.length();i++){
+        	sum=sum^lastGPS.charAt(i);
+        }
+        lastGPS=lastGPS+String.format("*%02X\r\n", sum);
     	return lastGPS;
     }
 }

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 5-11 of issue 5: messages, push, settings, main menu, table viewer, exchange status. Run with STANDIN_PORT=8765. */
@@ -238,6 +241,25 @@ public class MessagesSettingsMenuTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.rlPrice).getVisibility());
         assertEquals(View.VISIBLE, main.btSync.getVisibility());
         assertEquals("Получить лицензию", main.btSyncText.getText().toString());
+    }
+
+    @Test
+    public void mainScreenWritesTheFixAsAnRmcSentence() {
+        Application app = DeviceSetup.device();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow")); // a device away from UTC
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(55.7512);
+            fix.setLongitude(37.6184);
+            fix.setTime(1705357845000L); // 15.01.2024 22:30:45 UTC
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("$GPRMC,223045,V,5545.0720,N,03737.1040,E,000.0,000.0,150124,,*0A\r\n", MainActivity.position);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     static void push(String from, String message) {
