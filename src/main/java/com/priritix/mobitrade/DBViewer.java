@@ -89,9 +89,9 @@ public class DBViewer extends Activity {
    	    	  //Создадим структуру обратно.
    	    	  ArrayList<String[]> sys = new MTUtils().getDBStricture();
    	    	  for(int i=0;i<sys.size();i++){
-  		  	    	cont.getContentResolver().query(MainActivity.URIrawquery, null, "DROP TABLE IF EXISTS "+sys.get(i)[0], null, null);
+  		  	    	cont.getContentResolver().query(MainActivity.URIrawquery, null, "DROP TABLE IF EXISTS "+sys.get(i)[0], null, null).close();
   		  	    	if (sys.get(i).length>=2){
-  		  	    		cont.getContentResolver().query(MainActivity.URIrawquery, null, "create table "+sys.get(i)[1]+";", null, null);
+  		  	    		cont.getContentResolver().query(MainActivity.URIrawquery, null, "create table "+sys.get(i)[1]+";", null, null).close();
   		  	    	}
    	    	  }
   		  	  // The app state no longer matches the emptied database, so the main screen is asked
@@ -107,6 +107,7 @@ public class DBViewer extends Activity {
         		  "SELECT * FROM " + tableName, null, null);
           // The full row count drives the paging limits in btnNext_click.
           recCounter=c.getCount();
+          c.close();
           begCounter=0;
           tvDBCnt.setText(String.valueOf(begCounter)+"/"+String.valueOf(recCounter));
 		  updateTable();
@@ -197,7 +198,7 @@ public class DBViewer extends Activity {
     	    Uri URIrawquery = Uri.parse("content://com.provider.mobitrade/rawquery");
     	    // Clearing the system table removes the settings, so the activity finishes and flags
     	    // the main screen to close.
-    	    getContentResolver().query(URIrawquery, null, "DELETE FROM " + tableName, null, null);
+    	    getContentResolver().query(URIrawquery, null, "DELETE FROM " + tableName, null, null).close();
 		    if(tableName.equals("system")){
 		    	MainActivity.needFinish=true;
 		    	finish();

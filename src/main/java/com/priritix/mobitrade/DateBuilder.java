@@ -63,6 +63,7 @@ public class DateBuilder {
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
             }
         }
+        cursor.close();
 
         long retval = calendar.getTimeInMillis();
 
@@ -120,6 +121,7 @@ public class DateBuilder {
                 cal.add(Calendar.DAY_OF_MONTH, 1);
             }
         }
+        cursor.close();
 
 
         return retval;

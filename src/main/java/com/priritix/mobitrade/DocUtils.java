@@ -41,6 +41,7 @@ public class DocUtils {
 					inp.delete();
 				}
 			}
+			cc.close();
 			context.getContentResolver().delete(uri, null, null);
 			uri = Uri.parse("content://com.provider.mobitrade/doccontents/"
 					+ Integer.toString(arrUkD.get(i)));
