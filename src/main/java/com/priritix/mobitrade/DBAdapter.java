@@ -201,6 +201,10 @@ public class DBAdapter {
                     "pledp text," +
                     "pldop real," +
                     "plvdn real );");
+
+            db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
+            db.execSQL("create table " + DATABASE_TABLE + " (" + KEY_ROWID + " integer primary key autoincrement, " +
+                    KEY_QUOTE + " text );");
         }
 
 
@@ -455,7 +459,7 @@ public class DBAdapter {
         initialValues.put("price", price);
 
 
-        return db.update("zakaz", initialValues, null, null);
+        return db.update("zakaz", initialValues, "zakazcode = ? AND goodscode = ?", new String[]{nomzakaza, gcode});
     }
 
     public long insertTabZakaz(int nomzakaza, String gcode, String terCode, String zakaz, String price) {
@@ -903,7 +907,7 @@ public class DBAdapter {
 
     public int getAllEntries() {
 
-        Cursor cursor = db.rawQuery("SELECT COUNT(tername) FROM " + "territory", null);
+        Cursor cursor = db.rawQuery("SELECT COUNT(" + KEY_QUOTE + ") FROM " + DATABASE_TABLE, null);
         if (cursor.moveToFirst()) {
             return cursor.getInt(0);
         }
@@ -915,8 +919,10 @@ public class DBAdapter {
 
 
         id = getAllEntries();
+        if (id == 0)
+            return "";
         Random random = new Random();
-        int rand = random.nextInt(getAllEntries());
+        int rand = random.nextInt(id);
         if (rand == 0)
             rand++;
         Cursor cursor = db.rawQuery("SELECT " + KEY_QUOTE +
@@ -1045,6 +1051,15 @@ public class DBAdapter {
         int statuColIndex = c.getColumnIndex("status");
         int dateinColIndex = c.getColumnIndex("datein");
         int dateotColIndex = c.getColumnIndex("dateout");
+        if (c.moveToFirst()) {
+            zak = new ZakazData(0, c.getInt(znomDocColIndex), c.getInt(zmodColIndex), c.getString(rcodColIndex),
+                    c.getString(rnameColIndex), c.getString(pcodColIndex), c.getString(pnameColIndex),
+                    c.getString(tcodeColIndex), c.getString(nomzakaColIndex), c.getLong(datzakColIndex), c.getString(geogpsColIndex),
+                    c.getString(geowifiColIndex), c.getString(geogsmColIndex), c.getString(promkodColIndex), "",
+                    c.getString(osnzakColIndex), c.getLong(dateinColIndex), c.getLong(dateotColIndex), "", c.getDouble(sumzakColIndex),
+                    0, false, c.getInt(consColIndex), c.getInt(schfakColIndex), c.getInt(merchColIndex), c.getInt(photoColIndex),
+                    c.getInt(promozColIndex), c.getInt(statuColIndex), 0, 0, "");
+        }
         c.close();
 
         zak.dostupnostConsignacii = dostupnostConsignacii(zak.retailcode, zak.tercode);
