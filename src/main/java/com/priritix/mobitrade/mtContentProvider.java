@@ -997,7 +997,7 @@ public class mtContentProvider extends ContentProvider{
 				    	  selection = "SELECT DISTINCT goodparentcode FROM nomenclature WHERE goodparentcode not in (SELECT goodcode FROM nomenclature) AND goodparentcode <> ''";
 					      break;
 	              case notakcpr22:
-				    	  selection = "SELECT DISTINCT NOM.name as goodname, NOM.code as goodcode, NOM.sid as sidPRL.price as price FROM nomenclature as NOM left outer join (SELECT price, goodscode FROM price WHERE pricecode = ?) as PRL on NOM.sid = PRL.goodscode";
+				    	  selection = "SELECT DISTINCT NOM.name as goodname, NOM.code as goodcode, NOM.sid as sid, PRL.value as price FROM nomenclature as NOM left outer join (SELECT value, good FROM price WHERE price = ?) as PRL on NOM.sid = PRL.good";
 				    	  break;
 	              case plans23:
 				     selection = "Select plans.plgrp, plans.plkol, plans.plupk, plans.plsum, plans.plpln, plans.plvyp, plans.pledp, plans.pldop, plans.plvdn, territory.sid AS tercode, territory.name AS tername From plans, territory Where plans.plper = ? AND plans.tcode = territory.sid ORDER BY territory.name, plans.plgrp";
