@@ -94,9 +94,10 @@ public class HTTPExchange {
 			// each line holds fields separated by ":%"
 			while ((str = reader.readLine()) != null) {
 				String[] tempArr = str.split(":%");
-				LogUtil.log(str + " " + tempArr.length);
+				// The line itself is not logged and field 8 (a territory's password) is masked.
+				LogUtil.log("" + tempArr.length);
 				for (int mm=0; mm<tempArr.length; mm++){
-					LogUtil.log(mm+" "+tempArr[mm]);
+					LogUtil.log(mm+" "+(mm==8 ? "*****" : tempArr[mm]));
 				}
 				parseItem(tempArr);
 

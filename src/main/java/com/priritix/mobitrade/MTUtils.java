@@ -41,13 +41,12 @@ public class MTUtils {
 	}
 
 	/**
-	 * Reads a setting named "cell" from the system settings; if it is absent the default 0 makes
-	 * this report false.
+	 * Reads the global "mobile_data" setting; if it is absent the default 0 makes this report false.
 	 */
 	public boolean isMobileDataOn(Context ctx) {
 		
-		return Settings.System.getInt(ctx.getContentResolver(),
-        "cell", 0) != 0;
+		return Settings.Global.getInt(ctx.getContentResolver(),
+        "mobile_data", 0) != 0;
 	}
 
 	/**

@@ -26,9 +26,9 @@ public class NetInfo {
 	public boolean wifiIsEnabled(Context c) {
 		ConnectivityManager cm = (ConnectivityManager) c
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Unlike isOnline, the null network is not checked here.
+		// There may be no active network, and then this is null.
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
-		if ((netInfo.getType() == ConnectivityManager.TYPE_WIFI))
+		if (netInfo != null && (netInfo.getType() == ConnectivityManager.TYPE_WIFI))
 		{
 			return true;
 		}
