@@ -90,8 +90,8 @@ public class ExService extends Service {
     public long expdate=0;
     SharedPreferences mSettings;
     /**
-     * Task id from the "taskID" extra (-1 when absent). It is passed to
-     * RunExchange.setTaskFinished when a task ends, and a later start overwrites it.
+     * Task id from the "taskID" extra (-1 when absent). Each start passes its own copy to
+     * RunExchange.setTaskFinished when its task ends, and a later start overwrites this field.
      */
     public int idTs;
 
@@ -259,6 +259,9 @@ public class ExService extends Service {
 
         par4=intent.getExtras().getString("Parameter4","");
         par5=intent.getExtras().getString("Parameter5","");
+        // The worker threads below read these copies, which a later start cannot overwrite.
+        final int idTs=this.idTs;
+        final String par4=this.par4;
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // getDeviceId() needs the phone-state permission and can return null. A fixed placeholder
@@ -1307,7 +1310,7 @@ public class ExService extends Service {
                                     double d = Double.parseDouble(valst);
 
                                     cv.put("good", objStocks.getString("nom"));
-                                    cv.put("store", objStocks.getString("str"));
+                                    cv.put("store", scode);
                                     cv.put("ostatok", d);
                                     cv.put("reserv", (double)0);
                                     Cursor curStk = this.getContentResolver().query(uistoc, null, "store = ? AND good = ?", new String[]{scode, objStocks.getString("nom")}, null);
@@ -1929,8 +1932,8 @@ public class ExService extends Service {
 
 					if(crvizit.moveToFirst()){
 						lastid = crvizit.getInt(crvizit.getColumnIndex("_id"));
-						int datinn = crvizit.getInt(crvizit.getColumnIndex("datein"));
-						int datoutn= crvizit.getInt(crvizit.getColumnIndex("dateout"));
+						long datinn = crvizit.getLong(crvizit.getColumnIndex("datein"));
+						long datoutn= crvizit.getLong(crvizit.getColumnIndex("dateout"));
 						
 						// An existing visit is only widened, never narrowed: datein moves earlier
 						// and dateout moves later. For example, a visit from 10:00 to 10:30 and an
@@ -2107,10 +2110,11 @@ public class ExService extends Service {
 						cv.clear();
 						cv.put("osnzakaz", secondid);
 						this.getContentResolver().update(docs, cv, "osnzakaz = ?",new String[]{firstid});
+						firstid = secondid;
 					}
             		// Status 0 accepts the order under the new id: it sets status 5, adjusts stock
             		// through updateStock and queues UpdateOrder. Any other outcome writes the
-            		// comment to the row with firstid and queues a stock refresh.
+            		// comment to the row with firstid (the new id once renamed) and queues a stock refresh.
             		if((stat==0)&(secondid.length()==36)){
                     	Uri documents = Uri.parse("content://com.provider.mobitrade/documents");
                     	ContentValues cv = new ContentValues();
@@ -3010,15 +3014,14 @@ public class ExService extends Service {
 
             do {
                 String s = cr.getString(ci) + ":" + cr.getString(cj);
+                ContentValues cv = new ContentValues();
+                // Stamping with the current second before the request keeps the same pair from
+                // being selected again within the next minute.
+                cv.put("acreate", timestamp);
+                getContentResolver().update(tp, cv, "price = ? AND good = ?", new String[]{cr.getString(ci), cr.getString(cj)});
                 // Only pairs where both ids are GUID-length are sent, 36 + 1 + 36 = 73 characters.
-                // Shorter pairs are neither stamped nor requested, so they are selected again on
-                // every pass.
+                // Shorter pairs are stamped but never requested.
                 if (s.length() == "00000000-0000-0000-0000-000000000000".length() + 1 + "00000000-0000-0000-0000-000000000000".length()) {
-                    ContentValues cv = new ContentValues();
-                    // Stamping with the current second before the request keeps the same pair from
-                    // being asked for again within the next minute.
-                    cv.put("acreate", timestamp);
-                    getContentResolver().update(tp, cv, "price = ? AND good = ?", new String[]{cr.getString(ci), cr.getString(cj)});
                     JSONObject jo = new JSONObject();
                     try {
                         jo.put("code", s);
@@ -3078,7 +3081,7 @@ public class ExService extends Service {
         String myuser=mtUtils.getSystemParameterStr(cont,"usercode");
         // Removes sale documents whose store is not listed in stores for the current user code.
         // The delete is issued through the raw query URI rather than a delete call.
-        getContentResolver().query(MainActivity.URIrawquery,null, "DELETE FROM saledocs WHERE not store in (SELECT sid FROM stores WHERE user = ?)", new String[]{myuser},null);
+        getContentResolver().query(MainActivity.URIrawquery,null, "DELETE FROM saledocs WHERE not store in (SELECT sid FROM stores WHERE user = ?)", new String[]{myuser},null).close();
 
         intent.putExtra("infostatus", "");
         cont.sendBroadcast(intent);

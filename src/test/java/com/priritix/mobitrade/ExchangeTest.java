@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Before;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeTest {
@@ -86,5 +88,29 @@ public class ExchangeTest {
         new LicControl().CheckLicense(app);
         assertTrue(OfficeStandIn.called("getLicenceV7"));
         assertEquals(0, new MTUtils().getSystemParameterInt(app, "Day_Of_License"));
+    }
+
+    @Test
+    public void aSecondStartLeavesTheFirstTaskItsOwnIdAndDocument() throws Exception {
+        // Two queued tasks ahead take what the queue starts or closes when a task finishes, so only a thread's own finish closes its task.
+        String[] cmd = {"CheckDB", "CheckDB", "UpdateOrder", "UpdateOrder"};
+        String[] doc = {"", "", "70000000-0000-0000-0000-000000000001", "70000000-0000-0000-0000-000000000002"};
+        int[] id = new int[4];
+        for (int i = 0; i < 4; i++) {
+            ContentValues v = new ContentValues();
+            v.put("regdate", i + 1);
+            v.put("command", cmd[i]);
+            v.put("isdone", 0);
+            v.put("running", 0);
+            v.put("parameter4", doc[i]);
+            id[i] = Integer.parseInt(app.getContentResolver().insert(Uri.parse("content://com.provider.mobitrade/reptask"), v).getLastPathSegment());
+        }
+        ServiceController<ExService> s = Robolectric.buildService(ExService.class).create();
+        for (int i = 2; i < 4; i++)
+            s.withIntent(new Intent(app, ExService.class).putExtra("command", cmd[i]).putExtra("taskID", id[i]).putExtra("Parameter4", doc[i])).startCommand(0, i);
+        String open = "SELECT _id FROM reptask WHERE isdone = 0 AND _id IN (" + id[2] + "," + id[3] + ")";
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && OfficeStandIn.count(app, open) > 0; ) Thread.sleep(50);
+        assertEquals(0, OfficeStandIn.count(app, open));
+        assertEquals(2, OfficeStandIn.count(app, "SELECT _id FROM vizits WHERE docid IN ('" + doc[2] + "','" + doc[3] + "')"));
     }
 }
