@@ -144,12 +144,11 @@ public class InputActivity extends Activity {
 			}
 			break;
 		case R.id.but12:// OK
-			// The check compares against ostatok - reserv without adding back svoyReserv, so it is
-			// stricter than the stock shown on screen.
-			Double freeostatok = ostatok - reserv;
+			// The check adds back this line's own earlier reservation, as the stock shown does.
+			Double freeostatok = ostatok - reserv + svoyReserv;
 			if (Double.parseDouble(kolichestvo) > 0 && Double.parseDouble(kolichestvo) > freeostatok) {
 				Toast.makeText(InputActivity.this, R.string.kolichestvoprevyshayetostatok,
-						4000).show();
+						Toast.LENGTH_LONG).show();
 				break;
 			}
 			Intent intent = new Intent();

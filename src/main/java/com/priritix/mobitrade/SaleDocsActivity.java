@@ -33,6 +33,7 @@ import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -175,7 +176,7 @@ public class SaleDocsActivity extends Activity {
 									aList.get(position).raddres + "\n" +
 									getString(R.string.nomer) + aList.get(position).nomberdoc +
 									getString(R.string.ot) + (new DateBuilder().getReadable(aList.get(position).datedoc)) +
-									getString(R.string.summa2) + String.valueOf(aList.get(position).summadoc).replace(".0", getString(R.string.kratkotenge));
+									getString(R.string.summa2) + new DecimalFormat("0.##").format(aList.get(position).summadoc) + getString(R.string.kratkotenge);
 
 							if (aList.get(position).datedoc > new DateBuilder().getNowDate()){
 								// removeDialog before showDialog forces onCreateDialog to run
@@ -656,7 +657,7 @@ public class SaleDocsActivity extends Activity {
 								aList.get(i).raddres + "\n" +
 								getString(R.string.documentnomer) + aList.get(i).nomberdoc + 
 								getString(R.string.data) + (new DateBuilder().getReadable(aList.get(i).datedoc)) + 
-								getString(R.string.summa) + String.valueOf(aList.get(i).summadoc).replace(".0", getString(R.string.kratkotenge));
+								getString(R.string.summa) + new DecimalFormat("0.##").format(aList.get(i).summadoc) + getString(R.string.kratkotenge);
 							removeDialog(0);
 							showDialog(0);
 							break;
@@ -1076,12 +1077,14 @@ public class SaleDocsActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    if (data==null) {return;}
 	    if (requestCode == 5) {
-	      // The first character of the result picks the handler. An empty result makes
-	      // substring(0, 1) throw.
-	      scanRes =  data.getExtras().getString("la.droid.qr.result").trim();
-			if (scanRes.substring(0, 1).equals("0")) {
+	      // The first character of the result picks the handler. A missing result is ignored,
+	      // and an empty one matches neither handler.
+	      scanRes =  data.getStringExtra("la.droid.qr.result");
+	      if (scanRes==null) {return;}
+	      scanRes = scanRes.trim();
+			if (scanRes.startsWith("0")) {
 				findDoc(scanRes);
-			} else if (scanRes.substring(0, 1).equals("1")) {
+			} else if (scanRes.startsWith("1")) {
 				findDocPer(scanRes);
 			}
 	    }

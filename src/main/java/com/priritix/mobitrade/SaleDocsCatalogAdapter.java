@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
@@ -205,7 +206,7 @@ public class SaleDocsCatalogAdapter extends BaseAdapter {
             ((TextView) view.findViewById(R.id.textAddress)).setTextColor(colorStatus);
             ((TextView) view.findViewById(R.id.textNomDoc)).setText(p.nomberdoc);
             ((TextView) view.findViewById(R.id.textNomDoc)).setTextColor(colorStatus);
-            ((TextView) view.findViewById(R.id.textSumDoc)).setText(String.valueOf(p.summadoc).replace(".0", cont.getString(R.string.kratkotenge)));
+            ((TextView) view.findViewById(R.id.textSumDoc)).setText(new DecimalFormat("0.##").format(p.summadoc) + cont.getString(R.string.kratkotenge));
             ((TextView) view.findViewById(R.id.textSumDoc)).setTextColor(colorStatus);
             String text;
             if (p.cons == 1) {

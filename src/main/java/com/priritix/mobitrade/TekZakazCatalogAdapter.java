@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
@@ -93,23 +94,19 @@ public class TekZakazCatalogAdapter extends BaseAdapter {
                     TextView txt2 = ((TextView) view.findViewById(R.id.textgName));
                     txt2.setTextColor(Color.GREEN);
                 }
-                String gOstatok = Double.toString(p.goodsostatok);
-                String gReserv = Double.toString(p.goodsreserv);
-                // Cutting the last two characters removes ".0" from whole numbers, for example
-                // 12.0 becomes "12". A fractional value is cut wrongly, for example 12.5 becomes
-                // "1".
-                gOstatok = gOstatok.substring(0, gOstatok.length() - 2) + "(" + gReserv.substring(0, gReserv.length() - 2) + ")";
+                String gOstatok = new DecimalFormat("0.###").format(p.goodsostatok);
+                String gReserv = new DecimalFormat("0.###").format(p.goodsreserv);
+                // Whole numbers show without ".0", for example 12.0 shows as "12"; a fractional
+                // value keeps its fraction, for example 12.5 shows as "12.5".
+                gOstatok = gOstatok + "(" + gReserv + ")";
                 ((TextView) view.findViewById(R.id.textgOstatok)).setText(gOstatok);
 
 
-                String gPrice = Double.toString(p.goodscena);
-                gPrice = gPrice.substring(0, gPrice.length() - 2);
+                String gPrice = new DecimalFormat("0.##").format(p.goodscena);
                 ((TextView) view.findViewById(R.id.textgPrice)).setText(gPrice);
-                String gZakaz = Double.toString(p.goodszakaz);
-                gZakaz = gZakaz.substring(0, gZakaz.length() - 2);
+                String gZakaz = new DecimalFormat("0.###").format(p.goodszakaz);
                 ((TextView) view.findViewById(R.id.textgZakaz)).setText(gZakaz);
-                String gSumma = Double.toString(p.goodssumma);
-                gSumma = gSumma.substring(0, gSumma.length() - 2);
+                String gSumma = new DecimalFormat("0.##").format(p.goodssumma);
                 ((TextView) view.findViewById(R.id.textgSumma)).setText(gSumma);
                 break;
 
@@ -151,20 +148,16 @@ public class TekZakazCatalogAdapter extends BaseAdapter {
                 // instead of the discount.
                 if (p.goodsostatok < p.goodszakaz && p.ronly == false) {
                     view = lInflater.inflate(R.layout.tek_zakaz_item_vr, parent, false);
-                    String gOstatok2 = Double.toString(p.goodsostatok);
-                    gOstatok2 = gOstatok2.substring(0, gOstatok2.length() - 2);
+                    String gOstatok2 = new DecimalFormat("0.###").format(p.goodsostatok);
                     ((TextView) view.findViewById(R.id.textgOstatok)).setText(cont.getString(R.string.ostastokw) + gOstatok2);
                 } else {
-                    String gDiscount = Double.toString(p.goodsdiscount);
-                    gDiscount = gDiscount.substring(0, gDiscount.length() - 2);
+                    String gDiscount = new DecimalFormat("0.##").format(p.goodsdiscount);
                     ((TextView) view.findViewById(R.id.textgDisc)).setText(gDiscount);
                 }
                 ((TextView) view.findViewById(R.id.textgName)).setText(p.goodsname);
-                String gZakaz2 = Double.toString(p.goodszakaz);
-                gZakaz2 = gZakaz2.substring(0, gZakaz2.length() - 2);
+                String gZakaz2 = new DecimalFormat("0.###").format(p.goodszakaz);
                 ((TextView) view.findViewById(R.id.textgZakaz)).setText(gZakaz2);
-                String gSumma2 = Double.toString(p.goodssumma);
-                gSumma2 = gSumma2.substring(0, gSumma2.length() - 2);
+                String gSumma2 = new DecimalFormat("0.##").format(p.goodssumma);
                 ((TextView) view.findViewById(R.id.textgSumma)).setText(gSumma2);
 
                 break;

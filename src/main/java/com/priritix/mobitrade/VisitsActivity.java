@@ -1251,8 +1251,8 @@ public class VisitsActivity extends Activity {
 		//определяем день недели
 		int dayOfWeek = new DateBuilder().dayOfWeek(journalFilter);
 
-		// rplanned is non-null only when the client has a route entry for this weekday, which is
-		// how planned and unplanned visits are told apart.
+		// rplanned is non-null only when the client has a route entry for this weekday on the
+		// visit's territory, which is how planned and unplanned visits are told apart.
 		sqlForR = "SELECT rtl.name AS retailname, vcln.*, rtlmar.retail AS rplanned FROM vcln " +
 				"left outer join retails as rtl ON vcln.retail=rtl.sid ";
 
@@ -1283,7 +1283,7 @@ public class VisitsActivity extends Activity {
 
 		// The ON clause is appended after the weekday join, so the join subquery and the condition
 		// stay in this order.
-		sqlTerritRtl = sqlForR + "ON vcln.retail=rtlmar.retail WHERE " + sqlForRWhere;
+		sqlTerritRtl = sqlForR + "ON vcln.retail=rtlmar.retail AND vcln.territory=rtlmar.territory WHERE " + sqlForRWhere;
 
 		c = this.getContentResolver().query(MainActivity.URIrawquery, null, sqlTerritRtl, parm, null);
 

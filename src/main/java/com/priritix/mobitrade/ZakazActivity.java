@@ -797,18 +797,18 @@ public class ZakazActivity extends Activity {
 			String zid=Integer.toString(sodZakaza.idzakaza);
 			String p1="00000000";
 			// Pads the id with leading zeros to eight characters, e.g. id 42 gives "00000042". An
-			// id longer than eight digits makes the substring end negative and throws.
-			tvl.setText(p1.substring(0, 8-zid.length())+zid);
+			// id longer than eight digits is shown whole.
+			tvl.setText(p1.substring(0, Math.max(0, 8-zid.length()))+zid);
 		}else{
 			String zid=Integer.toString(sodZakaza.idzakaza);
 			String p1="0000";
 			String p3=Integer.toString(sodZakaza.promozakaz);
-			String p4=p1.substring(0, 4-p3.length())+p3;
+			String p4=p1.substring(0, Math.max(0, 4-p3.length()))+p3;
 			String p2="0000";
 			
 			// Shows "promo/order" with each part padded to four digits, e.g. promo 7 and id 42
-			// give "0007/0042". Either number past four digits throws here.
-			tvl.setText(p4+"/"+p2.substring(0, 4-zid.length())+zid);
+			// give "0007/0042". Either number past four digits is shown whole.
+			tvl.setText(p4+"/"+p2.substring(0, Math.max(0, 4-zid.length()))+zid);
 		}
 		
 		btn = (Button) findViewById(R.id.butZakazPrice);
@@ -1410,7 +1410,7 @@ public class ZakazActivity extends Activity {
                 String grn=cursor.getString(objname);
                 String grartikul=cursor.getString(objgrartikul);
                 String grbarcode=cursor.getString(objgrbarcode);
-                int grp=cursor.getInt(objPrice);
+                double grp=cursor.getDouble(objPrice);
                 int grg=cursor.getInt(objgroup);
 
                 String osnzakaz = sodZakaza.osnzakaz;
@@ -1423,8 +1423,8 @@ public class ZakazActivity extends Activity {
                     }
                 }
 
-                if ((cursor.getInt(objost)>0) || (cursor.getInt(objZak)>0) || (Zakaz>0)) {
-                    aList.add(new TekZakazData(grn, cursor.getString(objcode), grg, grp, cursor.getInt(objost), cursor.getInt(objZak) + Zakaz, Zakaz, grp * Zakaz, 0, 0, rOnly, false, grartikul, grbarcode, 0));
+                if ((cursor.getDouble(objost)>0) || (cursor.getDouble(objZak)>0) || (Zakaz>0)) {
+                    aList.add(new TekZakazData(grn, cursor.getString(objcode), grg, grp, cursor.getDouble(objost), cursor.getDouble(objZak) + Zakaz, Zakaz, grp * Zakaz, 0, 0, rOnly, false, grartikul, grbarcode, 0));
                 }
                 if (cursor.moveToNext() == false) {
                     break;
@@ -1480,7 +1480,7 @@ public class ZakazActivity extends Activity {
             	String grn=cursor.getString(objname);
             	String grartikul=cursor.getString(objgrartikul);
             	String grbarcode=cursor.getString(objgrbarcode);
-            	int grp=cursor.getInt(objPrice);
+            	double grp=cursor.getDouble(objPrice);
             	int grg=cursor.getInt(objgroup);
                 String osnzakaz = sodZakaza.osnzakaz;
                 String pricezakaz = sodZakaza.pricecode;
@@ -1494,17 +1494,17 @@ public class ZakazActivity extends Activity {
             	// A row is listed when it has stock and no promotion filter is active, or when it
             	// belongs to the active promotion, or when it is reserved elsewhere or already
             	// ordered here. While a promotion is active, stock alone does not list a good.
-            	if (((cursor.getInt(objost)>0) && (akciiCodes.size()==0)) || ((akciiCodes.contains(cursor.getString(objcode))) && (akciiCodes.size()!=0)) || (cursor.getInt(objZak)>0) || (Zakaz>0)){
+            	if (((cursor.getDouble(objost)>0) && (akciiCodes.size()==0)) || ((akciiCodes.contains(cursor.getString(objcode))) && (akciiCodes.size()!=0)) || (cursor.getDouble(objZak)>0) || (Zakaz>0)){
             	boolean vi=false;
             	
     			sPosition++;
             	// Only a searched good that has stock is highlighted, and its list index is
             	// recorded so the search handler can scroll to it.
-            	if (cursor.getString(objcode).equals(selectedItem) && (cursor.getInt(objost)>0)) {
+            	if (cursor.getString(objcode).equals(selectedItem) && (cursor.getDouble(objost)>0)) {
             	  vi=true;
 				  selectedPosition=sPosition;
             	}
-		        aList.add(new TekZakazData(grn,cursor.getString(objcode), grg, grp, cursor.getInt(objost), cursor.getInt(objZak)+Zakaz, Zakaz, grp*Zakaz, 0,0,rOnly,vi,grartikul,grbarcode,0));
+		        aList.add(new TekZakazData(grn,cursor.getString(objcode), grg, grp, cursor.getDouble(objost), cursor.getDouble(objZak)+Zakaz, Zakaz, grp*Zakaz, 0,0,rOnly,vi,grartikul,grbarcode,0));
 		        }
         		if (cursor.moveToNext()==false)
        				break;

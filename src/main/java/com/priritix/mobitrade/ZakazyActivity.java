@@ -574,6 +574,7 @@ public class ZakazyActivity extends Activity {
             }
             while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
     /**
@@ -1143,8 +1144,9 @@ public class ZakazyActivity extends Activity {
                 sumZakazovBezSkidki = sumZakazovBezSkidki + cursor.getInt(summabezskdkColInd);
                 sumSkidki = sumSkidki + cursor.getInt(summascdkColInd);
                 // vziz holds _ids in the same order as aList. A top-level row is appended. A promo
-                // row is inserted right after the last index holding its parent, and aList.add
-                // below uses the same index so the two lists stay aligned.
+                // row is inserted right after the last index holding its parent (appended when the
+                // parent is not listed), and aList.add below uses the same index so the two lists
+                // stay aligned.
                 promozakaz = cursor.getInt(promoColInd);
                 if (promozakaz == 0) {
                     vziz.add(cursor.getInt(idColInd));
@@ -1157,7 +1159,7 @@ public class ZakazyActivity extends Activity {
                             addpos = i;
                         }
                     }
-                    vziz.add(addpos + 1, cursor.getInt(idColInd));
+                    vziz.add(addpos == -1 ? vziz.size() : addpos + 1, cursor.getInt(idColInd));
                 }
                 retailname = cursor.getString(retailnameColInd);
                 summazakaza = cursor.getDouble(summaColInd);
@@ -1749,9 +1751,9 @@ public class ZakazyActivity extends Activity {
                         }
                         case 1: {
                             String[] ll = geogps.split(",");
-                            // This branch opens the map only when geogps splits into exactly two
-                            // parts.
-                            if (ll.length == 2) {
+                            // This branch opens the map when geogps holds at least latitude and
+                            // longitude; a third part (the route mark) is not used.
+                            if (ll.length >= 2) {
                                 String url = "https://yandex.ru/maps/?ll=" + ll[1].trim() + "," + ll[0].trim() + "&pt=" + ll[1].trim() + "," + ll[0].trim() + "&z=18&l=map";
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 startActivity(intent);

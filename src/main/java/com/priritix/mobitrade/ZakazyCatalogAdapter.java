@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
@@ -166,19 +167,19 @@ public class ZakazyCatalogAdapter extends BaseAdapter {
 		rname.setText(p.retailname);
 		rname.setTextColor(Color.rgb(red, green, blue));
 
-		// Removes ".0" so whole sums show as integers, for example 1500.0 shows as "1500".
-		String zSum = Double.toString(p.summazakaza).replace(".0", "");
+		// Whole sums show as integers, for example 1500.0 shows as "1500"; 10.05 shows as "10.05".
+		String zSum = new DecimalFormat("0.##").format(p.summazakaza);
 		TextView zsum = (TextView) view.findViewById(R.id.textSumma);
 		zsum.setText(zSum);
 		zsum.setTextColor(Color.rgb(red, green, blue));
 
 		if (p.promozakaz == 0) {
-			String zSumD = Double.toString(p.summaskidki).replace(".0", "");
+			String zSumD = new DecimalFormat("0.##").format(p.summaskidki);
 			TextView zsumD = (TextView) view.findViewById(R.id.textDsc);
 			zsumD.setText(zSumD);
 			zsumD.setTextColor(Color.rgb(red, green, blue));
 
-			String zSumS = Double.toString(p.summabezskidki).replace(".0", "");
+			String zSumS = new DecimalFormat("0.##").format(p.summabezskidki);
 			TextView zsumS = (TextView) view.findViewById(R.id.textSum);
 			zsumS.setText(zSumS);
 			zsumS.setTextColor(Color.rgb(red, green, blue));

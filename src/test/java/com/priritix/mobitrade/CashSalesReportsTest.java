@@ -247,4 +247,25 @@ public class CashSalesReportsTest {
         assertTrue(html(w, html).contains("<h3>Доставка за " + last.substring(4, 6) + "." + last.substring(0, 4) + "</h3>"));
         assertEquals(View.GONE, show.exchButtonColor.getVisibility());
     }
+
+    @Test
+    public void saleDocShowsAFractionalSum() throws Exception {
+        MainActivity main = exchange(3);
+        OfficeStandIn.count(app, "UPDATE saledocs SET summadoc = 2700.05 WHERE nomberdoc = '00000103'");
+        main.findViewById(R.id.rlSaleDocs).performClick();
+        SaleDocsActivity docs = open(main, SaleDocsActivity.class);
+        assertTrue(rows(docs.clList).contains("Сумма: 2700.05 тг."));
+    }
+
+    @Test
+    public void saleDocsIgnoreAnEmptyScan() throws Exception {
+        MainActivity main = exchange(3);
+        main.findViewById(R.id.rlSaleDocs).performClick();
+        SaleDocsActivity docs = open(main, SaleDocsActivity.class);
+        for (Intent result : new Intent[]{new Intent(), new Intent().putExtra("la.droid.qr.result", " ")}) {
+            docs.butScan_click(null);
+            shadowOf(docs).receiveResult(shadowOf(docs).getNextStartedActivity(), Activity.RESULT_OK, result);
+        }
+        assertFalse(docs.isFinishing());
+    }
 }

@@ -160,4 +160,23 @@ public class JournalActionsPriceListTest {
         p.findViewById(R.id.butTolkoSOstatkami).performClick();
         assertEquals("Напитки;Вода 0,5 л 100.0/100.0;Сок яблочный 1 л 400.0/40.0;", rows(p));
     }
+
+    @Test
+    public void journalShowsAFractionalOrderSum() {
+        int id = order(0, "");
+        ContentValues v = new ContentValues();
+        v.put("summazakaza", 10.05);
+        v.put("summabezskidki", 10.05);
+        app.getContentResolver().update(Uri.parse(DOCS + "/" + id), v, null, null);
+        main.findViewById(R.id.rlZakazy).performClick();
+        ZakazyActivity z = Robolectric.buildActivity(ZakazyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        z.butFilter_Click(null); // today in the calendar
+        if (z.fList.get(0).date > new DateBuilder().getNowDate()) z.butPrevMonth_click(null);
+        int today = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH) - 1;
+        z.flList.performItemClick(null, today, today);
+        int row = 0;
+        while (z.aList.get(row).idzakaza != id) row++;
+        android.view.View r = z.clList.getAdapter().getView(row, null, z.clList);
+        assertEquals("10.05 10.05", ((android.widget.TextView) r.findViewById(R.id.textSumma)).getText() + " " + ((android.widget.TextView) r.findViewById(R.id.textSum)).getText());
+    }
 }

@@ -270,4 +270,42 @@ public class OrdersTest {
         assertEquals(0, OfficeStandIn.count(app, "SELECT _id FROM zakaz WHERE zakazcode = " + open.getIntExtra("idzakaza", 0)));
         assertEquals(0, OfficeStandIn.count(app, "SELECT _id FROM reptask WHERE command = 'SendOrder'"));
     }
+
+    @Test
+    public void keypadCountsTheLinesOwnReserveAsFree() {
+        ZakazActivity e = Robolectric.buildActivity(ZakazActivity.class, newOrder()).setup().get();
+        e.clList.performItemClick(null, 1, 1);
+        InputActivity k = keypad(e, 3);
+        click(k, R.id.but6, R.id.but10, R.id.but12); // all 60 of the juice
+        shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(k).getResultIntent());
+        k = keypad(e, 3);
+        click(k, R.id.but12); // the same 60 confirmed again
+        assertTrue(k.isFinishing());
+    }
+
+    @Test
+    public void catalogueShowsFractionalPriceStockAndSum() {
+        Intent open = newOrder();
+        OfficeStandIn.count(app, "UPDATE price SET value = 0.75 WHERE good = '60000000-0000-0000-0000-000000000101'");
+        OfficeStandIn.count(app, "UPDATE ostatki SET ostatok = 2.5 WHERE good = '60000000-0000-0000-0000-000000000101'");
+        ZakazActivity e = Robolectric.buildActivity(ZakazActivity.class, open).setup().get();
+        e.clList.performItemClick(null, 1, 1);
+        assertEquals("0.75 2.5(0)", cell(e.clList, 2, R.id.textgPrice) + " " + cell(e.clList, 2, R.id.textgOstatok));
+        InputActivity k = keypad(e, 2);
+        click(k, R.id.but2, R.id.but12);
+        shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(k).getResultIntent());
+        assertEquals("2 1.5", cell(e.clList, 2, R.id.textgZakaz) + " " + cell(e.clList, 2, R.id.textgSumma));
+        e.clList.performItemClick(null, 0, 0); // the drinks close and show only their ordered line
+        int row = 0;
+        while (e.aList.get(row).goodstype != 4) row++;
+        assertEquals("2 1.5", cell(e.clList, row, R.id.textgZakaz) + " " + cell(e.clList, row, R.id.textgSumma));
+    }
+
+    @Test
+    public void editorShowsAPromoOrderNumberOfFiveDigits() {
+        Intent open = newOrder();
+        OfficeStandIn.count(app, "UPDATE vizits SET _id = 10000, promozakaz = 7 WHERE _id = " + open.getIntExtra("idzakaza", 0));
+        ZakazActivity e = Robolectric.buildActivity(ZakazActivity.class, open.putExtra("idzakaza", 10000)).setup().get();
+        assertEquals("0007/10000", text(e, R.id.tvZakazID));
+    }
 }
