@@ -16,22 +16,19 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Starts stubs/office/server.py on 127.0.0.1:8765 and runs the app's queued exchange tasks against it. */
+/** Starts stubs/office/server.py on 127.0.0.1:8765, anew with its example office for each test, and runs the app's queued exchange tasks against it. */
 final class OfficeStandIn {
 
     static final int PORT = Integer.parseInt(System.getenv().getOrDefault("STANDIN_PORT", "8765"));
     private static Process server;
-    private static int serverMode;
     static final List<String> calls = new ArrayList<>();
 
     static synchronized void start(int mode) throws Exception {
-        if (server != null && server.isAlive() && serverMode == mode) return;
         if (server != null) { server.destroy(); server.waitFor(); }
         ProcessBuilder pb = new ProcessBuilder("python3", "stubs/office/server.py", "--port", String.valueOf(PORT),
                 "--user", "mobit", "--password", "mobit", "--mode", String.valueOf(mode));
         pb.redirectErrorStream(true);
         server = pb.start();
-        serverMode = mode;
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
         String first = out.readLine();
         if (first == null || !first.startsWith("listening")) throw new IllegalStateException("stand-in did not start: " + first);
