@@ -80,6 +80,17 @@ public class JournalActionsPriceListTest {
         return b.toString();
     }
 
+    /** The orders journal opened from the main screen on today's day. */
+    ZakazyActivity journalToday() {
+        main.findViewById(R.id.rlZakazy).performClick();
+        ZakazyActivity z = Robolectric.buildActivity(ZakazyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        z.butFilter_Click(null); // today in the calendar
+        if (z.fList.get(0).date > new DateBuilder().getNowDate()) z.butPrevMonth_click(null);
+        int today = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH) - 1;
+        z.flList.performItemClick(null, today, today);
+        return z;
+    }
+
     @Test
     public void journalRowActions() throws Exception {
         int draft = order(0, "43.2389000,76.8897000,1");
@@ -88,12 +99,7 @@ public class JournalActionsPriceListTest {
         ContentValues accepted = new ContentValues();
         accepted.put("status", 1); // the office's order 00000001 as the office reports it once accepted
         app.getContentResolver().update(Uri.parse(DOCS + "/" + sent), accepted, null, null);
-        main.findViewById(R.id.rlZakazy).performClick();
-        ZakazyActivity z = Robolectric.buildActivity(ZakazyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        z.butFilter_Click(null); // today in the calendar
-        if (z.fList.get(0).date > new DateBuilder().getNowDate()) z.butPrevMonth_click(null);
-        int today = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH) - 1;
-        z.flList.performItemClick(null, today, today);
+        ZakazyActivity z = journalToday();
         assertEquals(3, z.aList.size());
 
         act(z, draft, R.string.izmenitzakaz);
@@ -120,7 +126,7 @@ public class JournalActionsPriceListTest {
         yes();
         assertEquals(0, OfficeStandIn.count(app, "SELECT _id FROM vizits WHERE _id IN (" + draft + "," + promo + ")"));
         assertEquals("Док: 2", ((android.widget.TextView) z.findViewById(R.id.ttlDocs)).getText().toString());
-        assertEquals(2, z.fList.get(today).doctotal); // the calendar too
+        assertEquals(2, z.fList.get(java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH) - 1).doctotal); // the calendar too
 
         act(z, sent, R.string.udalitzakaz);
         yes();
@@ -220,12 +226,7 @@ public class JournalActionsPriceListTest {
         v.put("summazakaza", 10.05);
         v.put("summabezskidki", 10.05);
         app.getContentResolver().update(Uri.parse(DOCS + "/" + id), v, null, null);
-        main.findViewById(R.id.rlZakazy).performClick();
-        ZakazyActivity z = Robolectric.buildActivity(ZakazyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        z.butFilter_Click(null); // today in the calendar
-        if (z.fList.get(0).date > new DateBuilder().getNowDate()) z.butPrevMonth_click(null);
-        int today = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH) - 1;
-        z.flList.performItemClick(null, today, today);
+        ZakazyActivity z = journalToday();
         int row = 0;
         while (z.aList.get(row).idzakaza != id) row++;
         android.view.View r = z.clList.getAdapter().getView(row, null, z.clList);
