@@ -245,7 +245,7 @@ public class MTUtils {
 		Uri uri = Uri.parse("content://com.provider.mobitrade/system");
 		
 		// Throws if the provider returns a null cursor.
-		Cursor c5 = ctx.getContentResolver().query(uri , null, "name = ? AND type = ?",
+		Cursor cursor = ctx.getContentResolver().query(uri , null, "name = ? AND type = ?",
 				new String[] { lcName ,"string" }, null);
 		
     	ContentValues cv = new ContentValues();
@@ -254,19 +254,19 @@ public class MTUtils {
     	cv.put("type", "string");
 
     	// если не находим позицию, то добавляем ее
-    	if (!c5.moveToFirst()) {
+    	if (!cursor.moveToFirst()) {
     		ctx.getContentResolver().insert(uri, cv);
     	}
     	// если нашли, то обновляем новым значением
     	else {
-    		String ov = c5.getString(c5.getColumnIndex("value"));
+    		String ov = cursor.getString(cursor.getColumnIndex("value"));
     		// The update is skipped when the stored text already equals the new value; a null
     		// stored value makes this comparison throw.
     		if (!ov.equals(value)){
     			ctx.getContentResolver().update(uri, cv, "name = ? AND type = ?",new String[] { lcName,"string" });
     		}
     	}
-		c5.close();		 
+		cursor.close();		 
 		
 	}
 	
@@ -279,7 +279,7 @@ public class MTUtils {
 		Uri uri = Uri.parse("content://com.provider.mobitrade/system");		
 		String Svalue = String.valueOf(value);
 		
-		Cursor c5 = ctx.getContentResolver().query(uri , null, "name = ? AND type = ?",
+		Cursor cursor = ctx.getContentResolver().query(uri , null, "name = ? AND type = ?",
 				new String[] { lcName,"integer" }, null);
 		
     	ContentValues cv = new ContentValues();
@@ -288,17 +288,17 @@ public class MTUtils {
     	cv.put("type", "integer");
 
     	// если не находим позицию, то добавляем ее
-    	if (!c5.moveToFirst()) {
+    	if (!cursor.moveToFirst()) {
     		ctx.getContentResolver().insert(uri, cv);
     	}
     	// если нашли, то обновляем новым значением
     	else {
-    		String ov = c5.getString(c5.getColumnIndex("value"));
+    		String ov = cursor.getString(cursor.getColumnIndex("value"));
     		if (!ov.equals(Svalue)){
     			ctx.getContentResolver().update(uri, cv, "name = ? AND type = ?",new String[] { lcName,"integer" });
     		}
     	}
-		c5.close();		 
+		cursor.close();		 
 		
 	}	
 	
@@ -312,7 +312,7 @@ public class MTUtils {
 		Uri uri = Uri.parse("content://com.provider.mobitrade/system");		
 		String Svalue = String.valueOf(value);
 		
-		Cursor c5 = ctx.getContentResolver().query(uri , null, "name = ? AND type = ?",
+		Cursor cursor = ctx.getContentResolver().query(uri , null, "name = ? AND type = ?",
 				new String[] { lcName,"long" }, null);
 		
     	ContentValues cv = new ContentValues();
@@ -321,17 +321,17 @@ public class MTUtils {
     	cv.put("type", "long");
 
     	// если не находим позицию, то добавляем ее
-    	if (!c5.moveToFirst()) {
+    	if (!cursor.moveToFirst()) {
     		ctx.getContentResolver().insert(uri, cv);
     	}
     	// если нашли, то обновляем новым значением
     	else {
-    		String ov = c5.getString(c5.getColumnIndex("value"));
+    		String ov = cursor.getString(cursor.getColumnIndex("value"));
     		if (!ov.equals(Svalue)){
     			ctx.getContentResolver().update(uri, cv, "name = ? AND type = ?",new String[] { lcName,"long" });
     		}
     	}
-		c5.close();		 
+		cursor.close();		 
 		
 	}
 
@@ -344,7 +344,7 @@ public class MTUtils {
 		Uri uri = Uri.parse("content://com.provider.mobitrade/system");		
 		String Svalue = String.valueOf(value);
 		
-		Cursor c5 = ctx.getContentResolver().query(uri , null, "name = ? AND type = ?",
+		Cursor cursor = ctx.getContentResolver().query(uri , null, "name = ? AND type = ?",
 				new String[] { lcName,"boolean" }, null);
 		
     	ContentValues cv = new ContentValues();
@@ -353,17 +353,17 @@ public class MTUtils {
     	cv.put("type", "boolean");
 
     	// если не находим позицию, то добавляем ее
-    	if (!c5.moveToFirst()) {
+    	if (!cursor.moveToFirst()) {
     		ctx.getContentResolver().insert(uri, cv);
     	}
     	// если нашли, то обновляем новым значением
     	else {
-    		String ov = c5.getString(c5.getColumnIndex("value"));
+    		String ov = cursor.getString(cursor.getColumnIndex("value"));
     		if (!ov.equals(Svalue)){
     			ctx.getContentResolver().update(uri, cv, "name = ? AND type = ?",new String[] { lcName,"boolean" });
     		}
     	}
-		c5.close();		 
+		cursor.close();		 
 		
 	}	
 	
@@ -377,14 +377,14 @@ public class MTUtils {
 		
 		Uri uri = Uri.parse("content://com.provider.mobitrade/system");
 		
-		Cursor c5 = context.getContentResolver().query(uri , null, "name = ? AND type = ?",
+		Cursor cursor = context.getContentResolver().query(uri , null, "name = ? AND type = ?",
 				new String[] { lcName,"string" }, null);
 		
 		// если нашли, то читаем значение
-		if (c5.moveToFirst()) {
-			Svalue = c5.getString(c5.getColumnIndex("value"));
+		if (cursor.moveToFirst()) {
+			Svalue = cursor.getString(cursor.getColumnIndex("value"));
 		}
-		c5.close();
+		cursor.close();
 		
 		return Svalue;
 		
@@ -401,17 +401,17 @@ public class MTUtils {
 		
 		Uri uri = Uri.parse("content://com.provider.mobitrade/system");
 		
-		Cursor c5 = context.getContentResolver().query(uri , null, "name = ? AND type = ?",
+		Cursor cursor = context.getContentResolver().query(uri , null, "name = ? AND type = ?",
 				new String[] { lcName,"integer" }, null);
 		
 		// если нашли, то читаем значение
-		if (c5.moveToFirst()) {
-			String Svalue = c5.getString(c5.getColumnIndex("value"));
+		if (cursor.moveToFirst()) {
+			String Svalue = cursor.getString(cursor.getColumnIndex("value"));
 			// The cursor is closed before parsing so a parse exception does not leave it open.
-			c5.close();
+			cursor.close();
 			Voutput = Integer.parseInt(Svalue);
 		} else {
-			c5.close();
+			cursor.close();
 		}
 		
 		return Voutput;
@@ -428,16 +428,16 @@ public class MTUtils {
 		
 		Uri uri = Uri.parse("content://com.provider.mobitrade/system");
 		
-		Cursor c5 = context.getContentResolver().query(uri , null, "name = ? AND type = ?",
+		Cursor cursor = context.getContentResolver().query(uri , null, "name = ? AND type = ?",
 				new String[] { lcName,"long" }, null);
 		
 		// если нашли, то читаем значение
-		if (c5.moveToFirst()) {
-			String Svalue = c5.getString(c5.getColumnIndex("value"));
-			c5.close();
+		if (cursor.moveToFirst()) {
+			String Svalue = cursor.getString(cursor.getColumnIndex("value"));
+			cursor.close();
 			Voutput = Long.parseLong(Svalue);
 		} else {
-			c5.close();
+			cursor.close();
 		}
 		
 		return Voutput;
@@ -453,15 +453,15 @@ public class MTUtils {
 		String lcName = name.trim().toLowerCase();		
 		boolean Voutput = false;		
 		Uri uri = Uri.parse("content://com.provider.mobitrade/system");		
-		Cursor c5 = context.getContentResolver().query(uri , null, "name = ? AND type = ?",
+		Cursor cursor = context.getContentResolver().query(uri , null, "name = ? AND type = ?",
 				new String[] { lcName,"boolean" }, null);
 			
-		if (c5.moveToFirst()) {
-			String Svalue = c5.getString(c5.getColumnIndex("value"));
-			c5.close();
+		if (cursor.moveToFirst()) {
+			String Svalue = cursor.getString(cursor.getColumnIndex("value"));
+			cursor.close();
 			Voutput = Boolean.parseBoolean(Svalue);
 		} else {
-			c5.close();
+			cursor.close();
 		}
 		
 		return Voutput;
