@@ -895,13 +895,13 @@ public class DBAdapter {
 
     public String getSkladCodeByTerritory(String tcode) {
         String nowSklad = "";
-        String sqlQuery2 = "SELECT * FROM territory WHERE tercode = ?";
-        Cursor d2 = db.rawQuery(sqlQuery2, new String[]{tcode});
-        if (d2.moveToFirst()) {
-            int psColIndex = d2.getColumnIndex("scode");
-            nowSklad = d2.getString(psColIndex);
+        String sqlQuery = "SELECT * FROM territory WHERE tercode = ?";
+        Cursor cursor = db.rawQuery(sqlQuery, new String[]{tcode});
+        if (cursor.moveToFirst()) {
+            int psColIndex = cursor.getColumnIndex("scode");
+            nowSklad = cursor.getString(psColIndex);
         }
-        d2.close();
+        cursor.close();
         return nowSklad;
     }
 
