@@ -936,10 +936,7 @@ public class DBAdapter {
 
 
     public Cursor getRawQueryResult(String qText, String[] arg) {
-        Cursor cursor = db.rawQuery(qText, arg);
-
-
-        return cursor;
+        return db.rawQuery(qText, arg);
     }
 
     public Cursor getQueryResult(String table,
@@ -949,9 +946,7 @@ public class DBAdapter {
                                  String groupBy,
                                  String having,
                                  String orderBy) {
-        Cursor cursor = db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
-
-        return cursor;
+        return db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
     }
 
     public int getIdByCode(String code, String table, String colFind) {

@@ -644,8 +644,7 @@ public class mtContentProvider extends ContentProvider{
 		    throw new IllegalArgumentException("Wrong uri: " + uri);
 		  }
 		  db = dbHelper.getWritableDatabase();
-		  int cnt = db.delete(table, selection, selectionArgs);
-		  return cnt;
+		  return db.delete(table, selection, selectionArgs);
 	}
 
 	@Override
@@ -789,8 +788,7 @@ public class mtContentProvider extends ContentProvider{
 	      throw new IllegalArgumentException("Wrong uri: " + uri);
 	    }
 	    
-	    Uri resultUri = Uri.parse(AUTHORITY + "/"+tname+"/" + rowID);
-	    return resultUri;
+	    return Uri.parse(AUTHORITY + "/"+tname+"/" + rowID);
 	}
 
 	@Override
