@@ -353,11 +353,11 @@ public class DateBuilder {
     }
 
     /**
-     * Returns the Russian nominative name for the calendar's 0-based month. When hasOffset is
+     * Returns the Russian nominative name for the calendar's 0-based month. When withYear is
      * true, the calendar's year follows after a comma and a space; an index outside 0 to 11 leaves
      * the name empty.
      */
-    public String getMonthName(Calendar dateTime, boolean hasOffset){
+    public String getMonthName(Calendar dateTime, boolean withYear){
         String month = "";
         switch (dateTime.get(Calendar.MONTH)){
             case 0:
@@ -398,7 +398,7 @@ public class DateBuilder {
                 break;
         }
 
-        if(hasOffset)
+        if(withYear)
             month = month + ", " + String.valueOf(dateTime.get(Calendar.YEAR));
 
         return month;
@@ -462,13 +462,13 @@ public class DateBuilder {
      * otherwise; month 12 rolls into the next January and steps back to 31.
      */
     public int dayInMonth(int year, int month){
-        Calendar calendar2 = Calendar.getInstance(TimeZone.getDefault());
-        calendar2.set(year, month - 1, 1);
+        Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+        calendar.set(year, month - 1, 1);
 
-        calendar2.add(Calendar.MONTH, 1);
-        calendar2.add(Calendar.DAY_OF_MONTH, -1);
+        calendar.add(Calendar.MONTH, 1);
+        calendar.add(Calendar.DAY_OF_MONTH, -1);
 
-        return calendar2.get(Calendar.DAY_OF_MONTH);
+        return calendar.get(Calendar.DAY_OF_MONTH);
     }
 
     /**
