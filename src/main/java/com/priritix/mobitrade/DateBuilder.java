@@ -590,7 +590,7 @@ public class DateBuilder {
     {
         if(date.length()==12) {
             String result = "";
-            result = date.substring(6, 8).toString() + " ";
+            result = date.substring(6, 8) + " ";
             result = result + monthToString(Integer.parseInt(date.substring(4, 6)), false, 1, c);
             result = result + "' ";
             result = result + date.substring(0, 4);
