@@ -41,11 +41,11 @@ public class HTTPExchange {
 			httpCon.setDoOutput(true);
 			httpCon.setDoInput(true);
 			httpCon.connect();
-			boolean bOp = new MyPreferences().getBoolean(cont, "FirstStart");
+			boolean firstStart = new MyPreferences().getBoolean(cont, "FirstStart");
 			int bMode = 0;
 			// When the FirstStart preference is false, the request asks for method=firststart
 			// instead of method=whatsnews.
-			if (!bOp) {
+			if (!firstStart) {
 				bMode = 1;
 			}
 			OutputStream os = httpCon.getOutputStream();
@@ -56,10 +56,10 @@ public class HTTPExchange {
 			os.write(mess.getBytes());
 			os.flush();
 			os.close();
-			int rC = httpCon.getResponseCode();
-			LogUtil.log("rC1 " + rC);
+			int responseCode = httpCon.getResponseCode();
+			LogUtil.log("rC1 " + responseCode);
 			// The body is saved only on HTTP 200; any other code leaves no filein.
-			if (rC == 200) {
+			if (responseCode == 200) {
 				InputStream is = httpCon.getInputStream();
 				byte[] buffer = new byte[1024];
 				int len1 = 0;
@@ -118,20 +118,20 @@ public class HTTPExchange {
 		if (tArr.length < 2) {
 			return;
 		}
-		String tt = tArr[1];
-		int iV = 0;
-		if (tt.equals("territory")) {
+		String tableName = tArr[1];
+		int rowId = 0;
+		if (tableName.equals("territory")) {
 			if (tArr.length < 11 || !isInteger(tArr[10])) {
 				return;
 			}
 			String reckey = tArr[2];
 			if (tArr[9].equals("1")) {
-				Uri uri1 = Uri.parse("content://com.provider.mobitrade/"
-						+ tt);
-				cont.getContentResolver().delete(uri1, "reckey = ?",
+				Uri uri = Uri.parse("content://com.provider.mobitrade/"
+						+ tableName);
+				cont.getContentResolver().delete(uri, "reckey = ?",
 						new String[] { reckey });
 			} else {
-				iV = getIdRowByReckey(tt, reckey);
+				rowId = getIdRowByReckey(tableName, reckey);
 				ContentValues cv = new ContentValues();
 				cv.put("reckey", tArr[2]);
 				cv.put("tercode", tArr[3]);
@@ -141,18 +141,18 @@ public class HTTPExchange {
 				cv.put("kassaname", "");
 				cv.put("mode", tArr[7]);
 				cv.put("password", tArr[8]);
-				if (iV < 0) {
-					Uri uri1 = Uri.parse("content://com.provider.mobitrade/"
-							+ tt);
-					cont.getContentResolver().insert(uri1, cv);
+				if (rowId < 0) {
+					Uri uri = Uri.parse("content://com.provider.mobitrade/"
+							+ tableName);
+					cont.getContentResolver().insert(uri, cv);
 				} else {
-					Uri uri1 = Uri.parse("content://com.provider.mobitrade/"
-							+ tt);
-					cont.getContentResolver().update(uri1, cv, "_id = ?",
-							new String[] { Integer.toString(iV) });
+					Uri uri = Uri.parse("content://com.provider.mobitrade/"
+							+ tableName);
+					cont.getContentResolver().update(uri, cv, "_id = ?",
+							new String[] { Integer.toString(rowId) });
 				}
 			}
-			insertConfirm(tt, reckey, tArr[10]);
+			insertConfirm(tableName, reckey, tArr[10]);
 		}
 	}
 
@@ -170,35 +170,35 @@ public class HTTPExchange {
 	 * returned.
 	 */
 	private int getIdRowByReckey(String table, String reckey) {
-		int idV = -1;
-		Uri uri1 = Uri.parse("content://com.provider.mobitrade/" + "rawquery");
-		Cursor cc = cont.getContentResolver().query(uri1, null,
+		int rowId = -1;
+		Uri uri = Uri.parse("content://com.provider.mobitrade/" + "rawquery");
+		Cursor cc = cont.getContentResolver().query(uri, null,
 				"SELECT _id FROM " + table + " WHERE reckey = ?",
 				new String[] { reckey }, null);
 		if (cc.moveToFirst()) {
 			do {
 				int ic = cc.getColumnIndex("_id");
-				idV = cc.getInt(ic);
+				rowId = cc.getInt(ic);
 			} while (cc.moveToNext());
 		}
 		cc.close();
-		return idV;
+		return rowId;
 	}
 
 	/**
 	 * The version has already passed isInteger in parseItem, so parseInt cannot throw here.
 	 */
-	private void insertConfirm(String tt, String key, String ver) {
+	private void insertConfirm(String tableName, String key, String ver) {
 		ContentValues cv = new ContentValues();
-		cv.put("tablename", tt);
+		cv.put("tablename", tableName);
 		cv.put("code", key);
 		cv.put("ver", Integer.parseInt(ver));
-		Uri uri1 = Uri.parse("content://com.provider.mobitrade/confirm");
-		cont.getContentResolver().insert(uri1, cv);
+		Uri uri = Uri.parse("content://com.provider.mobitrade/confirm");
+		cont.getContentResolver().insert(uri, cv);
 	}
 
 	private void sendConfirmation(String dev) {
-		int col = 0;
+		int colTablename = 0;
 		// Each queued confirm row is added as "tablename:code:ver~", for example
 		// "territory:K1:7~".
 		String str = "dev=" + dev + "&method=confirm&data=";
@@ -206,12 +206,12 @@ public class HTTPExchange {
 		Uri uri = Uri.parse("content://com.provider.mobitrade/confirm");
 		Cursor cc = cont.getContentResolver().query(uri, null, null, null, null);
 		if (cc.moveToFirst()) {
-			col = cc.getColumnIndex("tablename");
-			int col1 = cc.getColumnIndex("code");
-			int col2 = cc.getColumnIndex("ver");
+			colTablename = cc.getColumnIndex("tablename");
+			int colCode = cc.getColumnIndex("code");
+			int colVer = cc.getColumnIndex("ver");
 			do {
-				str += cc.getString(col) + ":" + cc.getString(col1) + ":"
-						+ cc.getString(col2) + "~";
+				str += cc.getString(colTablename) + ":" + cc.getString(colCode) + ":"
+						+ cc.getString(colVer) + "~";
 			} while (cc.moveToNext());
 		}
 		cc.close();
@@ -232,10 +232,10 @@ public class HTTPExchange {
 			os.write(mess.getBytes());
 			os.flush();
 			os.close();
-			int rCC = httpCon.getResponseCode();
+			int responseCode = httpCon.getResponseCode();
 			// The confirm queue is cleared only after a 200 reply, so on failure it is sent again
 			// on the next exchange.
-			if (rCC == 200) {
+			if (responseCode == 200) {
 				cont.getContentResolver().delete(uri, null, null);
 			}
 		} catch (MalformedURLException e) {
