@@ -228,8 +228,7 @@ public class HTTPExchange {
 			httpCon.setDoInput(true);
 			httpCon.connect();
 			OutputStream os = httpCon.getOutputStream();
-			String mess = str;
-			os.write(mess.getBytes());
+			os.write(str.getBytes());
 			os.flush();
 			os.close();
 			int responseCode = httpCon.getResponseCode();
