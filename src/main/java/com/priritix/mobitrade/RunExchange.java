@@ -76,15 +76,15 @@ public class RunExchange extends BroadcastReceiver {
             setTaskFinished(context,id);
         }else {
             if (id >= 0) {
-                Uri URIrawquery = Uri.parse("content://com.provider.mobitrade/reptask");
-                Calendar nextcalendar;
-                nextcalendar = Calendar.getInstance(TimeZone.getDefault());
+                Uri reptaskUri = Uri.parse("content://com.provider.mobitrade/reptask");
+                Calendar calendar;
+                calendar = Calendar.getInstance(TimeZone.getDefault());
                 ContentValues values = new ContentValues();
                 // Stamps the start time in seconds and increments runcount before launching. A
                 // task that keeps failing therefore stops after its sixth start.
-                values.put("running", nextcalendar.getTimeInMillis() / 1000);
+                values.put("running", calendar.getTimeInMillis() / 1000);
                 values.put("runcount", runcount + 1);
-                context.getContentResolver().update(URIrawquery, values, "_id=" + String.valueOf(id), null);
+                context.getContentResolver().update(reptaskUri, values, "_id=" + String.valueOf(id), null);
 
                 Intent intent = new Intent(context, ExService.class);
                 intent.putExtra("exMode", 0);
@@ -165,13 +165,13 @@ public class RunExchange extends BroadcastReceiver {
             setTaskFinished(context,id);
         }else {
             if (id >= 0) {
-                Uri URIrawquery = Uri.parse("content://com.provider.mobitrade/reptask");
-                Calendar nextcalendar;
-                nextcalendar = Calendar.getInstance(TimeZone.getDefault());
+                Uri reptaskUri = Uri.parse("content://com.provider.mobitrade/reptask");
+                Calendar calendar;
+                calendar = Calendar.getInstance(TimeZone.getDefault());
                 ContentValues values = new ContentValues();
-                values.put("running", nextcalendar.getTimeInMillis() / 1000);
+                values.put("running", calendar.getTimeInMillis() / 1000);
                 values.put("runcount", runcount + 1);
-                context.getContentResolver().update(URIrawquery, values, "_id=" + String.valueOf(id), null);
+                context.getContentResolver().update(reptaskUri, values, "_id=" + String.valueOf(id), null);
 
                 Intent intent = new Intent(context, ExService.class);
                 intent.putExtra("exMode", 0);
@@ -216,14 +216,14 @@ public class RunExchange extends BroadcastReceiver {
             context.sendBroadcast(intent);
         }
 
-        Uri URIrawquery;
-        Calendar nextcalendar;
-        nextcalendar = Calendar.getInstance(TimeZone.getDefault());
-        URIrawquery = Uri.parse("content://com.provider.mobitrade/reptask");
+        Uri reptaskUri;
+        Calendar calendar;
+        calendar = Calendar.getInstance(TimeZone.getDefault());
+        reptaskUri = Uri.parse("content://com.provider.mobitrade/reptask");
 
         ContentValues values = new ContentValues();
         // regdate is in seconds and sets the queue order among tasks that are not running.
-        values.put("regdate", nextcalendar.getTimeInMillis()/1000);
+        values.put("regdate", calendar.getTimeInMillis()/1000);
         values.put("command", xcomand);
         values.put("territorycode",xterritorycode);
         values.put("isdone", 0);
@@ -234,7 +234,7 @@ public class RunExchange extends BroadcastReceiver {
         values.put("parameter4", xParameter4);
         values.put("parameter5", xParameter5);
 
-        context.getContentResolver().insert(URIrawquery,values);
+        context.getContentResolver().insert(reptaskUri,values);
     }
 
     /**
@@ -243,17 +243,17 @@ public class RunExchange extends BroadcastReceiver {
      * again, a queue of stale tasks is walked recursively.
      */
     public void setTaskFinished(Context context,int id){
-        Uri URIrawquery;
-        URIrawquery = Uri.parse("content://com.provider.mobitrade/reptask");
+        Uri reptaskUri;
+        reptaskUri = Uri.parse("content://com.provider.mobitrade/reptask");
 
-        context.getContentResolver().delete(URIrawquery, "isdone <> 0", null);
+        context.getContentResolver().delete(reptaskUri, "isdone <> 0", null);
 
-        Calendar nextcalendar;
-        nextcalendar = Calendar.getInstance(TimeZone.getDefault());
+        Calendar calendar;
+        calendar = Calendar.getInstance(TimeZone.getDefault());
 
         ContentValues values = new ContentValues();
-        values.put("isdone", nextcalendar.getTimeInMillis() / 1000);
-        context.getContentResolver().update(URIrawquery, values, "_id=" + String.valueOf(id), null);
+        values.put("isdone", calendar.getTimeInMillis() / 1000);
+        context.getContentResolver().update(reptaskUri, values, "_id=" + String.valueOf(id), null);
 
         onReceive2(context);
     }
@@ -273,9 +273,9 @@ public class RunExchange extends BroadcastReceiver {
             long running=cursor.getInt(cursor.getColumnIndex("running"));
             // Age is computed once from the first row; the loop re-tests the same values, so later
             // rows never change the result.
-            long colRunning=calendar.getTimeInMillis()/1000-running;
+            long secondsRunning=calendar.getTimeInMillis()/1000-running;
             do{
-                if(running>0&&colRunning<120){result=true;break;}
+                if(running>0&&secondsRunning<120){result=true;break;}
             }while(cursor.moveToNext());
         }
         cursor.close();
