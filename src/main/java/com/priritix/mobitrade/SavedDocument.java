@@ -11,10 +11,10 @@ public class SavedDocument extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         MyPreferences myPrefs = new MyPreferences();
-        long prPr = myPrefs.getLong(context, "extimeprev");
-        long nowt = Calendar.getInstance().getTimeInMillis();
-        long timeGone = nowt - prPr;
-        long deltaTimePast = nowt - MainActivity.lastExchange;
+        long exTimePrev = myPrefs.getLong(context, "extimeprev");
+        long now = Calendar.getInstance().getTimeInMillis();
+        long timeGone = now - exTimePrev;
+        long deltaTimePast = now - MainActivity.lastExchange;
         // A lastExchange stamp older than 5 minutes (300000 ms) is treated as stale and cleared,
         // so the next check can start a new exchange.
         if (deltaTimePast > 5 * 60 * 1000) {
