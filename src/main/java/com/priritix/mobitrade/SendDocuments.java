@@ -19,11 +19,11 @@ public class SendDocuments extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // A missing EXCHMODE extra makes rtrn null, and the equals call then throws.
-        String rtrn = intent.getStringExtra("EXCHMODE");
+        // A missing EXCHMODE extra makes exchMode null, and the equals call then throws.
+        String exchMode = intent.getStringExtra("EXCHMODE");
         // An empty result or "BadParameters" clears the stamp, so no exchange counts as recent;
         // any other value stamps the current time.
-        if (rtrn.equals("") || rtrn.equals("BadParameters"))
+        if (exchMode.equals("") || exchMode.equals("BadParameters"))
             MainActivity.lastExchange = 0;
         else
             MainActivity.lastExchange = Calendar.getInstance().getTimeInMillis();
