@@ -30,7 +30,7 @@ public class DBViewer extends Activity {
 	public ArrayAdapter<String> adapter;
 	private ArrayList<String> qrResult;
 	private ArrayList<String> tNames;
-	private ArrayList<String[]> tNamesNew;
+	private ArrayList<String[]> tables;
 	private String tableName;
 	public WebView myWebView;
 	/** Called when the activity is first created. */
@@ -40,7 +40,7 @@ public class DBViewer extends Activity {
         setContentView(R.layout.db_viewer);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);        
         cont=this;
-        tNamesNew = new MTUtils().getDBTables(cont);
+        tables = new MTUtils().getDBTables(cont);
         tvDBCnt=(TextView) findViewById(R.id.tvDBCnt);
         tvDBCnt.setText("0/0");
         recCounter=0;
@@ -52,10 +52,10 @@ public class DBViewer extends Activity {
         
         qrResult = new ArrayList<String>();
         tNames=new ArrayList<String>();
-        for (int i=0;i<tNamesNew.size();i++){
-        	tNames.add(tNamesNew.get(i)[1]);
+        for (int i=0;i<tables.size();i++){
+        	tNames.add(tables.get(i)[1]);
         }
-        // This entry is appended last, so every index below it maps straight to tNamesNew.
+        // This entry is appended last, so every index below it maps straight to tables.
         tNames.add("Очистить базу данных.");
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, qrResult);
     }
@@ -100,7 +100,7 @@ public class DBViewer extends Activity {
   		  	  finish();
   		  	  return;
    	      }
-   	      tableName = tNamesNew.get(which)[0];
+   	      tableName = tables.get(which)[0];
    	      qrResult.clear();
           Uri URIrawquery = Uri.parse("content://com.provider.mobitrade/rawquery");
           Cursor c = getContentResolver().query(URIrawquery, null, 
