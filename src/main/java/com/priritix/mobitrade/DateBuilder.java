@@ -344,12 +344,12 @@ public class DateBuilder {
     public int dayOfWeek(long dateSeconds){
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         calendar.setTimeInMillis(dateSeconds * 1000);
-        int tmp = calendar.get(Calendar.DAY_OF_WEEK)-1;
+        int day = calendar.get(Calendar.DAY_OF_WEEK)-1;
 
-        if(tmp==0)
-            tmp = 7;
+        if(day==0)
+            day = 7;
 
-        return tmp;
+        return day;
     }
 
     /**
