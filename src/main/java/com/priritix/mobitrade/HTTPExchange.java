@@ -62,11 +62,11 @@ public class HTTPExchange {
 			if (responseCode == 200) {
 				InputStream is = httpCon.getInputStream();
 				byte[] buffer = new byte[1024];
-				int len1 = 0;
+				int len = 0;
 				FileOutputStream fos = new FileOutputStream(filesDirPath
 						+ "/filein");
-				while ((len1 = is.read(buffer, 0, 1024)) > -1) {
-					fos.write(buffer, 0, len1);
+				while ((len = is.read(buffer, 0, 1024)) > -1) {
+					fos.write(buffer, 0, len);
 				}
 				fos.close();
 				is.close();
