@@ -198,11 +198,11 @@ public class ExService extends Service {
                         long l = newTime.getTimeInMillis();
                         pref.setLong(cont, "extimeprev", l);
 
-                        Intent intent = new Intent("com.priritix.mobitrade.DOCSTATUS_UPDATE");
-                        cont.sendBroadcast(intent);
+                        Intent docStatusIntent = new Intent("com.priritix.mobitrade.DOCSTATUS_UPDATE");
+                        cont.sendBroadcast(docStatusIntent);
 
-                        Intent intent2 = new Intent("com.priritix.mobitrade.EXSTATUS_CHANGED");
-                        cont.sendBroadcast(intent2);
+                        Intent exStatusIntent = new Intent("com.priritix.mobitrade.EXSTATUS_CHANGED");
+                        cont.sendBroadcast(exStatusIntent);
 
                         new MTUtils().exchageSetStatus(cont,false);
                         sayStatus("");
@@ -279,9 +279,9 @@ public class ExService extends Service {
         // the task finished.
         if (mode==0){
             if (command.equals("LoadArchive")){
-                Intent intent2 = new Intent(INFO_UPDATED);
-                intent2.putExtra("infostatus", getString(R.string.zagruzkaarkhiva));
-                cont.sendBroadcast(intent2);
+                Intent statusIntent = new Intent(INFO_UPDATED);
+                statusIntent.putExtra("infostatus", getString(R.string.zagruzkaarkhiva));
+                cont.sendBroadcast(statusIntent);
 
                 Thread readtask = new Thread(new Runnable() {
                     @Override
@@ -304,9 +304,9 @@ public class ExService extends Service {
 
             } else if (command.equals("UpdateDebts")) {
 
-                Intent intent2 = new Intent(INFO_UPDATED);
-                intent2.putExtra("infostatus", getString(R.string.zarguzkadolgov));
-                cont.sendBroadcast(intent2);
+                Intent statusIntent = new Intent(INFO_UPDATED);
+                statusIntent.putExtra("infostatus", getString(R.string.zarguzkadolgov));
+                cont.sendBroadcast(statusIntent);
 
                 Thread updatedebts = new Thread(new Runnable() {
                     @Override
@@ -326,9 +326,9 @@ public class ExService extends Service {
 
             } else if (command.equals("UpdateOrder")) {
 
-                Intent intent2 = new Intent(INFO_UPDATED);
-                intent2.putExtra("infostatus", getString(R.string.obnovleniyezakaza));
-                cont.sendBroadcast(intent2);
+                Intent statusIntent = new Intent(INFO_UPDATED);
+                statusIntent.putExtra("infostatus", getString(R.string.obnovleniyezakaza));
+                cont.sendBroadcast(statusIntent);
 
                 Thread updateorrs = new Thread(new Runnable() {
                     @Override
@@ -351,9 +351,9 @@ public class ExService extends Service {
                 // Runs only when MainActivity.fmode is 2. In any other mode the task is never
                 // marked finished.
                 if (MainActivity.fmode==2) {
-                    Intent intent2 = new Intent(INFO_UPDATED);
-                    intent2.putExtra("infostatus", getString(R.string.obnovleniyepko));
-                    cont.sendBroadcast(intent2);
+                    Intent statusIntent = new Intent(INFO_UPDATED);
+                    statusIntent.putExtra("infostatus", getString(R.string.obnovleniyepko));
+                    cont.sendBroadcast(statusIntent);
 
                     Thread updatepkos = new Thread(new Runnable() {
                         @Override
@@ -375,9 +375,9 @@ public class ExService extends Service {
 
             } else if (command.equals("UpdateSales")) {
 
-                Intent intent2 = new Intent(INFO_UPDATED);
-                intent2.putExtra("infostatus", getString(R.string.obnovleniyerealizacii));
-                cont.sendBroadcast(intent2);
+                Intent statusIntent = new Intent(INFO_UPDATED);
+                statusIntent.putExtra("infostatus", getString(R.string.obnovleniyerealizacii));
+                cont.sendBroadcast(statusIntent);
 
                 Thread updatesales = new Thread(new Runnable() {
                     @Override
@@ -422,9 +422,9 @@ public class ExService extends Service {
             } else if (command.equals("UpdatePrice")) {
 
                 if (MainActivity.fmode==1) {
-                    Intent intent2 = new Intent(INFO_UPDATED);
-                    intent2.putExtra("infostatus", getString(R.string.obnovleniyecen));
-                    cont.sendBroadcast(intent2);
+                    Intent statusIntent = new Intent(INFO_UPDATED);
+                    statusIntent.putExtra("infostatus", getString(R.string.obnovleniyecen));
+                    cont.sendBroadcast(statusIntent);
 
                     Thread getPrices = new Thread(new Runnable() {
                         @Override
@@ -445,9 +445,9 @@ public class ExService extends Service {
             } else if (command.equals("UpdateClients")) {
 
                 if (MainActivity.fmode==1) {
-                    Intent intent2 = new Intent(INFO_UPDATED);
-                    intent2.putExtra("infostatus", getString(R.string.zagruskaspravochnikapokupateli));
-                    cont.sendBroadcast(intent2);
+                    Intent statusIntent = new Intent(INFO_UPDATED);
+                    statusIntent.putExtra("infostatus", getString(R.string.zagruskaspravochnikapokupateli));
+                    cont.sendBroadcast(statusIntent);
 
                     Thread getClients = new Thread(new Runnable() {
                         @Override
@@ -467,9 +467,9 @@ public class ExService extends Service {
 
             } else if (command.equals("DeleteOrder")) {
 
-                Intent intent2 = new Intent(INFO_UPDATED);
-                intent2.putExtra("infostatus", getString(R.string.udaleniyezakaza2));
-                cont.sendBroadcast(intent2);
+                Intent statusIntent = new Intent(INFO_UPDATED);
+                statusIntent.putExtra("infostatus", getString(R.string.udaleniyezakaza2));
+                cont.sendBroadcast(statusIntent);
 
                 Thread getClients = new Thread(new Runnable() {
                     @Override
@@ -488,9 +488,9 @@ public class ExService extends Service {
 
             } else if (command.equals("SendOrder")) {
 
-                Intent intent2 = new Intent(INFO_UPDATED);
-                intent2.putExtra("infostatus", getString(R.string.otpravkazakaza));
-                cont.sendBroadcast(intent2);
+                Intent statusIntent = new Intent(INFO_UPDATED);
+                statusIntent.putExtra("infostatus", getString(R.string.otpravkazakaza));
+                cont.sendBroadcast(statusIntent);
 
                 // Запуск процесса отправки документов на сервер в отдельном потоке
                 Thread orsend = new Thread(new Runnable() {
@@ -506,9 +506,9 @@ public class ExService extends Service {
                 orsend.start();
             } else if (command.equals("SendPKO")) {
 
-                Intent intent2 = new Intent(INFO_UPDATED);
-                intent2.putExtra("infostatus", getString(R.string.otpravkapko));
-                cont.sendBroadcast(intent2);
+                Intent statusIntent = new Intent(INFO_UPDATED);
+                statusIntent.putExtra("infostatus", getString(R.string.otpravkapko));
+                cont.sendBroadcast(statusIntent);
 
                 // Запуск процесса отправки документов на сервер в отдельном потоке
                 Thread orsend = new Thread(new Runnable() {
@@ -524,9 +524,9 @@ public class ExService extends Service {
 
                 // Справочник  - территории пользователя
                 if (MainActivity.fmode==1) {
-                    Intent intent2=new Intent(INFO_UPDATED);
-                    intent2.putExtra("infostatus", getString(R.string.obnovleniyespravochnikatp));
-                    cont.sendBroadcast(intent2);
+                    Intent statusIntent=new Intent(INFO_UPDATED);
+                    statusIntent.putExtra("infostatus", getString(R.string.obnovleniyespravochnikatp));
+                    cont.sendBroadcast(statusIntent);
 
                     Thread get_objects=new Thread(new Runnable() {
                         @Override
@@ -548,9 +548,9 @@ public class ExService extends Service {
 
                 // Справочник - Консигнация
                 if (MainActivity.fmode==1) {
-                    Intent intent2=new Intent(INFO_UPDATED);
-                    intent2.putExtra("infostatus", getString(R.string.obnovleniyespravochnikakonsignaciya));
-                    cont.sendBroadcast(intent2);
+                    Intent statusIntent=new Intent(INFO_UPDATED);
+                    statusIntent.putExtra("infostatus", getString(R.string.obnovleniyespravochnikakonsignaciya));
+                    cont.sendBroadcast(statusIntent);
 
                     Thread get_objects=new Thread(new Runnable() {
                         @Override
@@ -569,9 +569,9 @@ public class ExService extends Service {
             } else if (command.equals("Digest_specprice")) {
 
                 if (MainActivity.fmode==1) {
-                    Intent intent2=new Intent(INFO_UPDATED);
-                    intent2.putExtra("infostatus", getString(R.string.obnovleniyespravochnikadostupnostcen));
-                    cont.sendBroadcast(intent2);
+                    Intent statusIntent=new Intent(INFO_UPDATED);
+                    statusIntent.putExtra("infostatus", getString(R.string.obnovleniyespravochnikadostupnostcen));
+                    cont.sendBroadcast(statusIntent);
 
                     Thread get_objects=new Thread(new Runnable() {
                         @Override
@@ -590,9 +590,9 @@ public class ExService extends Service {
             } else if (command.equals("Digest_retailmar")) {
 
                 if (MainActivity.fmode==1) {
-                    Intent intent2 = new Intent(INFO_UPDATED);
-                    intent2.putExtra("infostatus", getString(R.string.obnovleniyespravochnikamarshruty));
-                    cont.sendBroadcast(intent2);
+                    Intent statusIntent = new Intent(INFO_UPDATED);
+                    statusIntent.putExtra("infostatus", getString(R.string.obnovleniyespravochnikamarshruty));
+                    cont.sendBroadcast(statusIntent);
 
                     Thread get_objects = new Thread(new Runnable() {
                         @Override
