@@ -2321,19 +2321,19 @@ public class ExService extends Service {
                     JSONObject kj = akass.getJSONObject(i);
                     String code = kj.getString("code");
                     String names= kj.getString("name");
-                    Cursor uri = getContentResolver().query(suri, null, "kid = ? ", new String[]{code}, null);
+                    Cursor curKassa = getContentResolver().query(suri, null, "kid = ? ", new String[]{code}, null);
 
                     ContentValues cvK = new ContentValues();
                     cvK.put("kid", code);
                     cvK.put("name", names);
-                    if(uri.moveToFirst()){
+                    if(curKassa.moveToFirst()){
                         getContentResolver().update(suri, cvK, "kid = ? ", new String[]{code});
 
                     } else {
 
                         getContentResolver().insert(suri, cvK);
                     }
-                    uri.close();
+                    curKassa.close();
                 }
             }
             if(!jsonData.isNull("cash")){
@@ -2682,9 +2682,9 @@ public class ExService extends Service {
         ca.close();
 
         Uri dd = Uri.parse("content://com.provider.mobitrade/territory");
-        Cursor h = getContentResolver().query(dd, null, "code = ?", new String[]{MainActivity.terCode}, null);
-        h.moveToFirst();
-        h.close();
+        Cursor curTerritory = getContentResolver().query(dd, null, "code = ?", new String[]{MainActivity.terCode}, null);
+        curTerritory.moveToFirst();
+        curTerritory.close();
 
         Cursor pn1 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT gprice FROM territory WHERE gprice not in (SELECT sid FROM pricelist)", null, null);
         if (pn1.moveToFirst()) {
@@ -3988,25 +3988,25 @@ public class ExService extends Service {
 
                 // Считываание заказов. Начало
                 String whereZakaz = "SELECT * FROM zakaz WHERE zakazcode = " + id;
-                Cursor contactListData = getContentResolver().query(URIrawquery,
+                Cursor orderLines = getContentResolver().query(URIrawquery,
                         null, whereZakaz, null, null);
-                if (contactListData.moveToFirst()) {
-                    int nomCodeIndex = contactListData.getColumnIndex("good");
-                    int qtyIndex = contactListData.getColumnIndex("zakaz");
-                    int priceZakazIndex = contactListData.getColumnIndex("price");
+                if (orderLines.moveToFirst()) {
+                    int nomCodeIndex = orderLines.getColumnIndex("good");
+                    int qtyIndex = orderLines.getColumnIndex("zakaz");
+                    int priceZakazIndex = orderLines.getColumnIndex("price");
 
                     JSONArray set = new JSONArray();
                     do {
                         JSONObject item = new JSONObject();
-                        item.put("nom", contactListData.getString(nomCodeIndex));
-                        item.put("qty", contactListData.getString(qtyIndex));
-                        item.put("prs", contactListData.getString(priceZakazIndex));
+                        item.put("nom", orderLines.getString(nomCodeIndex));
+                        item.put("qty", orderLines.getString(qtyIndex));
+                        item.put("prs", orderLines.getString(priceZakazIndex));
 
                         set.put(item);
-                    } while (contactListData.moveToNext());
+                    } while (orderLines.moveToNext());
                     object.put("set", set);
                 }
-                contactListData.close();
+                orderLines.close();
                 // Считывание заказов. Конец
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -4239,34 +4239,34 @@ public class ExService extends Service {
     private void SendLogs() {
         // Поиск непереданных данных
         String whereStatement = "SELECT * FROM log";
-        Cursor contactListData = getContentResolver().query(URIrawquery, null,
+        Cursor logs = getContentResolver().query(URIrawquery, null,
                 whereStatement, null, null);
-        if (contactListData.moveToFirst()) {
-            int dataIndex = contactListData.getColumnIndex("data");
-            int classIndex = contactListData.getColumnIndex("class");
-            int moduleIndex = contactListData.getColumnIndex("module");
-            int positionIndex = contactListData.getColumnIndex("position");
-            int bagIndex = contactListData.getColumnIndex("bag");
-            int idIndex = contactListData.getColumnIndex("_id");
+        if (logs.moveToFirst()) {
+            int dataIndex = logs.getColumnIndex("data");
+            int classIndex = logs.getColumnIndex("class");
+            int moduleIndex = logs.getColumnIndex("module");
+            int positionIndex = logs.getColumnIndex("position");
+            int bagIndex = logs.getColumnIndex("bag");
+            int idIndex = logs.getColumnIndex("_id");
             boolean deleted = true;
             do {
                 DateBuilder data = new DateBuilder();
-                String date = data.longToString(contactListData.getInt(dataIndex));
+                String date = data.longToString(logs.getInt(dataIndex));
 
-                String result = callWSBag(date, contactListData.getString(classIndex),
-                        contactListData.getString(moduleIndex),
-                        contactListData.getString(positionIndex),
-                        contactListData.getString(bagIndex));
+                String result = callWSBag(date, logs.getString(classIndex),
+                        logs.getString(moduleIndex),
+                        logs.getString(positionIndex),
+                        logs.getString(bagIndex));
                 if (!result.equals("0")) {
                     deleted = false;
                 }
-            } while (contactListData.moveToNext());
+            } while (logs.moveToNext());
             if (deleted) {
                 Uri uri = Uri.parse("content://com.provider.mobitrade/log");
                 getContentResolver().delete(uri, null, null);
             }
         }
-        contactListData.close();
+        logs.close();
     }
 
     public String callWSBag(String date, String clas, String module, String position, String Bag) {
