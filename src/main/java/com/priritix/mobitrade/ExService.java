@@ -471,7 +471,7 @@ public class ExService extends Service {
                 statusIntent.putExtra("infostatus", getString(R.string.udaleniyezakaza2));
                 cont.sendBroadcast(statusIntent);
 
-                Thread getClients = new Thread(new Runnable() {
+                Thread deleteOrder = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         boolean b = goToWS("delorder", "docid", par4);
@@ -484,7 +484,7 @@ public class ExService extends Service {
                         new RunExchange().setTaskFinished(cont, idTs);
                     }
                 });
-                getClients.start();
+                deleteOrder.start();
 
             } else if (command.equals("SendOrder")) {
 
@@ -780,7 +780,7 @@ public class ExService extends Service {
 
             } else if (command.equals("ReqStock")) {
 
-                Thread reqprice=new Thread(new Runnable() {
+                Thread reqstock=new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // Начало обмена
@@ -811,7 +811,7 @@ public class ExService extends Service {
                         new RunExchange().setTaskFinished(cont, idTs);
                     }
                 });
-                reqprice.start();
+                reqstock.start();
 
             }else{
                 new RunExchange().setTaskFinished(cont,idTs);
