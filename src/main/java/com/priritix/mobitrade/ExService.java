@@ -172,10 +172,10 @@ public class ExService extends Service {
                             @Override
                             public void run() {
                                 MyPreferences pref=new MyPreferences();
-                                boolean ll=pref.getBoolean(cont,"update",false);
+                                boolean updateOnly=pref.getBoolean(cont,"update",false);
                                 // When the "update" preference is true, sending is skipped, but
                                 // the exchange is still closed as finished.
-                                if (ll==false){
+                                if (updateOnly==false){
                                     sendDataToOffice();
                                 }
                                 h.sendEmptyMessage(HANDLER_STOP_SENDING);
@@ -644,9 +644,9 @@ public class ExService extends Service {
                             FileOutputStream fos = new FileOutputStream(file);
                             InputStream is = c.getInputStream();
                             byte[] buffer = new byte[1024];
-                            int len1 = 0;
-                            while ((len1 = is.read(buffer)) != -1) {
-                                fos.write(buffer, 0, len1);
+                            int len = 0;
+                            while ((len = is.read(buffer)) != -1) {
+                                fos.write(buffer, 0, len);
                             }
                             fos.close();
                             is.close();
@@ -961,9 +961,9 @@ public class ExService extends Service {
                     for(int i=0; i<jAr.length();i++){
                         JSONObject digObj = jAr.getJSONObject(i);
                         String tableNm = digObj.getString("table");
-                          RunExchange ruNE = new RunExchange();
+                          RunExchange run = new RunExchange();
 
-                          ruNE.addQuenie(cont, "", "Digest_"+tableNm, MainActivity.terCode, 0, 0, 0, "", "");	
+                          run.addQuenie(cont, "", "Digest_"+tableNm, MainActivity.terCode, 0, 0, 0, "", "");	
 
                     }
 				}
@@ -1178,7 +1178,7 @@ public class ExService extends Service {
 			if(!jsonData.isNull("messages")){
 				Uri uimess = Uri.parse("content://com.provider.mobitrade/imess");
 				JSONArray barr = jsonData.getJSONArray("messages");
-				boolean nnn=false;
+				boolean messageStored=false;
 				
 				for(int ii=0; ii<barr.length(); ii++){
 					JSONObject objM = barr.getJSONObject(ii);
@@ -1206,7 +1206,7 @@ public class ExService extends Service {
 						};
 			    	
 			    	cust.close();	
-					nnn=true;
+					messageStored=true;
 					// Each stored message is confirmed to the server one by one, inside the loop.
 					confMessage(guid);
 				}
@@ -1214,7 +1214,7 @@ public class ExService extends Service {
 				// only if at least one message was stored.
 				Intent intimes = new Intent("com.priritix.mobitrade.MESSAGES_UPDATED");
 				sendBroadcast(intimes);
-				if(nnn){
+				if(messageStored){
 					this.sendNotification();
 				}
 			}
@@ -1483,7 +1483,7 @@ public class ExService extends Service {
 					JSONObject goodsObj = nomenArr.getJSONObject(ii);					
                     cfData.add(new ConfirmData("good", goodsObj.getString("uuid")));
                     String uuid  = goodsObj.getString("uuid");
-					String code1 = goodsObj.getString("code");
+					String code = goodsObj.getString("code");
 					String name  = goodsObj.getString("name");
 					String unit  = goodsObj.getString("unit");
 					String art   = goodsObj.getString("article");
@@ -1496,7 +1496,7 @@ public class ExService extends Service {
 					}
 					int is = goodsObj.getInt("isgroup");
 					// Upsert or insert behaviour depends on insertNomenclature.
-					insertNomenclature(code1, name, puid, unit, is, art, codbar, uuid);
+					insertNomenclature(code, name, puid, unit, is, art, codbar, uuid);
 					progress++;
 					if(progress > szM){
 						szM+=100;
@@ -3056,16 +3056,16 @@ public class ExService extends Service {
         // without them. The hierarchy is reloaded starting from the all-zero root id at level 0.
         if (needUpdateIerarh) {
             try {
-                Cursor com1=getContentResolver().query(URIrawquery, null, "Begin", null, null);
-                if (com1!=null) com1.close();
+                Cursor beginCursor=getContentResolver().query(URIrawquery, null, "Begin", null, null);
+                if (beginCursor!=null) beginCursor.close();
             } catch (Exception ec){}
             Uri ap=Uri.parse("content://com.provider.mobitrade/nomgroup");
             getContentResolver().delete(ap, null, null);
             String zero = "00000000-0000-0000-0000-000000000000";
             getIerarhy(zero, 0);
             try {
-                Cursor com2=getContentResolver().query(URIrawquery, null, "Comit", null, null);
-                if (com2!=null) com2.close();
+                Cursor commitCursor=getContentResolver().query(URIrawquery, null, "Comit", null, null);
+                if (commitCursor!=null) commitCursor.close();
             } catch (Exception ec){}
         }
 
@@ -3855,10 +3855,10 @@ public class ExService extends Service {
         uidPI.setValue(devID);
         rpc.addProperty(uidPI);
 
-        PropertyInfo uidPI1 = new PropertyInfo();
-        uidPI1.setName(prm);
-        uidPI1.setValue(prmval);
-        rpc.addProperty(uidPI1);
+        PropertyInfo paramPI = new PropertyInfo();
+        paramPI.setName(prm);
+        paramPI.setValue(prmval);
+        rpc.addProperty(paramPI);
 
         // Параметры самого запроса к серверу
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
