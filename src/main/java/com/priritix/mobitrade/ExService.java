@@ -3219,9 +3219,7 @@ public class ExService extends Service {
         String tag = "code";
         String param = territory;
 
-        boolean result = goToWS(act, tag, param);
-
-        return result;
+        return goToWS(act, tag, param);
     }
 
     /**
@@ -3249,9 +3247,7 @@ public class ExService extends Service {
         String tag = "code";
         String param = territory;
 
-        boolean result = goToWS(act, tag, param);
-
-        return result;
+        return goToWS(act, tag, param);
     }
 
     /**
@@ -3378,8 +3374,6 @@ public class ExService extends Service {
                 sendPKOs(false);
                 break;
             case 3:
-                int d = MainActivity.fmode;
-
                 // Old sales are requested before local sales are sent.
                 checkOldSales();
                 sendSales(false);
@@ -3808,8 +3802,7 @@ public class ExService extends Service {
         }
         // The result never exceeds 200, even if a larger value was stored; for example, a stored
         // 500 is returned as 200.
-        docLimit = Math.min(200, docLimit);
-        return docLimit;
+        return Math.min(200, docLimit);
     }
 
     /**
