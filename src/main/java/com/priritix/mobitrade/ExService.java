@@ -2594,9 +2594,9 @@ public class ExService extends Service {
         }
 
 
-        Cursor p1 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT territory FROM saledocs WHERE territory not in (SELECT sid FROM territory)", null, null);
-        if (p1.moveToFirst()) {
-            int ct = p1.getColumnIndex("territory");
+        Cursor saleTerritories = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT territory FROM saledocs WHERE territory not in (SELECT sid FROM territory)", null, null);
+        if (saleTerritories.moveToFirst()) {
+            int ct = saleTerritories.getColumnIndex("territory");
             do {
 
                 intent.putExtra("infostatus", getString(R.string.kontrolspravochnikatp));
@@ -2605,59 +2605,59 @@ public class ExService extends Service {
                 // Only ids exactly as long as the 36-character GUID template (after trimming) are
                 // requested, so empty or malformed references are never sent. Each missing
                 // territory is requested on its own, one call per id.
-                if (p1.getString(ct).trim().length() == "00000000-0000-0000-0000-000000000000".length()) {
-                    goToWS("getterritorybyid", "id", p1.getString(ct));
+                if (saleTerritories.getString(ct).trim().length() == "00000000-0000-0000-0000-000000000000".length()) {
+                    goToWS("getterritorybyid", "id", saleTerritories.getString(ct));
                 }
-            } while (p1.moveToNext());
+            } while (saleTerritories.moveToNext());
         }
-        p1.close();
+        saleTerritories.close();
 
-        Cursor p2 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT territory FROM pko WHERE territory not in (SELECT sid FROM territory)", null, null);
-        if (p2.moveToFirst()) {
-            int ct = p2.getColumnIndex("territory");
+        Cursor pkoTerritories = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT territory FROM pko WHERE territory not in (SELECT sid FROM territory)", null, null);
+        if (pkoTerritories.moveToFirst()) {
+            int ct = pkoTerritories.getColumnIndex("territory");
             do {
 
                 intent.putExtra("infostatus", getString(R.string.zaguzkaspravochnikatp));
                 cont.sendBroadcast(intent);
 
-                if (p2.getString(ct).trim().length() == "00000000-0000-0000-0000-000000000000".length()) {
-                    goToWS("getterritorybyid", "id", p2.getString(ct));
+                if (pkoTerritories.getString(ct).trim().length() == "00000000-0000-0000-0000-000000000000".length()) {
+                    goToWS("getterritorybyid", "id", pkoTerritories.getString(ct));
                 }
-            } while (p2.moveToNext());
+            } while (pkoTerritories.moveToNext());
         }
-        p2.close();
+        pkoTerritories.close();
 
-        Cursor p3 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT territory FROM vizits WHERE territory not in (SELECT sid FROM territory)", null, null);
-        if (p3.moveToFirst()) {
-            int ct = p3.getColumnIndex("territory");
+        Cursor visitTerritories = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT territory FROM vizits WHERE territory not in (SELECT sid FROM territory)", null, null);
+        if (visitTerritories.moveToFirst()) {
+            int ct = visitTerritories.getColumnIndex("territory");
             do {
 
                 intent.putExtra("infostatus", getString(R.string.zaguzkaspravochnikatp));
                 cont.sendBroadcast(intent);
 
-                if (p3.getString(ct).trim().length() == "00000000-0000-0000-0000-000000000000".length()) {
-                    goToWS("getterritorybyid", "id", p3.getString(ct));
+                if (visitTerritories.getString(ct).trim().length() == "00000000-0000-0000-0000-000000000000".length()) {
+                    goToWS("getterritorybyid", "id", visitTerritories.getString(ct));
                 }
-            } while (p3.moveToNext());
+            } while (visitTerritories.moveToNext());
         }
-        p3.close();
+        visitTerritories.close();
 
         // Debts are scanned for missing territories only in mode 2.
         if (MainActivity.fmode == 2) {
-            Cursor p4 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT territory FROM debts WHERE territory not in (SELECT sid FROM territory)", null, null);
-            if (p4.moveToFirst()) {
-                int ct = p4.getColumnIndex("territory");
+            Cursor debtTerritories = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT territory FROM debts WHERE territory not in (SELECT sid FROM territory)", null, null);
+            if (debtTerritories.moveToFirst()) {
+                int ct = debtTerritories.getColumnIndex("territory");
                 do {
 
                     intent.putExtra("infostatus", getString(R.string.zaguzkaspravochnikatp));
                     cont.sendBroadcast(intent);
 
-                    if (p4.getString(ct).trim().length() == "00000000-0000-0000-0000-000000000000".length()) {
-                        goToWS("getterritorybyid", "id", p4.getString(ct));
+                    if (debtTerritories.getString(ct).trim().length() == "00000000-0000-0000-0000-000000000000".length()) {
+                        goToWS("getterritorybyid", "id", debtTerritories.getString(ct));
                     }
-                } while (p4.moveToNext());
+                } while (debtTerritories.moveToNext());
             }
-            p4.close();
+            debtTerritories.close();
         }
 
         Uri raw = Uri.parse("content://com.provider.mobitrade/rawquery");
@@ -2686,162 +2686,162 @@ public class ExService extends Service {
         curTerritory.moveToFirst();
         curTerritory.close();
 
-        Cursor pn1 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT gprice FROM territory WHERE gprice not in (SELECT sid FROM pricelist)", null, null);
-        if (pn1.moveToFirst()) {
-            int ct = pn1.getColumnIndex("gprice");
+        Cursor territoryPrices = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT gprice FROM territory WHERE gprice not in (SELECT sid FROM pricelist)", null, null);
+        if (territoryPrices.moveToFirst()) {
+            int ct = territoryPrices.getColumnIndex("gprice");
             do {
-                ttp.add(pn1.getString(ct));
-            } while (pn1.moveToNext());
+                ttp.add(territoryPrices.getString(ct));
+            } while (territoryPrices.moveToNext());
         }
-        pn1.close();
+        territoryPrices.close();
 
-        Cursor pn2 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT price FROM vizits WHERE price not in (SELECT sid FROM pricelist)", null, null);
-        if (pn2.moveToFirst()) {
-            int ct = pn2.getColumnIndex("price");
+        Cursor visitPrices = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT price FROM vizits WHERE price not in (SELECT sid FROM pricelist)", null, null);
+        if (visitPrices.moveToFirst()) {
+            int ct = visitPrices.getColumnIndex("price");
             do {
-                ttp.add(pn2.getString(ct));
-            } while (pn2.moveToNext());
+                ttp.add(visitPrices.getString(ct));
+            } while (visitPrices.moveToNext());
         }
-        pn2.close();
+        visitPrices.close();
 
-        Cursor pn3 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT price FROM saledocs WHERE price not in (SELECT sid FROM pricelist)", null, null);
-        if (pn3.moveToFirst()) {
-            int ct = pn3.getColumnIndex("price");
+        Cursor salePrices = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT price FROM saledocs WHERE price not in (SELECT sid FROM pricelist)", null, null);
+        if (salePrices.moveToFirst()) {
+            int ct = salePrices.getColumnIndex("price");
             do {
-                ttp.add(pn3.getString(ct));
-            } while (pn3.moveToNext());
+                ttp.add(salePrices.getString(ct));
+            } while (salePrices.moveToNext());
         }
-        pn3.close();
+        salePrices.close();
 
-        Cursor pn4 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT price FROM specprice WHERE price not in (SELECT sid FROM pricelist)", null, null);
-        if (pn4.moveToFirst()) {
-            int ct = pn4.getColumnIndex("price");
+        Cursor specPrices = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT price FROM specprice WHERE price not in (SELECT sid FROM pricelist)", null, null);
+        if (specPrices.moveToFirst()) {
+            int ct = specPrices.getColumnIndex("price");
             do {
-                ttp.add(pn4.getString(ct));
-            } while (pn4.moveToNext());
+                ttp.add(specPrices.getString(ct));
+            } while (specPrices.moveToNext());
         }
-        pn4.close();
+        specPrices.close();
 
-        Cursor c1 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM pko WHERE retail not in (SELECT sid FROM retails)", null, null);
+        Cursor pkoRetails = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM pko WHERE retail not in (SELECT sid FROM retails)", null, null);
 
-        if (c1.moveToFirst()) {
-            int ct = c1.getColumnIndex("retail");
+        if (pkoRetails.moveToFirst()) {
+            int ct = pkoRetails.getColumnIndex("retail");
             do {
-                tps.add(c1.getString(ct));
-            } while (c1.moveToNext());
+                tps.add(pkoRetails.getString(ct));
+            } while (pkoRetails.moveToNext());
         }
-        c1.close();
+        pkoRetails.close();
 
         // LIMIT caps how many unknown outlets one pass collects from retailmar. The rest surface
         // on later passes because the NOT IN test still matches them.
-        Cursor pi=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM retailmar WHERE retail not in (SELECT sid FROM retails) LIMIT 300", null, null);
-        if (pi.moveToFirst()) {
-            int ct=pi.getColumnIndex("retail");
+        Cursor routeRetails=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM retailmar WHERE retail not in (SELECT sid FROM retails) LIMIT 300", null, null);
+        if (routeRetails.moveToFirst()) {
+            int ct=routeRetails.getColumnIndex("retail");
             do {
-                tps.add(pi.getString(ct));
-            } while (pi.moveToNext());
+                tps.add(routeRetails.getString(ct));
+            } while (routeRetails.moveToNext());
         }
-        pi.close();
+        routeRetails.close();
 
-        Cursor c2 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM debts WHERE retail not in (SELECT sid FROM retails)", null, null);
-        if (c2.moveToFirst()) {
-            int ct = c2.getColumnIndex("retail");
+        Cursor debtRetails = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM debts WHERE retail not in (SELECT sid FROM retails)", null, null);
+        if (debtRetails.moveToFirst()) {
+            int ct = debtRetails.getColumnIndex("retail");
             do {
-                tps.add(c2.getString(ct));
-            } while (c2.moveToNext());
+                tps.add(debtRetails.getString(ct));
+            } while (debtRetails.moveToNext());
         }
-        c2.close();
+        debtRetails.close();
 
-        Cursor rn1=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM vizits WHERE retail not in (SELECT sid FROM retails)", null, null);
-        if (rn1.moveToFirst()) {
-            int ct=rn1.getColumnIndex("retail");
+        Cursor visitRetails=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM vizits WHERE retail not in (SELECT sid FROM retails)", null, null);
+        if (visitRetails.moveToFirst()) {
+            int ct=visitRetails.getColumnIndex("retail");
             do {
-                tps.add(rn1.getString(ct));
-            } while (rn1.moveToNext());
+                tps.add(visitRetails.getString(ct));
+            } while (visitRetails.moveToNext());
         }
-        rn1.close();
+        visitRetails.close();
 
-        Cursor rn2=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM saledocs WHERE retail not in (SELECT sid FROM retails)", null, null);
-        if (rn2.moveToFirst()) {
-            int ct=rn2.getColumnIndex("retail");
+        Cursor saleRetails=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM saledocs WHERE retail not in (SELECT sid FROM retails)", null, null);
+        if (saleRetails.moveToFirst()) {
+            int ct=saleRetails.getColumnIndex("retail");
             do {
-                tps.add(rn2.getString(ct));
-            } while (rn2.moveToNext());
+                tps.add(saleRetails.getString(ct));
+            } while (saleRetails.moveToNext());
         }
-        rn2.close();
+        saleRetails.close();
 
-        Cursor rn3 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT parent FROM retails WHERE parent not in (SELECT sid FROM retails)", null, null);
-        if (rn3.moveToFirst()) {
-            int ct = rn3.getColumnIndex("parent");
+        Cursor retailParents = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT parent FROM retails WHERE parent not in (SELECT sid FROM retails)", null, null);
+        if (retailParents.moveToFirst()) {
+            int ct = retailParents.getColumnIndex("parent");
             do {
-                String p = rn3.getString(ct);
+                String p = retailParents.getString(ct);
                 // Empty parent ids mark top-level outlets and are not requested.
                 if (!p.equals("")) tps.add(p);
-            } while (rn3.moveToNext());
+            } while (retailParents.moveToNext());
         }
-        rn3.close();
+        retailParents.close();
 
-        Cursor u1 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT user FROM debts WHERE user not in (SELECT sid FROM users)", null, null);
-        if (u1.moveToFirst()) {
+        Cursor debtUsers = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT user FROM debts WHERE user not in (SELECT sid FROM users)", null, null);
+        if (debtUsers.moveToFirst()) {
             do {
                 intent.putExtra("infostatus", getString(R.string.zagruzkaspravochnikafizlica));
                 cont.sendBroadcast(intent);
-                getUserByCode(u1.getString(u1.getColumnIndex("user")));
-            } while (u1.moveToNext());
+                getUserByCode(debtUsers.getString(debtUsers.getColumnIndex("user")));
+            } while (debtUsers.moveToNext());
         }
-        u1.close();
+        debtUsers.close();
 
-        Cursor b1=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT store FROM saledocs WHERE store not in (SELECT sid FROM stores)", null, null);
-        if (b1.moveToFirst()) {
+        Cursor saleStores=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT store FROM saledocs WHERE store not in (SELECT sid FROM stores)", null, null);
+        if (saleStores.moveToFirst()) {
             do {
                 intent.putExtra("infostatus", getString(R.string.zagruzkaspravochnikasklady));
                 cont.sendBroadcast(intent);
-                getStoreByCode(b1.getString(b1.getColumnIndex("store")));
-            } while (b1.moveToNext());
+                getStoreByCode(saleStores.getString(saleStores.getColumnIndex("store")));
+            } while (saleStores.moveToNext());
         }
-        b1.close();
+        saleStores.close();
 
-        Cursor b2=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT store FROM territory WHERE store not in (SELECT sid FROM stores)", null, null);
-        if (b2.moveToFirst()) {
+        Cursor territoryStores=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT store FROM territory WHERE store not in (SELECT sid FROM stores)", null, null);
+        if (territoryStores.moveToFirst()) {
             do {
                 intent.putExtra("infostatus", getString(R.string.zagruzkaspravochnikasklady));
                 cont.sendBroadcast(intent);
-                getStoreByCode(b2.getString(b2.getColumnIndex("store")));
-            } while (b2.moveToNext());
+                getStoreByCode(territoryStores.getString(territoryStores.getColumnIndex("store")));
+            } while (territoryStores.moveToNext());
         }
-        b2.close();
+        territoryStores.close();
 
         // Goods are capped at 200 per source table per pass for the same reason as the retail
         // limit.
-        Cursor g1=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT good FROM ostatki WHERE good not in (SELECT sid FROM nomenclature) LIMIT 200", null, null);
-        if (g1.moveToFirst()) {
-            int ct=g1.getColumnIndex("good");
+        Cursor stockGoods=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT good FROM ostatki WHERE good not in (SELECT sid FROM nomenclature) LIMIT 200", null, null);
+        if (stockGoods.moveToFirst()) {
+            int ct=stockGoods.getColumnIndex("good");
             do {
-                goods.add(g1.getString(ct));
-            } while (g1.moveToNext());
+                goods.add(stockGoods.getString(ct));
+            } while (stockGoods.moveToNext());
         }
-        g1.close();
+        stockGoods.close();
 
 
-        Cursor g2=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT good FROM zakaz WHERE good not in (SELECT sid FROM nomenclature) LIMIT 200", null, null);
-        if (g2.moveToFirst()) {
-            int ct=g2.getColumnIndex("good");
+        Cursor orderGoods=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT good FROM zakaz WHERE good not in (SELECT sid FROM nomenclature) LIMIT 200", null, null);
+        if (orderGoods.moveToFirst()) {
+            int ct=orderGoods.getColumnIndex("good");
             do {
-                goods.add(g2.getString(ct));
-            } while (g2.moveToNext());
+                goods.add(orderGoods.getString(ct));
+            } while (orderGoods.moveToNext());
         }
-        g2.close();
+        orderGoods.close();
 
         // Missing parent groups of goods are also requested, so the goods hierarchy can be
         // completed. Empty parents are excluded in SQL.
-        Cursor g3=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT parent FROM nomenclature WHERE parent not in (SELECT sid FROM nomenclature) AND parent <> ''", null, null);
-        if (g3.moveToFirst()) {
-            int ct=g3.getColumnIndex("parent");
+        Cursor goodParents=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT parent FROM nomenclature WHERE parent not in (SELECT sid FROM nomenclature) AND parent <> ''", null, null);
+        if (goodParents.moveToFirst()) {
+            int ct=goodParents.getColumnIndex("parent");
             do {
-                goods.add(g3.getString(ct));
-            } while (g3.moveToNext());
+                goods.add(goodParents.getString(ct));
+            } while (goodParents.moveToNext());
         }
-        g3.close();
+        goodParents.close();
 
         Cursor pt=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT sid FROM nomenclature WHERE sid not in (SELECT good FROM ostatki)", null, null);
         ArrayList<String> gd=new ArrayList<>();
