@@ -2853,15 +2853,15 @@ public class ExService extends Service {
         }
         pt.close();
         Uri st = Uri.parse("content://com.provider.mobitrade/sklad");
-        Cursor prs = getContentResolver().query(st, null, null, null, null);
+        Cursor stores = getContentResolver().query(st, null, null, null, null);
         ArrayList<String> ttx=new ArrayList<>();
-        if (prs.moveToFirst()) {
-            int ct=prs.getColumnIndex("sid");
+        if (stores.moveToFirst()) {
+            int ct=stores.getColumnIndex("sid");
             do {
-                ttx.add(prs.getString(ct));
-            } while (prs.moveToNext());
+                ttx.add(stores.getString(ct));
+            } while (stores.moveToNext());
         }
-        prs.close();
+        stores.close();
         // zero stock rows for goods that have no stock record in any store
         for (int i=0;i<gd.size();i++) for (int j=0;j<ttx.size();j++){
             ContentValues ost = new ContentValues();
