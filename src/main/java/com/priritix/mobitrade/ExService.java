@@ -172,10 +172,10 @@ public class ExService extends Service {
                             @Override
                             public void run() {
                                 MyPreferences pref=new MyPreferences();
-                                boolean ll=pref.getBoolean(cont,"update",false);
+                                boolean updateOnly=pref.getBoolean(cont,"update",false);
                                 // When the "update" preference is true, sending is skipped, but
                                 // the exchange is still closed as finished.
-                                if (ll==false){
+                                if (updateOnly==false){
                                     sendDataToOffice();
                                 }
                                 h.sendEmptyMessage(HANDLER_STOP_SENDING);
@@ -198,11 +198,11 @@ public class ExService extends Service {
                         long l = newTime.getTimeInMillis();
                         pref.setLong(cont, "extimeprev", l);
 
-                        Intent intent = new Intent("com.priritix.mobitrade.DOCSTATUS_UPDATE");
-                        cont.sendBroadcast(intent);
+                        Intent docStatusIntent = new Intent("com.priritix.mobitrade.DOCSTATUS_UPDATE");
+                        cont.sendBroadcast(docStatusIntent);
 
-                        Intent intent2 = new Intent("com.priritix.mobitrade.EXSTATUS_CHANGED");
-                        cont.sendBroadcast(intent2);
+                        Intent exStatusIntent = new Intent("com.priritix.mobitrade.EXSTATUS_CHANGED");
+                        cont.sendBroadcast(exStatusIntent);
 
                         new MTUtils().exchageSetStatus(cont,false);
                         sayStatus("");
@@ -279,9 +279,9 @@ public class ExService extends Service {
         // the task finished.
         if (mode==0){
             if (command.equals("LoadArchive")){
-                Intent intent2 = new Intent(INFO_UPDATED);
-                intent2.putExtra("infostatus", getString(R.string.zagruzkaarkhiva));
-                cont.sendBroadcast(intent2);
+                Intent statusIntent = new Intent(INFO_UPDATED);
+                statusIntent.putExtra("infostatus", getString(R.string.zagruzkaarkhiva));
+                cont.sendBroadcast(statusIntent);
 
                 Thread readtask = new Thread(new Runnable() {
                     @Override
@@ -304,9 +304,9 @@ public class ExService extends Service {
 
             } else if (command.equals("UpdateDebts")) {
 
-                Intent intent2 = new Intent(INFO_UPDATED);
-                intent2.putExtra("infostatus", getString(R.string.zarguzkadolgov));
-                cont.sendBroadcast(intent2);
+                Intent statusIntent = new Intent(INFO_UPDATED);
+                statusIntent.putExtra("infostatus", getString(R.string.zarguzkadolgov));
+                cont.sendBroadcast(statusIntent);
 
                 Thread updatedebts = new Thread(new Runnable() {
                     @Override
@@ -326,9 +326,9 @@ public class ExService extends Service {
 
             } else if (command.equals("UpdateOrder")) {
 
-                Intent intent2 = new Intent(INFO_UPDATED);
-                intent2.putExtra("infostatus", getString(R.string.obnovleniyezakaza));
-                cont.sendBroadcast(intent2);
+                Intent statusIntent = new Intent(INFO_UPDATED);
+                statusIntent.putExtra("infostatus", getString(R.string.obnovleniyezakaza));
+                cont.sendBroadcast(statusIntent);
 
                 Thread updateorrs = new Thread(new Runnable() {
                     @Override
@@ -351,9 +351,9 @@ public class ExService extends Service {
                 // Runs only when MainActivity.fmode is 2. In any other mode the task is never
                 // marked finished.
                 if (MainActivity.fmode==2) {
-                    Intent intent2 = new Intent(INFO_UPDATED);
-                    intent2.putExtra("infostatus", getString(R.string.obnovleniyepko));
-                    cont.sendBroadcast(intent2);
+                    Intent statusIntent = new Intent(INFO_UPDATED);
+                    statusIntent.putExtra("infostatus", getString(R.string.obnovleniyepko));
+                    cont.sendBroadcast(statusIntent);
 
                     Thread updatepkos = new Thread(new Runnable() {
                         @Override
@@ -375,9 +375,9 @@ public class ExService extends Service {
 
             } else if (command.equals("UpdateSales")) {
 
-                Intent intent2 = new Intent(INFO_UPDATED);
-                intent2.putExtra("infostatus", getString(R.string.obnovleniyerealizacii));
-                cont.sendBroadcast(intent2);
+                Intent statusIntent = new Intent(INFO_UPDATED);
+                statusIntent.putExtra("infostatus", getString(R.string.obnovleniyerealizacii));
+                cont.sendBroadcast(statusIntent);
 
                 Thread updatesales = new Thread(new Runnable() {
                     @Override
@@ -422,9 +422,9 @@ public class ExService extends Service {
             } else if (command.equals("UpdatePrice")) {
 
                 if (MainActivity.fmode==1) {
-                    Intent intent2 = new Intent(INFO_UPDATED);
-                    intent2.putExtra("infostatus", getString(R.string.obnovleniyecen));
-                    cont.sendBroadcast(intent2);
+                    Intent statusIntent = new Intent(INFO_UPDATED);
+                    statusIntent.putExtra("infostatus", getString(R.string.obnovleniyecen));
+                    cont.sendBroadcast(statusIntent);
 
                     Thread getPrices = new Thread(new Runnable() {
                         @Override
@@ -445,9 +445,9 @@ public class ExService extends Service {
             } else if (command.equals("UpdateClients")) {
 
                 if (MainActivity.fmode==1) {
-                    Intent intent2 = new Intent(INFO_UPDATED);
-                    intent2.putExtra("infostatus", getString(R.string.zagruskaspravochnikapokupateli));
-                    cont.sendBroadcast(intent2);
+                    Intent statusIntent = new Intent(INFO_UPDATED);
+                    statusIntent.putExtra("infostatus", getString(R.string.zagruskaspravochnikapokupateli));
+                    cont.sendBroadcast(statusIntent);
 
                     Thread getClients = new Thread(new Runnable() {
                         @Override
@@ -467,11 +467,11 @@ public class ExService extends Service {
 
             } else if (command.equals("DeleteOrder")) {
 
-                Intent intent2 = new Intent(INFO_UPDATED);
-                intent2.putExtra("infostatus", getString(R.string.udaleniyezakaza2));
-                cont.sendBroadcast(intent2);
+                Intent statusIntent = new Intent(INFO_UPDATED);
+                statusIntent.putExtra("infostatus", getString(R.string.udaleniyezakaza2));
+                cont.sendBroadcast(statusIntent);
 
-                Thread getClients = new Thread(new Runnable() {
+                Thread deleteOrder = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         boolean b = goToWS("delorder", "docid", par4);
@@ -484,13 +484,13 @@ public class ExService extends Service {
                         new RunExchange().setTaskFinished(cont, idTs);
                     }
                 });
-                getClients.start();
+                deleteOrder.start();
 
             } else if (command.equals("SendOrder")) {
 
-                Intent intent2 = new Intent(INFO_UPDATED);
-                intent2.putExtra("infostatus", getString(R.string.otpravkazakaza));
-                cont.sendBroadcast(intent2);
+                Intent statusIntent = new Intent(INFO_UPDATED);
+                statusIntent.putExtra("infostatus", getString(R.string.otpravkazakaza));
+                cont.sendBroadcast(statusIntent);
 
                 // Запуск процесса отправки документов на сервер в отдельном потоке
                 Thread orsend = new Thread(new Runnable() {
@@ -506,9 +506,9 @@ public class ExService extends Service {
                 orsend.start();
             } else if (command.equals("SendPKO")) {
 
-                Intent intent2 = new Intent(INFO_UPDATED);
-                intent2.putExtra("infostatus", getString(R.string.otpravkapko));
-                cont.sendBroadcast(intent2);
+                Intent statusIntent = new Intent(INFO_UPDATED);
+                statusIntent.putExtra("infostatus", getString(R.string.otpravkapko));
+                cont.sendBroadcast(statusIntent);
 
                 // Запуск процесса отправки документов на сервер в отдельном потоке
                 Thread orsend = new Thread(new Runnable() {
@@ -524,9 +524,9 @@ public class ExService extends Service {
 
                 // Справочник  - территории пользователя
                 if (MainActivity.fmode==1) {
-                    Intent intent2=new Intent(INFO_UPDATED);
-                    intent2.putExtra("infostatus", getString(R.string.obnovleniyespravochnikatp));
-                    cont.sendBroadcast(intent2);
+                    Intent statusIntent=new Intent(INFO_UPDATED);
+                    statusIntent.putExtra("infostatus", getString(R.string.obnovleniyespravochnikatp));
+                    cont.sendBroadcast(statusIntent);
 
                     Thread get_objects=new Thread(new Runnable() {
                         @Override
@@ -548,9 +548,9 @@ public class ExService extends Service {
 
                 // Справочник - Консигнация
                 if (MainActivity.fmode==1) {
-                    Intent intent2=new Intent(INFO_UPDATED);
-                    intent2.putExtra("infostatus", getString(R.string.obnovleniyespravochnikakonsignaciya));
-                    cont.sendBroadcast(intent2);
+                    Intent statusIntent=new Intent(INFO_UPDATED);
+                    statusIntent.putExtra("infostatus", getString(R.string.obnovleniyespravochnikakonsignaciya));
+                    cont.sendBroadcast(statusIntent);
 
                     Thread get_objects=new Thread(new Runnable() {
                         @Override
@@ -569,9 +569,9 @@ public class ExService extends Service {
             } else if (command.equals("Digest_specprice")) {
 
                 if (MainActivity.fmode==1) {
-                    Intent intent2=new Intent(INFO_UPDATED);
-                    intent2.putExtra("infostatus", getString(R.string.obnovleniyespravochnikadostupnostcen));
-                    cont.sendBroadcast(intent2);
+                    Intent statusIntent=new Intent(INFO_UPDATED);
+                    statusIntent.putExtra("infostatus", getString(R.string.obnovleniyespravochnikadostupnostcen));
+                    cont.sendBroadcast(statusIntent);
 
                     Thread get_objects=new Thread(new Runnable() {
                         @Override
@@ -590,9 +590,9 @@ public class ExService extends Service {
             } else if (command.equals("Digest_retailmar")) {
 
                 if (MainActivity.fmode==1) {
-                    Intent intent2 = new Intent(INFO_UPDATED);
-                    intent2.putExtra("infostatus", getString(R.string.obnovleniyespravochnikamarshruty));
-                    cont.sendBroadcast(intent2);
+                    Intent statusIntent = new Intent(INFO_UPDATED);
+                    statusIntent.putExtra("infostatus", getString(R.string.obnovleniyespravochnikamarshruty));
+                    cont.sendBroadcast(statusIntent);
 
                     Thread get_objects = new Thread(new Runnable() {
                         @Override
@@ -644,9 +644,9 @@ public class ExService extends Service {
                             FileOutputStream fos = new FileOutputStream(file);
                             InputStream is = c.getInputStream();
                             byte[] buffer = new byte[1024];
-                            int len1 = 0;
-                            while ((len1 = is.read(buffer)) != -1) {
-                                fos.write(buffer, 0, len1);
+                            int len = 0;
+                            while ((len = is.read(buffer)) != -1) {
+                                fos.write(buffer, 0, len);
                             }
                             fos.close();
                             is.close();
@@ -780,7 +780,7 @@ public class ExService extends Service {
 
             } else if (command.equals("ReqStock")) {
 
-                Thread reqprice=new Thread(new Runnable() {
+                Thread reqstock=new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // Начало обмена
@@ -811,7 +811,7 @@ public class ExService extends Service {
                         new RunExchange().setTaskFinished(cont, idTs);
                     }
                 });
-                reqprice.start();
+                reqstock.start();
 
             }else{
                 new RunExchange().setTaskFinished(cont,idTs);
@@ -961,9 +961,9 @@ public class ExService extends Service {
                     for(int i=0; i<jAr.length();i++){
                         JSONObject digObj = jAr.getJSONObject(i);
                         String tableNm = digObj.getString("table");
-                          RunExchange ruNE = new RunExchange();
+                          RunExchange run = new RunExchange();
 
-                          ruNE.addQuenie(cont, "", "Digest_"+tableNm, MainActivity.terCode, 0, 0, 0, "", "");	
+                          run.addQuenie(cont, "", "Digest_"+tableNm, MainActivity.terCode, 0, 0, 0, "", "");	
 
                     }
 				}
@@ -1178,7 +1178,7 @@ public class ExService extends Service {
 			if(!jsonData.isNull("messages")){
 				Uri uimess = Uri.parse("content://com.provider.mobitrade/imess");
 				JSONArray barr = jsonData.getJSONArray("messages");
-				boolean nnn=false;
+				boolean messageStored=false;
 				
 				for(int ii=0; ii<barr.length(); ii++){
 					JSONObject objM = barr.getJSONObject(ii);
@@ -1206,7 +1206,7 @@ public class ExService extends Service {
 						};
 			    	
 			    	cust.close();	
-					nnn=true;
+					messageStored=true;
 					// Each stored message is confirmed to the server one by one, inside the loop.
 					confMessage(guid);
 				}
@@ -1214,7 +1214,7 @@ public class ExService extends Service {
 				// only if at least one message was stored.
 				Intent intimes = new Intent("com.priritix.mobitrade.MESSAGES_UPDATED");
 				sendBroadcast(intimes);
-				if(nnn){
+				if(messageStored){
 					this.sendNotification();
 				}
 			}
@@ -1483,7 +1483,7 @@ public class ExService extends Service {
 					JSONObject goodsObj = nomenArr.getJSONObject(ii);					
                     cfData.add(new ConfirmData("good", goodsObj.getString("uuid")));
                     String uuid  = goodsObj.getString("uuid");
-					String code1 = goodsObj.getString("code");
+					String code = goodsObj.getString("code");
 					String name  = goodsObj.getString("name");
 					String unit  = goodsObj.getString("unit");
 					String art   = goodsObj.getString("article");
@@ -1496,7 +1496,7 @@ public class ExService extends Service {
 					}
 					int is = goodsObj.getInt("isgroup");
 					// Upsert or insert behaviour depends on insertNomenclature.
-					insertNomenclature(code1, name, puid, unit, is, art, codbar, uuid);
+					insertNomenclature(code, name, puid, unit, is, art, codbar, uuid);
 					progress++;
 					if(progress > szM){
 						szM+=100;
@@ -2321,19 +2321,19 @@ public class ExService extends Service {
                     JSONObject kj = akass.getJSONObject(i);
                     String code = kj.getString("code");
                     String names= kj.getString("name");
-                    Cursor uri = getContentResolver().query(suri, null, "kid = ? ", new String[]{code}, null);
+                    Cursor curKassa = getContentResolver().query(suri, null, "kid = ? ", new String[]{code}, null);
 
                     ContentValues cvK = new ContentValues();
                     cvK.put("kid", code);
                     cvK.put("name", names);
-                    if(uri.moveToFirst()){
+                    if(curKassa.moveToFirst()){
                         getContentResolver().update(suri, cvK, "kid = ? ", new String[]{code});
 
                     } else {
 
                         getContentResolver().insert(suri, cvK);
                     }
-                    uri.close();
+                    curKassa.close();
                 }
             }
             if(!jsonData.isNull("cash")){
@@ -2594,9 +2594,9 @@ public class ExService extends Service {
         }
 
 
-        Cursor p1 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT territory FROM saledocs WHERE territory not in (SELECT sid FROM territory)", null, null);
-        if (p1.moveToFirst()) {
-            int ct = p1.getColumnIndex("territory");
+        Cursor saleTerritories = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT territory FROM saledocs WHERE territory not in (SELECT sid FROM territory)", null, null);
+        if (saleTerritories.moveToFirst()) {
+            int ct = saleTerritories.getColumnIndex("territory");
             do {
 
                 intent.putExtra("infostatus", getString(R.string.kontrolspravochnikatp));
@@ -2605,59 +2605,59 @@ public class ExService extends Service {
                 // Only ids exactly as long as the 36-character GUID template (after trimming) are
                 // requested, so empty or malformed references are never sent. Each missing
                 // territory is requested on its own, one call per id.
-                if (p1.getString(ct).trim().length() == "00000000-0000-0000-0000-000000000000".length()) {
-                    goToWS("getterritorybyid", "id", p1.getString(ct));
+                if (saleTerritories.getString(ct).trim().length() == "00000000-0000-0000-0000-000000000000".length()) {
+                    goToWS("getterritorybyid", "id", saleTerritories.getString(ct));
                 }
-            } while (p1.moveToNext());
+            } while (saleTerritories.moveToNext());
         }
-        p1.close();
+        saleTerritories.close();
 
-        Cursor p2 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT territory FROM pko WHERE territory not in (SELECT sid FROM territory)", null, null);
-        if (p2.moveToFirst()) {
-            int ct = p2.getColumnIndex("territory");
+        Cursor pkoTerritories = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT territory FROM pko WHERE territory not in (SELECT sid FROM territory)", null, null);
+        if (pkoTerritories.moveToFirst()) {
+            int ct = pkoTerritories.getColumnIndex("territory");
             do {
 
                 intent.putExtra("infostatus", getString(R.string.zaguzkaspravochnikatp));
                 cont.sendBroadcast(intent);
 
-                if (p2.getString(ct).trim().length() == "00000000-0000-0000-0000-000000000000".length()) {
-                    goToWS("getterritorybyid", "id", p2.getString(ct));
+                if (pkoTerritories.getString(ct).trim().length() == "00000000-0000-0000-0000-000000000000".length()) {
+                    goToWS("getterritorybyid", "id", pkoTerritories.getString(ct));
                 }
-            } while (p2.moveToNext());
+            } while (pkoTerritories.moveToNext());
         }
-        p2.close();
+        pkoTerritories.close();
 
-        Cursor p3 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT territory FROM vizits WHERE territory not in (SELECT sid FROM territory)", null, null);
-        if (p3.moveToFirst()) {
-            int ct = p3.getColumnIndex("territory");
+        Cursor visitTerritories = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT territory FROM vizits WHERE territory not in (SELECT sid FROM territory)", null, null);
+        if (visitTerritories.moveToFirst()) {
+            int ct = visitTerritories.getColumnIndex("territory");
             do {
 
                 intent.putExtra("infostatus", getString(R.string.zaguzkaspravochnikatp));
                 cont.sendBroadcast(intent);
 
-                if (p3.getString(ct).trim().length() == "00000000-0000-0000-0000-000000000000".length()) {
-                    goToWS("getterritorybyid", "id", p3.getString(ct));
+                if (visitTerritories.getString(ct).trim().length() == "00000000-0000-0000-0000-000000000000".length()) {
+                    goToWS("getterritorybyid", "id", visitTerritories.getString(ct));
                 }
-            } while (p3.moveToNext());
+            } while (visitTerritories.moveToNext());
         }
-        p3.close();
+        visitTerritories.close();
 
         // Debts are scanned for missing territories only in mode 2.
         if (MainActivity.fmode == 2) {
-            Cursor p4 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT territory FROM debts WHERE territory not in (SELECT sid FROM territory)", null, null);
-            if (p4.moveToFirst()) {
-                int ct = p4.getColumnIndex("territory");
+            Cursor debtTerritories = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT territory FROM debts WHERE territory not in (SELECT sid FROM territory)", null, null);
+            if (debtTerritories.moveToFirst()) {
+                int ct = debtTerritories.getColumnIndex("territory");
                 do {
 
                     intent.putExtra("infostatus", getString(R.string.zaguzkaspravochnikatp));
                     cont.sendBroadcast(intent);
 
-                    if (p4.getString(ct).trim().length() == "00000000-0000-0000-0000-000000000000".length()) {
-                        goToWS("getterritorybyid", "id", p4.getString(ct));
+                    if (debtTerritories.getString(ct).trim().length() == "00000000-0000-0000-0000-000000000000".length()) {
+                        goToWS("getterritorybyid", "id", debtTerritories.getString(ct));
                     }
-                } while (p4.moveToNext());
+                } while (debtTerritories.moveToNext());
             }
-            p4.close();
+            debtTerritories.close();
         }
 
         Uri raw = Uri.parse("content://com.provider.mobitrade/rawquery");
@@ -2682,166 +2682,166 @@ public class ExService extends Service {
         ca.close();
 
         Uri dd = Uri.parse("content://com.provider.mobitrade/territory");
-        Cursor h = getContentResolver().query(dd, null, "code = ?", new String[]{MainActivity.terCode}, null);
-        h.moveToFirst();
-        h.close();
+        Cursor curTerritory = getContentResolver().query(dd, null, "code = ?", new String[]{MainActivity.terCode}, null);
+        curTerritory.moveToFirst();
+        curTerritory.close();
 
-        Cursor pn1 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT gprice FROM territory WHERE gprice not in (SELECT sid FROM pricelist)", null, null);
-        if (pn1.moveToFirst()) {
-            int ct = pn1.getColumnIndex("gprice");
+        Cursor territoryPrices = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT gprice FROM territory WHERE gprice not in (SELECT sid FROM pricelist)", null, null);
+        if (territoryPrices.moveToFirst()) {
+            int ct = territoryPrices.getColumnIndex("gprice");
             do {
-                ttp.add(pn1.getString(ct));
-            } while (pn1.moveToNext());
+                ttp.add(territoryPrices.getString(ct));
+            } while (territoryPrices.moveToNext());
         }
-        pn1.close();
+        territoryPrices.close();
 
-        Cursor pn2 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT price FROM vizits WHERE price not in (SELECT sid FROM pricelist)", null, null);
-        if (pn2.moveToFirst()) {
-            int ct = pn2.getColumnIndex("price");
+        Cursor visitPrices = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT price FROM vizits WHERE price not in (SELECT sid FROM pricelist)", null, null);
+        if (visitPrices.moveToFirst()) {
+            int ct = visitPrices.getColumnIndex("price");
             do {
-                ttp.add(pn2.getString(ct));
-            } while (pn2.moveToNext());
+                ttp.add(visitPrices.getString(ct));
+            } while (visitPrices.moveToNext());
         }
-        pn2.close();
+        visitPrices.close();
 
-        Cursor pn3 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT price FROM saledocs WHERE price not in (SELECT sid FROM pricelist)", null, null);
-        if (pn3.moveToFirst()) {
-            int ct = pn3.getColumnIndex("price");
+        Cursor salePrices = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT price FROM saledocs WHERE price not in (SELECT sid FROM pricelist)", null, null);
+        if (salePrices.moveToFirst()) {
+            int ct = salePrices.getColumnIndex("price");
             do {
-                ttp.add(pn3.getString(ct));
-            } while (pn3.moveToNext());
+                ttp.add(salePrices.getString(ct));
+            } while (salePrices.moveToNext());
         }
-        pn3.close();
+        salePrices.close();
 
-        Cursor pn4 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT price FROM specprice WHERE price not in (SELECT sid FROM pricelist)", null, null);
-        if (pn4.moveToFirst()) {
-            int ct = pn4.getColumnIndex("price");
+        Cursor specPrices = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT price FROM specprice WHERE price not in (SELECT sid FROM pricelist)", null, null);
+        if (specPrices.moveToFirst()) {
+            int ct = specPrices.getColumnIndex("price");
             do {
-                ttp.add(pn4.getString(ct));
-            } while (pn4.moveToNext());
+                ttp.add(specPrices.getString(ct));
+            } while (specPrices.moveToNext());
         }
-        pn4.close();
+        specPrices.close();
 
-        Cursor c1 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM pko WHERE retail not in (SELECT sid FROM retails)", null, null);
+        Cursor pkoRetails = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM pko WHERE retail not in (SELECT sid FROM retails)", null, null);
 
-        if (c1.moveToFirst()) {
-            int ct = c1.getColumnIndex("retail");
+        if (pkoRetails.moveToFirst()) {
+            int ct = pkoRetails.getColumnIndex("retail");
             do {
-                tps.add(c1.getString(ct));
-            } while (c1.moveToNext());
+                tps.add(pkoRetails.getString(ct));
+            } while (pkoRetails.moveToNext());
         }
-        c1.close();
+        pkoRetails.close();
 
         // LIMIT caps how many unknown outlets one pass collects from retailmar. The rest surface
         // on later passes because the NOT IN test still matches them.
-        Cursor pi=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM retailmar WHERE retail not in (SELECT sid FROM retails) LIMIT 300", null, null);
-        if (pi.moveToFirst()) {
-            int ct=pi.getColumnIndex("retail");
+        Cursor routeRetails=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM retailmar WHERE retail not in (SELECT sid FROM retails) LIMIT 300", null, null);
+        if (routeRetails.moveToFirst()) {
+            int ct=routeRetails.getColumnIndex("retail");
             do {
-                tps.add(pi.getString(ct));
-            } while (pi.moveToNext());
+                tps.add(routeRetails.getString(ct));
+            } while (routeRetails.moveToNext());
         }
-        pi.close();
+        routeRetails.close();
 
-        Cursor c2 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM debts WHERE retail not in (SELECT sid FROM retails)", null, null);
-        if (c2.moveToFirst()) {
-            int ct = c2.getColumnIndex("retail");
+        Cursor debtRetails = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM debts WHERE retail not in (SELECT sid FROM retails)", null, null);
+        if (debtRetails.moveToFirst()) {
+            int ct = debtRetails.getColumnIndex("retail");
             do {
-                tps.add(c2.getString(ct));
-            } while (c2.moveToNext());
+                tps.add(debtRetails.getString(ct));
+            } while (debtRetails.moveToNext());
         }
-        c2.close();
+        debtRetails.close();
 
-        Cursor rn1=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM vizits WHERE retail not in (SELECT sid FROM retails)", null, null);
-        if (rn1.moveToFirst()) {
-            int ct=rn1.getColumnIndex("retail");
+        Cursor visitRetails=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM vizits WHERE retail not in (SELECT sid FROM retails)", null, null);
+        if (visitRetails.moveToFirst()) {
+            int ct=visitRetails.getColumnIndex("retail");
             do {
-                tps.add(rn1.getString(ct));
-            } while (rn1.moveToNext());
+                tps.add(visitRetails.getString(ct));
+            } while (visitRetails.moveToNext());
         }
-        rn1.close();
+        visitRetails.close();
 
-        Cursor rn2=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM saledocs WHERE retail not in (SELECT sid FROM retails)", null, null);
-        if (rn2.moveToFirst()) {
-            int ct=rn2.getColumnIndex("retail");
+        Cursor saleRetails=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT retail FROM saledocs WHERE retail not in (SELECT sid FROM retails)", null, null);
+        if (saleRetails.moveToFirst()) {
+            int ct=saleRetails.getColumnIndex("retail");
             do {
-                tps.add(rn2.getString(ct));
-            } while (rn2.moveToNext());
+                tps.add(saleRetails.getString(ct));
+            } while (saleRetails.moveToNext());
         }
-        rn2.close();
+        saleRetails.close();
 
-        Cursor rn3 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT parent FROM retails WHERE parent not in (SELECT sid FROM retails)", null, null);
-        if (rn3.moveToFirst()) {
-            int ct = rn3.getColumnIndex("parent");
+        Cursor retailParents = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT parent FROM retails WHERE parent not in (SELECT sid FROM retails)", null, null);
+        if (retailParents.moveToFirst()) {
+            int ct = retailParents.getColumnIndex("parent");
             do {
-                String p = rn3.getString(ct);
+                String p = retailParents.getString(ct);
                 // Empty parent ids mark top-level outlets and are not requested.
                 if (!p.equals("")) tps.add(p);
-            } while (rn3.moveToNext());
+            } while (retailParents.moveToNext());
         }
-        rn3.close();
+        retailParents.close();
 
-        Cursor u1 = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT user FROM debts WHERE user not in (SELECT sid FROM users)", null, null);
-        if (u1.moveToFirst()) {
+        Cursor debtUsers = getContentResolver().query(URIrawquery, null, "SELECT DISTINCT user FROM debts WHERE user not in (SELECT sid FROM users)", null, null);
+        if (debtUsers.moveToFirst()) {
             do {
                 intent.putExtra("infostatus", getString(R.string.zagruzkaspravochnikafizlica));
                 cont.sendBroadcast(intent);
-                getUserByCode(u1.getString(u1.getColumnIndex("user")));
-            } while (u1.moveToNext());
+                getUserByCode(debtUsers.getString(debtUsers.getColumnIndex("user")));
+            } while (debtUsers.moveToNext());
         }
-        u1.close();
+        debtUsers.close();
 
-        Cursor b1=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT store FROM saledocs WHERE store not in (SELECT sid FROM stores)", null, null);
-        if (b1.moveToFirst()) {
+        Cursor saleStores=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT store FROM saledocs WHERE store not in (SELECT sid FROM stores)", null, null);
+        if (saleStores.moveToFirst()) {
             do {
                 intent.putExtra("infostatus", getString(R.string.zagruzkaspravochnikasklady));
                 cont.sendBroadcast(intent);
-                getStoreByCode(b1.getString(b1.getColumnIndex("store")));
-            } while (b1.moveToNext());
+                getStoreByCode(saleStores.getString(saleStores.getColumnIndex("store")));
+            } while (saleStores.moveToNext());
         }
-        b1.close();
+        saleStores.close();
 
-        Cursor b2=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT store FROM territory WHERE store not in (SELECT sid FROM stores)", null, null);
-        if (b2.moveToFirst()) {
+        Cursor territoryStores=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT store FROM territory WHERE store not in (SELECT sid FROM stores)", null, null);
+        if (territoryStores.moveToFirst()) {
             do {
                 intent.putExtra("infostatus", getString(R.string.zagruzkaspravochnikasklady));
                 cont.sendBroadcast(intent);
-                getStoreByCode(b2.getString(b2.getColumnIndex("store")));
-            } while (b2.moveToNext());
+                getStoreByCode(territoryStores.getString(territoryStores.getColumnIndex("store")));
+            } while (territoryStores.moveToNext());
         }
-        b2.close();
+        territoryStores.close();
 
         // Goods are capped at 200 per source table per pass for the same reason as the retail
         // limit.
-        Cursor g1=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT good FROM ostatki WHERE good not in (SELECT sid FROM nomenclature) LIMIT 200", null, null);
-        if (g1.moveToFirst()) {
-            int ct=g1.getColumnIndex("good");
+        Cursor stockGoods=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT good FROM ostatki WHERE good not in (SELECT sid FROM nomenclature) LIMIT 200", null, null);
+        if (stockGoods.moveToFirst()) {
+            int ct=stockGoods.getColumnIndex("good");
             do {
-                goods.add(g1.getString(ct));
-            } while (g1.moveToNext());
+                goods.add(stockGoods.getString(ct));
+            } while (stockGoods.moveToNext());
         }
-        g1.close();
+        stockGoods.close();
 
 
-        Cursor g2=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT good FROM zakaz WHERE good not in (SELECT sid FROM nomenclature) LIMIT 200", null, null);
-        if (g2.moveToFirst()) {
-            int ct=g2.getColumnIndex("good");
+        Cursor orderGoods=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT good FROM zakaz WHERE good not in (SELECT sid FROM nomenclature) LIMIT 200", null, null);
+        if (orderGoods.moveToFirst()) {
+            int ct=orderGoods.getColumnIndex("good");
             do {
-                goods.add(g2.getString(ct));
-            } while (g2.moveToNext());
+                goods.add(orderGoods.getString(ct));
+            } while (orderGoods.moveToNext());
         }
-        g2.close();
+        orderGoods.close();
 
         // Missing parent groups of goods are also requested, so the goods hierarchy can be
         // completed. Empty parents are excluded in SQL.
-        Cursor g3=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT parent FROM nomenclature WHERE parent not in (SELECT sid FROM nomenclature) AND parent <> ''", null, null);
-        if (g3.moveToFirst()) {
-            int ct=g3.getColumnIndex("parent");
+        Cursor goodParents=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT parent FROM nomenclature WHERE parent not in (SELECT sid FROM nomenclature) AND parent <> ''", null, null);
+        if (goodParents.moveToFirst()) {
+            int ct=goodParents.getColumnIndex("parent");
             do {
-                goods.add(g3.getString(ct));
-            } while (g3.moveToNext());
+                goods.add(goodParents.getString(ct));
+            } while (goodParents.moveToNext());
         }
-        g3.close();
+        goodParents.close();
 
         Cursor pt=getContentResolver().query(URIrawquery, null, "SELECT DISTINCT sid FROM nomenclature WHERE sid not in (SELECT good FROM ostatki)", null, null);
         ArrayList<String> gd=new ArrayList<>();
@@ -2853,15 +2853,15 @@ public class ExService extends Service {
         }
         pt.close();
         Uri st = Uri.parse("content://com.provider.mobitrade/sklad");
-        Cursor prs = getContentResolver().query(st, null, null, null, null);
+        Cursor stores = getContentResolver().query(st, null, null, null, null);
         ArrayList<String> ttx=new ArrayList<>();
-        if (prs.moveToFirst()) {
-            int ct=prs.getColumnIndex("sid");
+        if (stores.moveToFirst()) {
+            int ct=stores.getColumnIndex("sid");
             do {
-                ttx.add(prs.getString(ct));
-            } while (prs.moveToNext());
+                ttx.add(stores.getString(ct));
+            } while (stores.moveToNext());
         }
-        prs.close();
+        stores.close();
         // zero stock rows for goods that have no stock record in any store
         for (int i=0;i<gd.size();i++) for (int j=0;j<ttx.size();j++){
             ContentValues ost = new ContentValues();
@@ -3056,16 +3056,16 @@ public class ExService extends Service {
         // without them. The hierarchy is reloaded starting from the all-zero root id at level 0.
         if (needUpdateIerarh) {
             try {
-                Cursor com1=getContentResolver().query(URIrawquery, null, "Begin", null, null);
-                if (com1!=null) com1.close();
+                Cursor beginCursor=getContentResolver().query(URIrawquery, null, "Begin", null, null);
+                if (beginCursor!=null) beginCursor.close();
             } catch (Exception ec){}
             Uri ap=Uri.parse("content://com.provider.mobitrade/nomgroup");
             getContentResolver().delete(ap, null, null);
             String zero = "00000000-0000-0000-0000-000000000000";
             getIerarhy(zero, 0);
             try {
-                Cursor com2=getContentResolver().query(URIrawquery, null, "Comit", null, null);
-                if (com2!=null) com2.close();
+                Cursor commitCursor=getContentResolver().query(URIrawquery, null, "Comit", null, null);
+                if (commitCursor!=null) commitCursor.close();
             } catch (Exception ec){}
         }
 
@@ -3219,9 +3219,7 @@ public class ExService extends Service {
         String tag = "code";
         String param = territory;
 
-        boolean result = goToWS(act, tag, param);
-
-        return result;
+        return goToWS(act, tag, param);
     }
 
     /**
@@ -3249,9 +3247,7 @@ public class ExService extends Service {
         String tag = "code";
         String param = territory;
 
-        boolean result = goToWS(act, tag, param);
-
-        return result;
+        return goToWS(act, tag, param);
     }
 
     /**
@@ -3378,8 +3374,6 @@ public class ExService extends Service {
                 sendPKOs(false);
                 break;
             case 3:
-                int d = MainActivity.fmode;
-
                 // Old sales are requested before local sales are sent.
                 checkOldSales();
                 sendSales(false);
@@ -3808,8 +3802,7 @@ public class ExService extends Service {
         }
         // The result never exceeds 200, even if a larger value was stored; for example, a stored
         // 500 is returned as 200.
-        docLimit = Math.min(200, docLimit);
-        return docLimit;
+        return Math.min(200, docLimit);
     }
 
     /**
@@ -3855,10 +3848,10 @@ public class ExService extends Service {
         uidPI.setValue(devID);
         rpc.addProperty(uidPI);
 
-        PropertyInfo uidPI1 = new PropertyInfo();
-        uidPI1.setName(prm);
-        uidPI1.setValue(prmval);
-        rpc.addProperty(uidPI1);
+        PropertyInfo paramPI = new PropertyInfo();
+        paramPI.setName(prm);
+        paramPI.setValue(prmval);
+        rpc.addProperty(paramPI);
 
         // Параметры самого запроса к серверу
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
@@ -3988,25 +3981,25 @@ public class ExService extends Service {
 
                 // Считываание заказов. Начало
                 String whereZakaz = "SELECT * FROM zakaz WHERE zakazcode = " + id;
-                Cursor contactListData = getContentResolver().query(URIrawquery,
+                Cursor orderLines = getContentResolver().query(URIrawquery,
                         null, whereZakaz, null, null);
-                if (contactListData.moveToFirst()) {
-                    int nomCodeIndex = contactListData.getColumnIndex("good");
-                    int qtyIndex = contactListData.getColumnIndex("zakaz");
-                    int priceZakazIndex = contactListData.getColumnIndex("price");
+                if (orderLines.moveToFirst()) {
+                    int nomCodeIndex = orderLines.getColumnIndex("good");
+                    int qtyIndex = orderLines.getColumnIndex("zakaz");
+                    int priceZakazIndex = orderLines.getColumnIndex("price");
 
                     JSONArray set = new JSONArray();
                     do {
                         JSONObject item = new JSONObject();
-                        item.put("nom", contactListData.getString(nomCodeIndex));
-                        item.put("qty", contactListData.getString(qtyIndex));
-                        item.put("prs", contactListData.getString(priceZakazIndex));
+                        item.put("nom", orderLines.getString(nomCodeIndex));
+                        item.put("qty", orderLines.getString(qtyIndex));
+                        item.put("prs", orderLines.getString(priceZakazIndex));
 
                         set.put(item);
-                    } while (contactListData.moveToNext());
+                    } while (orderLines.moveToNext());
                     object.put("set", set);
                 }
-                contactListData.close();
+                orderLines.close();
                 // Считывание заказов. Конец
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -4239,34 +4232,34 @@ public class ExService extends Service {
     private void SendLogs() {
         // Поиск непереданных данных
         String whereStatement = "SELECT * FROM log";
-        Cursor contactListData = getContentResolver().query(URIrawquery, null,
+        Cursor logs = getContentResolver().query(URIrawquery, null,
                 whereStatement, null, null);
-        if (contactListData.moveToFirst()) {
-            int dataIndex = contactListData.getColumnIndex("data");
-            int classIndex = contactListData.getColumnIndex("class");
-            int moduleIndex = contactListData.getColumnIndex("module");
-            int positionIndex = contactListData.getColumnIndex("position");
-            int bagIndex = contactListData.getColumnIndex("bag");
-            int idIndex = contactListData.getColumnIndex("_id");
+        if (logs.moveToFirst()) {
+            int dataIndex = logs.getColumnIndex("data");
+            int classIndex = logs.getColumnIndex("class");
+            int moduleIndex = logs.getColumnIndex("module");
+            int positionIndex = logs.getColumnIndex("position");
+            int bagIndex = logs.getColumnIndex("bag");
+            int idIndex = logs.getColumnIndex("_id");
             boolean deleted = true;
             do {
                 DateBuilder data = new DateBuilder();
-                String date = data.longToString(contactListData.getInt(dataIndex));
+                String date = data.longToString(logs.getInt(dataIndex));
 
-                String result = callWSBag(date, contactListData.getString(classIndex),
-                        contactListData.getString(moduleIndex),
-                        contactListData.getString(positionIndex),
-                        contactListData.getString(bagIndex));
+                String result = callWSBag(date, logs.getString(classIndex),
+                        logs.getString(moduleIndex),
+                        logs.getString(positionIndex),
+                        logs.getString(bagIndex));
                 if (!result.equals("0")) {
                     deleted = false;
                 }
-            } while (contactListData.moveToNext());
+            } while (logs.moveToNext());
             if (deleted) {
                 Uri uri = Uri.parse("content://com.provider.mobitrade/log");
                 getContentResolver().delete(uri, null, null);
             }
         }
-        contactListData.close();
+        logs.close();
     }
 
     public String callWSBag(String date, String clas, String module, String position, String Bag) {
