@@ -551,75 +551,75 @@ public class ZakazActivity extends Activity {
 		
 		LogUtil.log("oz "+idzakaza);
 		Uri cur=Uri.parse("content://com.provider.mobitrade/documents/"+idzakaza);
-		Cursor cursor1 = getContentResolver().query(cur, null, null, null, null);
-		LogUtil.log("oz r "+cursor1.getCount());
-        int objC1 = cursor1.getColumnIndex("_id");
-        int objC9 = cursor1.getColumnIndex("modify");
-        int objC2 = cursor1.getColumnIndex("retail");
-        int objC3 = cursor1.getColumnIndex("retailname");
-        int objC4 = cursor1.getColumnIndex("price");
-        int objC5 = cursor1.getColumnIndex("pricename");
-        int objC6 = cursor1.getColumnIndex("territory");
-        int objC7 = cursor1.getColumnIndex("docid");
-        int objC8 = cursor1.getColumnIndex("datazakaza");
-        int objC10 = cursor1.getColumnIndex("summazakaza");
-        int objC12 = cursor1.getColumnIndex("cons");
-        int objC13 = cursor1.getColumnIndex("schetfactura");
-        int objC14 = cursor1.getColumnIndex("merch");
-        int objC15 = cursor1.getColumnIndex("photo");
-        int objC17 = cursor1.getColumnIndex("geogps");
-        int objC18 = cursor1.getColumnIndex("geowifi");
-        int objC19 = cursor1.getColumnIndex("geogsm");
-        int objC20 = cursor1.getColumnIndex("promo");
-        int objC21 = cursor1.getColumnIndex("promozakaz");
-        int objC22 = cursor1.getColumnIndex("osnzakaz");
-        int objC23 = cursor1.getColumnIndex("status");
-        int objC24 = cursor1.getColumnIndex("targstatus");
-        int objC25 = cursor1.getColumnIndex("datein");
-        int objC26 = cursor1.getColumnIndex("dateout");
-        int objC27 = cursor1.getColumnIndex("allowdiscount");
+		Cursor cursor = getContentResolver().query(cur, null, null, null, null);
+		LogUtil.log("oz r "+cursor.getCount());
+        int idIndex = cursor.getColumnIndex("_id");
+        int modifyIndex = cursor.getColumnIndex("modify");
+        int retailIndex = cursor.getColumnIndex("retail");
+        int retailnameIndex = cursor.getColumnIndex("retailname");
+        int priceIndex = cursor.getColumnIndex("price");
+        int pricenameIndex = cursor.getColumnIndex("pricename");
+        int territoryIndex = cursor.getColumnIndex("territory");
+        int docidIndex = cursor.getColumnIndex("docid");
+        int datazakazaIndex = cursor.getColumnIndex("datazakaza");
+        int summazakazaIndex = cursor.getColumnIndex("summazakaza");
+        int consIndex = cursor.getColumnIndex("cons");
+        int schetfacturaIndex = cursor.getColumnIndex("schetfactura");
+        int merchIndex = cursor.getColumnIndex("merch");
+        int photoIndex = cursor.getColumnIndex("photo");
+        int geogpsIndex = cursor.getColumnIndex("geogps");
+        int geowifiIndex = cursor.getColumnIndex("geowifi");
+        int geogsmIndex = cursor.getColumnIndex("geogsm");
+        int promoIndex = cursor.getColumnIndex("promo");
+        int promozakazIndex = cursor.getColumnIndex("promozakaz");
+        int osnzakazIndex = cursor.getColumnIndex("osnzakaz");
+        int statusIndex = cursor.getColumnIndex("status");
+        int targstatusIndex = cursor.getColumnIndex("targstatus");
+        int dateinIndex = cursor.getColumnIndex("datein");
+        int dateoutIndex = cursor.getColumnIndex("dateout");
+        int allowdiscountIndex = cursor.getColumnIndex("allowdiscount");
 
-        int objC28 = cursor1.getColumnIndex("comment");
+        int commentIndex = cursor.getColumnIndex("comment");
 
         
         ZakazData gsd =null;
-        if (cursor1.moveToFirst()) {
+        if (cursor.moveToFirst()) {
               	
 	          gsd = new ZakazData(
 	        		0,
-	        		cursor1.getInt(objC1),
-		        	cursor1.getInt(objC9),
-		        	cursor1.getString(objC2),
-		        	cursor1.getString(objC3),
-		        	cursor1.getString(objC4),
-		        	cursor1.getString(objC5),
-		        	cursor1.getString(objC6),
-		        	cursor1.getString(objC7),
-		        	cursor1.getLong(objC8),
-		        	cursor1.getString(objC17),
-		        	cursor1.getString(objC18),
-		        	cursor1.getString(objC19),
-		        	cursor1.getString(objC20),
+	        		cursor.getInt(idIndex),
+		        	cursor.getInt(modifyIndex),
+		        	cursor.getString(retailIndex),
+		        	cursor.getString(retailnameIndex),
+		        	cursor.getString(priceIndex),
+		        	cursor.getString(pricenameIndex),
+		        	cursor.getString(territoryIndex),
+		        	cursor.getString(docidIndex),
+		        	cursor.getLong(datazakazaIndex),
+		        	cursor.getString(geogpsIndex),
+		        	cursor.getString(geowifiIndex),
+		        	cursor.getString(geogsmIndex),
+		        	cursor.getString(promoIndex),
 		        	null,
-		        	cursor1.getString(objC22),
-	        	cursor1.getLong(objC25),
-	        	cursor1.getLong(objC26),
+		        	cursor.getString(osnzakazIndex),
+	        	cursor.getLong(dateinIndex),
+	        	cursor.getLong(dateoutIndex),
 	        	null,
-		        	cursor1.getLong(objC10),
+		        	cursor.getLong(summazakazaIndex),
 		        	0,
 		        	false,
-		        	cursor1.getInt(objC12),
-		        	cursor1.getInt(objC13),
-		        	cursor1.getInt(objC14),
-		            cursor1.getInt(objC15),
-		            cursor1.getInt(objC21),
-		        	cursor1.getInt(objC23),
-		        	cursor1.getInt(objC24),
-					cursor1.getInt(objC27),
-					cursor1.getString(objC28)
+		        	cursor.getInt(consIndex),
+		        	cursor.getInt(schetfacturaIndex),
+		        	cursor.getInt(merchIndex),
+		            cursor.getInt(photoIndex),
+		            cursor.getInt(promozakazIndex),
+		        	cursor.getInt(statusIndex),
+		        	cursor.getInt(targstatusIndex),
+					cursor.getInt(allowdiscountIndex),
+					cursor.getString(commentIndex)
 	        		);
 	        } 
-        cursor1.close();
+        cursor.close();
         if (gsd!=null) {
     		gsd.dostupnostConsignacii=dostupnostConsignacii(gsd.retailcode, gsd.tercode, gsd.datazakaza);
     		if (gsd.promocode!=null) {
@@ -1515,35 +1515,35 @@ public class ZakazActivity extends Activity {
 
     private void loadOldZakaz() {
     	Uri doc=Uri.parse("content://com.provider.mobitrade/doccontents/"+sodZakaza.idzakaza);
-        Cursor cursor1 = getContentResolver().query(doc, null, null, null, null);
-        if (cursor1.moveToFirst()) {
-            int objC1 = cursor1.getColumnIndex("good");
-            int objC2 = cursor1.getColumnIndex("zakaz");
-            int objC3 = cursor1.getColumnIndex("price");
-            int objC4 = cursor1.getColumnIndex("parent");
-            int objC5 = cursor1.getColumnIndex("goodname");
-            int objC6 = cursor1.getColumnIndex("artikul");
-            int objC7 = cursor1.getColumnIndex("discount");
+        Cursor cursor = getContentResolver().query(doc, null, null, null, null);
+        if (cursor.moveToFirst()) {
+            int goodIndex = cursor.getColumnIndex("good");
+            int zakazIndex = cursor.getColumnIndex("zakaz");
+            int priceIndex = cursor.getColumnIndex("price");
+            int parentIndex = cursor.getColumnIndex("parent");
+            int goodnameIndex = cursor.getColumnIndex("goodname");
+            int artikulIndex = cursor.getColumnIndex("artikul");
+            int discountIndex = cursor.getColumnIndex("discount");
 
             while (true) {
-                String artikul = cursor1.getString(objC6);
-                String goodname = cursor1.getString(objC5).trim();
+                String artikul = cursor.getString(artikulIndex);
+                String goodname = cursor.getString(goodnameIndex).trim();
                 // артикул перед наименованием, если так задано в настройках
                 if (new MyPreferences().getBoolean(this, "showarticle") && artikul != null && !artikul.equals("")) {
                     goodname = "[" + artikul + "] " + goodname;
                 }
                 // The line sum is price times quantity, e.g. 12.5 × 4 = 50.0. The discount is
                 // taken as stored.
-                tekZakaz.add(new TekZakazTemp(goodname, cursor1.getString(objC1), cursor1.getString(objC4), cursor1.getDouble(objC3), cursor1.getDouble(objC2), cursor1.getDouble(objC3) * cursor1.getDouble(objC2), cursor1.getDouble(objC7)));
+                tekZakaz.add(new TekZakazTemp(goodname, cursor.getString(goodIndex), cursor.getString(parentIndex), cursor.getDouble(priceIndex), cursor.getDouble(zakazIndex), cursor.getDouble(priceIndex) * cursor.getDouble(zakazIndex), cursor.getDouble(discountIndex)));
                 // Opens every group that holds an ordered good, so loaded lines are visible in the
                 // catalog.
-                addOpenGroup(cursor1.getString(objC4));
-                if (cursor1.moveToNext() == false)
+                addOpenGroup(cursor.getString(parentIndex));
+                if (cursor.moveToNext() == false)
                     break;
             }
         }
 
-        cursor1.close();
+        cursor.close();
 
         getIe("");
         updateSumZakaza();
@@ -1831,24 +1831,24 @@ public class ZakazActivity extends Activity {
         @Override
         protected Integer doInBackground(Void... params) {
         	Uri doc=Uri.parse("content://com.provider.mobitrade/doccontents/"+sodZakaza.idzakaza);
-            Cursor cursor1 = getContentResolver().query(doc, null, null, null, null);
-            if (cursor1.moveToFirst()) {
-                int objC1 = cursor1.getColumnIndex("goodscode");
-                int objC2 = cursor1.getColumnIndex("zakaz");
-                int objC3 = cursor1.getColumnIndex("price");
-                int objC4 = cursor1.getColumnIndex("goodparentcode");
-                int objC5 = cursor1.getColumnIndex("goodname");
-                int objC6 = cursor1.getColumnIndex("discount");
+            Cursor cursor = getContentResolver().query(doc, null, null, null, null);
+            if (cursor.moveToFirst()) {
+                int goodscodeIndex = cursor.getColumnIndex("goodscode");
+                int zakazIndex = cursor.getColumnIndex("zakaz");
+                int priceIndex = cursor.getColumnIndex("price");
+                int goodparentcodeIndex = cursor.getColumnIndex("goodparentcode");
+                int goodnameIndex = cursor.getColumnIndex("goodname");
+                int discountIndex = cursor.getColumnIndex("discount");
 
                 while (true) {
-                    tekZakaz.add(new TekZakazTemp(cursor1.getString(objC5), cursor1.getString(objC1), cursor1.getString(objC4), cursor1.getDouble(objC3), cursor1.getDouble(objC2), cursor1.getDouble(objC3) * cursor1.getDouble(objC2), cursor1.getDouble(objC6)));
-                    addOpenGroup(cursor1.getString(objC4));
-                    if (cursor1.moveToNext() == false)
+                    tekZakaz.add(new TekZakazTemp(cursor.getString(goodnameIndex), cursor.getString(goodscodeIndex), cursor.getString(goodparentcodeIndex), cursor.getDouble(priceIndex), cursor.getDouble(zakazIndex), cursor.getDouble(priceIndex) * cursor.getDouble(zakazIndex), cursor.getDouble(discountIndex)));
+                    addOpenGroup(cursor.getString(goodparentcodeIndex));
+                    if (cursor.moveToNext() == false)
                         break;
                 }
             }
 
-            cursor1.close();
+            cursor.close();
 
             return 0;
         }
