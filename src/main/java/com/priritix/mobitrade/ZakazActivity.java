@@ -166,26 +166,26 @@ public class ZakazActivity extends Activity {
 			  // A blank order starts with the placeholder codes "00000000" for client and price.
 			  // onClick refuses goods entry until both are replaced.
 			  if (dataFrom==0) {    											// создаем новый заказ
-				  String par1 = getString(R.string.zakazactivity_selectretail);
-				  String par2 = getString(R.string.zakazactivity_selectprice);
-				  String par3 = this.terCode;
-				  String par4 = gcMT;
-				  String par5 = getSkladCodeByTerritory(this.terCode);
-				  int par6 = 0;
-				  String par7 = "00000000";
-				  String par8 = "00000000";
-				  int par9 = 1;
-				  String par10 = "";
+				  String retailName = getString(R.string.zakazactivity_selectretail);
+				  String priceName = getString(R.string.zakazactivity_selectprice);
+				  String territory = this.terCode;
+				  String docId = gcMT;
+				  String skladCode = getSkladCodeByTerritory(this.terCode);
+				  int cons = 0;
+				  String retailCode = "00000000";
+				  String priceCode = "00000000";
+				  int allowDiscount = 1;
+				  String comment = "";
 				  sodZakaza = new ZakazData(
 						  0,
 						  0,
 						  1,
-						  par7,
-						  par1,
-						  par8,
-						  par2,
-						  par3,
-						  par4,
+						  retailCode,
+						  retailName,
+						  priceCode,
+						  priceName,
+						  territory,
+						  docId,
 						  zd,
 						  null,
 						  null,
@@ -195,51 +195,51 @@ public class ZakazActivity extends Activity {
 						  null,
 						  czakaza,
 						  czakaza,
-						  par5,
+						  skladCode,
 						  0,
 						  0,
 						  false,
-						  par6,
+						  cons,
 						  0,
 						  0,
 						  0,
 						  0,
 						  0,
 						  0,
-						  par9,
-						  par10);
+						  allowDiscount,
+						  comment);
 			  } else {
 // здесь копирование заказа
 				  ZakazData ageZakaza = getZakazHead(dataFrom);
-				  String par1 = ageZakaza.retailcode;
-				  String par2 = ageZakaza.retailname;
-				  String par3 = ageZakaza.pricecode;
-				  String par4 = ageZakaza.pricename;
-				  String par5 = this.terCode;
-				  String par6 = gcMT;
-				  String par7 = getSkladCodeByTerritory(this.terCode);
-				  double par9 = ageZakaza.summazakaza;
-				  double par10 = ageZakaza.kolzakaza;
-				  boolean par11 = ageZakaza.dostupnostConsignacii;
-				  int par12 = ageZakaza.cons;
-				  int par13 = ageZakaza.schetfactura;
-				  int par14 = 0;
-				  int par15 = 0;
-				  int par18 = nomOsnZakaza;
-				  int par19 = 0;
-				  int par20 = 0;
-				  int par21 = ageZakaza.allowdiscount;
-				  String par22 = "";
+				  String retailCode = ageZakaza.retailcode;
+				  String retailName = ageZakaza.retailname;
+				  String priceCode = ageZakaza.pricecode;
+				  String priceName = ageZakaza.pricename;
+				  String territory = this.terCode;
+				  String docId = gcMT;
+				  String skladCode = getSkladCodeByTerritory(this.terCode);
+				  double summa = ageZakaza.summazakaza;
+				  double kol = ageZakaza.kolzakaza;
+				  boolean consAvailable = ageZakaza.dostupnostConsignacii;
+				  int cons = ageZakaza.cons;
+				  int schetfactura = ageZakaza.schetfactura;
+				  int merch = 0;
+				  int photo = 0;
+				  int promozakaz = nomOsnZakaza;
+				  int status = 0;
+				  int targstatus = 0;
+				  int allowDiscount = ageZakaza.allowdiscount;
+				  String comment = "";
 				  sodZakaza = new ZakazData(
 						  0,
 						  0,
 						  1,
-						  par1,
-						  par2,
-						  par3,
-						  par4,
-						  par5,
-						  par6,
+						  retailCode,
+						  retailName,
+						  priceCode,
+						  priceName,
+						  territory,
+						  docId,
 						  zd,
 						  null,
 						  null,
@@ -249,19 +249,19 @@ public class ZakazActivity extends Activity {
 						  null,
 						  czakaza,
 						  czakaza,
-						  par7,
-						  par9,
-						  par10,
-						  par11,
-						  par12,
-						  par13,
-						  par14,
-						  par15,
-						  par18,
-						  par19,
-						  par20,
-						  par21,
-						  par22);
+						  skladCode,
+						  summa,
+						  kol,
+						  consAvailable,
+						  cons,
+						  schetfactura,
+						  merch,
+						  photo,
+						  promozakaz,
+						  status,
+						  targstatus,
+						  allowDiscount,
+						  comment);
 				  
 				  // docuri is not used. The copied order's lines are not loaded here.
 				  Uri docuri = Uri.parse("content://com.provider.mobitrade/doccontents/"+ageZakaza.idzakaza);
@@ -274,59 +274,59 @@ public class ZakazActivity extends Activity {
 			  }
 		  } else {
 			  ZakazData hzor = getZakazHead(nomOsnZakaza);
-			  String par1 = hzor.retailcode;
-			  String par2 = hzor.retailname;
-			  String par3 = getString(R.string.zakazactivity_promo);
+			  String retailCode = hzor.retailcode;
+			  String retailName = hzor.retailname;
+			  String priceName = getString(R.string.zakazactivity_promo);
 			  // "000000100" is the price code for a promotion order. The same code is assigned
 			  // again when the client changes on a promo order.
-			  String par4 = "000000100";
-			  String par5 = this.terCode;
-			  String par6 = gcMT;
-			  long par7 = hzor.datazakaza;
-			  String par8 = hzor.nomerzakaza;
-			  String par9 = getSkladCodeByTerritory(this.terCode);
-			  int par10 = 0;
-			  boolean par11 = hzor.dostupnostConsignacii;
-			  int par12 = hzor.cons;
-			  int par13 = 0;
-			  int par14 = 0;
-			  int par15 = nomOsnZakaza;
-			  int par16 = 0;
-			  int par17 = 0;
-			  int par18 = hzor.allowdiscount;
-			  String par19 = "";
+			  String priceCode = "000000100";
+			  String territory = this.terCode;
+			  String docId = gcMT;
+			  long datazakaza = hzor.datazakaza;
+			  String osnZakaz = hzor.nomerzakaza;
+			  String skladCode = getSkladCodeByTerritory(this.terCode);
+			  int merch = 0;
+			  boolean consAvailable = hzor.dostupnostConsignacii;
+			  int cons = hzor.cons;
+			  int schetfactura = 0;
+			  int photo = 0;
+			  int promozakaz = nomOsnZakaza;
+			  int status = 0;
+			  int targstatus = 0;
+			  int allowDiscount = hzor.allowdiscount;
+			  String comment = "";
 			  sodZakaza = new ZakazData(
 					  0, 
 					  0,
 					  1,
-					  par1,
-					  par2,
-					  par4,
-					  par3,
-					  par5,
-					  par6,
-					  par7,
+					  retailCode,
+					  retailName,
+					  priceCode,
+					  priceName,
+					  territory,
+					  docId,
+					  datazakaza,
 					  null,
 					  null,
 					  null,
 					  null,
 					  null,
-					  par8,
+					  osnZakaz,
 					  czakaza,
 					  czakaza,
-					  par9,
+					  skladCode,
 					  0,
 					  0,
-					  par11,
-					  par12,
-					  par13,
-					  par10,
-					  par14,
-					  par15,
-					  par16,
-					  par17,
-					  par18,
-					  par19);
+					  consAvailable,
+					  cons,
+					  schetfactura,
+					  merch,
+					  photo,
+					  promozakaz,
+					  status,
+					  targstatus,
+					  allowDiscount,
+					  comment);
 				  
 		  }
 		  
