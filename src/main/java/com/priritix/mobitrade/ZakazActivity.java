@@ -1040,7 +1040,7 @@ public class ZakazActivity extends Activity {
 		}
 	}
 	
-	private boolean dostupnostConsignacii(String objcode1,String territory, long zakazdate) {
+	private boolean dostupnostConsignacii(String retailCode,String territory, long zakazdate) {
 		boolean dostupnost=false;
 		Uri uru = Uri.parse("content://com.provider.mobitrade/rawquery");
 		// Only the newest spcons row, ordered by dateset, that is valid on the order date counts.
@@ -1050,7 +1050,7 @@ public class ZakazActivity extends Activity {
 				zakazdate+" AND datestop >= "+
 				zakazdate+" ORDER BY dateset DESC) LIMIT 1) WHERE day > 0 AND docum > 0";
 		
-		Cursor curu = getContentResolver().query(uru, null, query, new String[] {objcode1, territory}, null);
+		Cursor curu = getContentResolver().query(uru, null, query, new String[] {retailCode, territory}, null);
         if (curu.getCount()>0) {
         	dostupnost = true;
         }
