@@ -39,17 +39,15 @@ public class ZakazData {
 	String comment;
 
 	/**
-	 * Arguments are stored in order, without checks. sfreedublicate goes to allowdiscount, star
-	 * goes to targstatus, and sways goes to osnzakaz. datein and dateout take smindate and
-	 * smaxdate.
+	 * Arguments are stored in order, without checks.
 	 */
 	ZakazData(int mbackgr, int sidzakaza, int mmodify, String sretailcode,
 			String sretailname, String sprice, String sprice_ru,
 			String sterritory, String snumber, long sdate, String sgeogps,
-			String sgeowifi, String sgeogsm, String stsspc, String stssps,
-			String sways, long smindate, long smaxdate, String ssklad, double ssumma,
-			double skol, boolean dostupnostConsignacii, int scons4, int scshetfactura, int mmerch, int mphoto,
-			int mpromozakaz, int sstatus, int star, int sfreedublicate,
+			String sgeowifi, String sgeogsm, String spromocode, String spromoname,
+			String sosnzakaz, long sdatein, long sdateout, String ssklad, double ssumma,
+			double skol, boolean dostupnostConsignacii, int scons, int scshetfactura, int mmerch, int mphoto,
+			int mpromozakaz, int sstatus, int stargstatus, int sallowdiscount,
 			String scomment) {
 		backgr = mbackgr;
 		idzakaza = sidzakaza;
@@ -64,23 +62,23 @@ public class ZakazData {
 		geogps = sgeogps;
 		geowifi = sgeowifi;
 		geogsm = sgeogsm;
-		promocode = stsspc;
-		promoname = stssps;
-		osnzakaz = sways;
-		datein = smindate;
-		dateout = smaxdate;
+		promocode = spromocode;
+		promoname = spromoname;
+		osnzakaz = sosnzakaz;
+		datein = sdatein;
+		dateout = sdateout;
 		skladcode = ssklad;
 		summazakaza = ssumma;
 		kolzakaza = skol;
 		this.dostupnostConsignacii = dostupnostConsignacii;
-		cons = scons4;
+		cons = scons;
 		schetfactura = scshetfactura;
 		merch = mmerch;
 		photo = mphoto;
 		promozakaz = mpromozakaz;
 		status = sstatus;
-		targstatus = star;
-		allowdiscount = sfreedublicate;
+		targstatus = stargstatus;
+		allowdiscount = sallowdiscount;
 		comment = scomment;
 	}
 
