@@ -37,15 +37,15 @@ public class ZakazyListData {
 	int outofroute;
 
 	/**
-	 * Arguments are stored in order. scode goes to promoname, and sckidki and snkidki go to
+	 * Arguments are stored in order. sckidki and snkidki go to
 	 * summaskidki and summabezskidki. The adapter reads infozakaza with length() and uses szakaza,
 	 * delivstatus and tszakaza to pick the colour.
 	 */
 	ZakazyListData(int sbackgr, String sretailname, String sretailcode,
 			double ssummazakaza, String sinfozakaza,
 			String sstatzakaza, String skodzakaza, int sidzakaza, int sszakaza,
-			int stszakaza, long sdatazakaza, long svremyazakaza, int scons2,
-			int sschetfaktura, int spromozakaz, String scode, int checked,
+			int stszakaza, long sdatazakaza, long svremyazakaza, int scons,
+			int sschetfaktura, int spromozakaz, String spromoname, int checked,
 			String snomsd, Double ssumsd, int sconssd, int sstatussd, int sbacktype, String cashdnom,
 			Double cashdsum, int scashdstatus, int sdelivstatus, double sckidki,
 			double snkidki, long sdelivdate, String sgeogps, int soutofroute) {
@@ -61,10 +61,10 @@ public class ZakazyListData {
 		tszakaza = stszakaza;
 		datazakaza = sdatazakaza;
 		vremyazakaza = svremyazakaza;
-		cons = scons2;
+		cons = scons;
 		schetfaktura = sschetfaktura;
 		promozakaz = spromozakaz;
-		promoname = scode;
+		promoname = spromoname;
 		this.checked = checked;
 		sdnom = snomsd;
 		sdsum = ssumsd;
