@@ -282,12 +282,12 @@ public class ZakazyActivity extends Activity {
         clList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-                selectedRow = aList.get((int) position);
-                selectedItem = aList.get((int) position).retailname;
-                selectedSumm = Double.toString(aList.get((int) position).summazakaza);
-                tecVizit = aList.get((int) position).idzakaza;
-                selectedStat = aList.get((int) position).szakaza;
-                selectedNomerzakaza = aList.get((int) position).kodzakaza;
+                selectedRow = aList.get(position);
+                selectedItem = aList.get(position).retailname;
+                selectedSumm = Double.toString(aList.get(position).summazakaza);
+                tecVizit = aList.get(position).idzakaza;
+                selectedStat = aList.get(position).szakaza;
+                selectedNomerzakaza = aList.get(position).kodzakaza;
                 removeDialog(TEC_DELETE_DIALOG);
                 showDialog(TEC_DELETE_DIALOG);
             }
@@ -297,12 +297,12 @@ public class ZakazyActivity extends Activity {
         clList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> a, View v, int position, long id) {
-                selectedRow = aList.get((int) position);
-                selectedItem = aList.get((int) position).retailname;
-                selectedSumm = Double.toString(aList.get((int) position).summazakaza);
-                tecVizit = aList.get((int) position).idzakaza;
-                selectedStat = aList.get((int) position).szakaza;
-                selectedNomerzakaza = aList.get((int) position).kodzakaza;
+                selectedRow = aList.get(position);
+                selectedItem = aList.get(position).retailname;
+                selectedSumm = Double.toString(aList.get(position).summazakaza);
+                tecVizit = aList.get(position).idzakaza;
+                selectedStat = aList.get(position).szakaza;
+                selectedNomerzakaza = aList.get(position).kodzakaza;
                 removeDialog(TEC_DELETE_DIALOG);
                 showDialog(TEC_DELETE_DIALOG);
                 return false;
