@@ -1557,8 +1557,7 @@ public class ZakazyActivity extends Activity {
                 int year = calendarx.get(Calendar.YEAR);
                 int month = calendarx.get(Calendar.MONTH);
                 int day = calendarx.get(Calendar.DAY_OF_MONTH);
-                DatePickerDialog dialog = new DatePickerDialog(this, R.style.ThemeDP, myCallBackDeliv, year, month, day);
-                return dialog;
+                return new DatePickerDialog(this, R.style.ThemeDP, myCallBackDeliv, year, month, day);
             // TEC_DATE_DIALOG shares the promo picker branch. The list is nameOfAK as filled by
             // the last updAkcList.
             case TEC_DATE_DIALOG:
