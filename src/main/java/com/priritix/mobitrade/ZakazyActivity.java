@@ -1844,11 +1844,11 @@ public class ZakazyActivity extends Activity {
     GestureDetector.SimpleOnGestureListener simpleOnGestureListener
             = new GestureDetector.SimpleOnGestureListener() {
         @Override
-        public boolean onFling(MotionEvent startX, MotionEvent endX, float distanceX, float distanceY) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             float sens = 80;
-            if ((startX.getX() - endX.getX()) > sens && flipper.getCurrentView() == findViewById(R.id.vizitListFilterWindow)) {
+            if ((e1.getX() - e2.getX()) > sens && flipper.getCurrentView() == findViewById(R.id.vizitListFilterWindow)) {
                 SwipeLeft();
-            } else if ((endX.getX() - startX.getX()) > sens && flipper.getCurrentView() == findViewById(R.id.vizitListFilterWindow)) {
+            } else if ((e2.getX() - e1.getX()) > sens && flipper.getCurrentView() == findViewById(R.id.vizitListFilterWindow)) {
                 SwipeRight();
             }
             return true;
