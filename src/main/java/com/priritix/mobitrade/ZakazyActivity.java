@@ -1075,7 +1075,7 @@ public class ZakazyActivity extends Activity {
         String geogps;
         int outofroute;
         if (cursor.moveToFirst()) {
-            int y1 = 0;
+            int backgr = 0;
             do {
                 promo = "";
                 rs = "";
@@ -1185,13 +1185,13 @@ public class ZakazyActivity extends Activity {
                 delivdate = cursor.getLong(delivdateColInd);
                 geogps = cursor.getString(geogpsColInd);
                 outofroute = cursor.getInt(outofrouteColInd);
-                // Top-level rows alternate background 0/1 through y1 and are the only rows counted
+                // Top-level rows alternate background 0/1 through backgr and are the only rows counted
                 // in kolZakazov. A child takes its parent's background and goes at addpos + 1. For
                 // example, with parent 10 and children 11 and 12, the list reads 10, 12, 11,
                 // because each later child is inserted directly under the parent.
                 if (addpos == -1) {
-                    aList.add(new ZakazyListData(y1, retailname, promo, summazakaza, rs, szakaza, docid, idzakaza, cursor.getInt(statusColInd), cursor.getInt(targstatusColInd), dategot, datein, cons, shf, promozakaz, "", checked, tsdnom, sdsummadoc, sdcons, sdstatus, backtype, "", 0.0, 0, delivstatus, summaskidki, summabezskidki, delivdate, geogps,outofroute));
-                    y1 = (y1 == 0 ? 1 : 0);
+                    aList.add(new ZakazyListData(backgr, retailname, promo, summazakaza, rs, szakaza, docid, idzakaza, cursor.getInt(statusColInd), cursor.getInt(targstatusColInd), dategot, datein, cons, shf, promozakaz, "", checked, tsdnom, sdsummadoc, sdcons, sdstatus, backtype, "", 0.0, 0, delivstatus, summaskidki, summabezskidki, delivdate, geogps,outofroute));
+                    backgr = (backgr == 0 ? 1 : 0);
                     kolZakazov = kolZakazov + 1;
                 } else {
                     int cy = aList.get(addpos).backgr;
@@ -1552,11 +1552,11 @@ public class ZakazyActivity extends Activity {
             // Returns a DatePickerDialog directly, opened at journalFilter's date; myCallBackDeliv
             // handles the result.
             case TEC_DATA_DIALOG:
-                Calendar calendarx = Calendar.getInstance(TimeZone.getDefault());
-                calendarx.setTimeInMillis(journalFilter * 1000);
-                int year = calendarx.get(Calendar.YEAR);
-                int month = calendarx.get(Calendar.MONTH);
-                int day = calendarx.get(Calendar.DAY_OF_MONTH);
+                Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+                calendar.setTimeInMillis(journalFilter * 1000);
+                int year = calendar.get(Calendar.YEAR);
+                int month = calendar.get(Calendar.MONTH);
+                int day = calendar.get(Calendar.DAY_OF_MONTH);
                 return new DatePickerDialog(this, R.style.ThemeDP, myCallBackDeliv, year, month, day);
             // TEC_DATE_DIALOG shares the promo picker branch. The list is nameOfAK as filled by
             // the last updAkcList.
