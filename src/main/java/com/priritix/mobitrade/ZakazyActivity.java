@@ -727,7 +727,7 @@ public class ZakazyActivity extends Activity {
     };
 
     /**
-     * Actions for status 1. Indices must stay in step with the sd2 array built for selectedStat ==
+     * Actions for status 1. Indices must stay in step with the items array built for selectedStat ==
      * 1 in onCreateDialog.
      */
     DialogInterface.OnClickListener myClickListener00 = new DialogInterface.OnClickListener() {
@@ -754,7 +754,7 @@ public class ZakazyActivity extends Activity {
     };
 
     /**
-     * Actions for status 2, matching the three-item sd3 array for that status.
+     * Actions for status 2, matching the three items built for that status.
      */
     DialogInterface.OnClickListener myClickListener01 = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
@@ -1515,29 +1515,29 @@ public class ZakazyActivity extends Activity {
             // Each array's order must match the listener it is paired with.
             case TEC_DELETE_DIALOG:
                 if (selectedStat == 1) {
-                    String[] sd2 = {getString(R.string.prosmotr), getString(R.string.dobavitakciyu), getString(R.string.udalitzakaz), getString(R.string.sozdatkopiyu), "Местоположение"};
+                    String[] items = {getString(R.string.prosmotr), getString(R.string.dobavitakciyu), getString(R.string.udalitzakaz), getString(R.string.sozdatkopiyu), "Местоположение"};
                     adb.setTitle(R.string.deystviyecdokumentom);
-                    adb.setItems(sd2, myClickListener00);
+                    adb.setItems(items, myClickListener00);
                 } else if (selectedStat == 2) {
-                    String[] sd3 = {getString(R.string.prosmotr), getString(R.string.sozdatkopiyu), "Местоположение"};
+                    String[] items = {getString(R.string.prosmotr), getString(R.string.sozdatkopiyu), "Местоположение"};
                     adb.setTitle(R.string.deystviyecdokumentom);
-                    adb.setItems(sd3, myClickListener01);
+                    adb.setItems(items, myClickListener01);
                 } else if (selectedStat == 3) {
-                    String[] sd3 = {getString(R.string.prosmotr), getString(R.string.sozdatkopiyu), "Местоположение"};
+                    String[] items = {getString(R.string.prosmotr), getString(R.string.sozdatkopiyu), "Местоположение"};
                     adb.setTitle(R.string.deystviyecdokumentom);
-                    adb.setItems(sd3, myClickListener02);
+                    adb.setItems(items, myClickListener02);
                 } else if (selectedStat == 0 && selectedRow.tszakaza == 0) {
-                    String[] sd2 = {getString(R.string.izmenitzakaz), getString(R.string.dobavitakciyu), getString(R.string.udalitzakaz), getString(R.string.sozdatkopiyu), "Местоположение"};
+                    String[] items = {getString(R.string.izmenitzakaz), getString(R.string.dobavitakciyu), getString(R.string.udalitzakaz), getString(R.string.sozdatkopiyu), "Местоположение"};
                     adb.setTitle(R.string.deystviyecdokumentom);
-                    adb.setItems(sd2, myClickListener03);
+                    adb.setItems(items, myClickListener03);
                 } else if (selectedStat == 0 && selectedRow.tszakaza == 1) {
-                    String[] sd3 = {getString(R.string.prosmotr), getString(R.string.dobavitakciyu), getString(R.string.udalitzakaz), getString(R.string.sozdatkopiyu), getString(R.string.otmenitotpravku), "Местоположение"};
+                    String[] items = {getString(R.string.prosmotr), getString(R.string.dobavitakciyu), getString(R.string.udalitzakaz), getString(R.string.sozdatkopiyu), getString(R.string.otmenitotpravku), "Местоположение"};
                     adb.setTitle(R.string.deystviyecdokumentom);
-                    adb.setItems(sd3, myClickListener04);
+                    adb.setItems(items, myClickListener04);
                 } else {
-                    String[] sd3 = {getString(R.string.prosmotr), getString(R.string.sozdatkopiyu), "Местоположение"};
+                    String[] items = {getString(R.string.prosmotr), getString(R.string.sozdatkopiyu), "Местоположение"};
                     adb.setTitle(R.string.deystviyecdokumentom);
-                    adb.setItems(sd3, myClickListener02);
+                    adb.setItems(items, myClickListener02);
                 }
                 break;
             case TEK_DELETE_DIALOG:
