@@ -72,8 +72,8 @@ public class ZakazyFilterAdapter extends BaseAdapter {
 
 		Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
 		// p.date is in seconds, so it is multiplied by 1000 to get the milliseconds Calendar
-		// expects. The cast is done before the multiply.
-		calendar.setTimeInMillis((long) p.date * 1000);
+		// expects.
+		calendar.setTimeInMillis(p.date * 1000);
 		// DAY_OF_WEEK 1 is Calendar.SUNDAY. Sunday rows get red date and total text, and other
 		// days keep the colours from the layout.
 		if (calendar.get(Calendar.DAY_OF_WEEK) == 1) {
