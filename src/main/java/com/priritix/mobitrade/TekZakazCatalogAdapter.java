@@ -51,10 +51,8 @@ public class TekZakazCatalogAdapter extends BaseAdapter {
         // convertView is ignored, so every call inflates a new view.
         View view;
         TekZakazData p = (TekZakazData) getItem(position);
-        int typ = -1;
-        typ = p.goodstype;
 
-        switch (typ) {
+        switch (p.goodstype) {
             case 0:
                 // textSizeInOrder 0, 1 and 2 pick a layout size; any other value falls back to the
                 // default layout.
