@@ -14,14 +14,14 @@ public class Pricing {
 	 */
 	public String[] getDefPrice(Context context, String retailcode, String territorycode)
 	{
-		Uri newtempqueryURI = null;
-		Cursor newtempCursor = null;
+		Uri rawqueryURI = null;
+		Cursor specpriceCursor = null;
 		// Default when neither query finds anything: the all-zero code with the "price not chosen"
 		// label.
 		String[] resStr= {"00000000-0000-0000-0000-000000000000",context.getString(R.string.praisnevybran)};
-		newtempqueryURI = Uri
+		rawqueryURI = Uri
 					.parse("content://com.provider.mobitrade/rawquery");
-		newtempCursor = context.getContentResolver().query(newtempqueryURI, null,
+		specpriceCursor = context.getContentResolver().query(rawqueryURI, null,
 					"SELECT sp.price as pricecode, pl.name as pricename FROM specprice AS sp "+
 					"left outer join (SELECT sid,name FROM pricelist) as pl "+
 					"on sp.price = pl.sid "+
@@ -29,15 +29,15 @@ public class Pricing {
 				   new String[] {territorycode,retailcode},null);
 		// Only the first row is used, and with ORDER BY prioritet DESC that is the
 		// highest-priority special price.
-		if (newtempCursor.moveToFirst())  resStr = new String[] { 
-				newtempCursor.getString(newtempCursor.getColumnIndex("pricecode")),
-				newtempCursor.getString(newtempCursor.getColumnIndex("pricename"))
+		if (specpriceCursor.moveToFirst())  resStr = new String[] { 
+				specpriceCursor.getString(specpriceCursor.getColumnIndex("pricecode")),
+				specpriceCursor.getString(specpriceCursor.getColumnIndex("pricename"))
 			};
 		else
 		{
 				// Fallback to the price list linked to the territory through ter.gprice, used only
 				// when no special price exists.
-				Cursor territoryCursor = context.getContentResolver().query(newtempqueryURI, null,
+				Cursor territoryCursor = context.getContentResolver().query(rawqueryURI, null,
 						"SELECT pl.name as pricename, pl.sid as pricecode FROM pricelist as pl "+
 						"inner join territory as ter on pl.sid = ter.gprice "+
 						"WHERE ter.sid = ?",
@@ -48,7 +48,7 @@ public class Pricing {
 					};
 				territoryCursor.close();
 		}
-		newtempCursor.close();
+		specpriceCursor.close();
 		return resStr;
 	}
 	
@@ -58,30 +58,30 @@ public class Pricing {
      */
     public ArrayList<String[]> getActualPrices(Context context, String retailcode, String territorycode)
     {
-    	Uri newtempqueryURI = null;
-		Cursor newtempCursor = null;
+    	Uri rawqueryURI = null;
+		Cursor specpriceCursor = null;
 		ArrayList<String[]> res = new ArrayList<String[]>();
 		String[] resStr= {"00000000-0000-0000-0000-000000000000",context.getString(R.string.praisnevybran)};
-		newtempqueryURI = Uri
+		rawqueryURI = Uri
 					.parse("content://com.provider.mobitrade/rawquery");
-		newtempCursor = context.getContentResolver().query(newtempqueryURI, null,
+		specpriceCursor = context.getContentResolver().query(rawqueryURI, null,
 				"SELECT sp.price as pricecode, pl.name as pricename FROM specprice AS sp "+
 				"left outer join (SELECT sid,code,name FROM pricelist) as pl "+
 				"on sp.price = pl.sid "+
 				"WHERE sp.territory = ? AND sp.retail = ? ORDER BY pl.name",
 			   new String[] {territorycode,retailcode},null);
-		if (newtempCursor.moveToFirst()) 
+		if (specpriceCursor.moveToFirst()) 
 		{
 			do {
-				resStr= new String[]{newtempCursor.getString(newtempCursor.getColumnIndex("pricecode")),
-					newtempCursor.getString(newtempCursor.getColumnIndex("pricename"))};
+				resStr= new String[]{specpriceCursor.getString(specpriceCursor.getColumnIndex("pricecode")),
+					specpriceCursor.getString(specpriceCursor.getColumnIndex("pricename"))};
 				res.add(resStr);	
-			} while(newtempCursor.moveToNext());
+			} while(specpriceCursor.moveToNext());
 		}
 		else
 		{
 				// Falls back to at most one entry, the territory's general price list.
-				Cursor territoryCursor = context.getContentResolver().query(newtempqueryURI, null,
+				Cursor territoryCursor = context.getContentResolver().query(rawqueryURI, null,
 						"SELECT pl.name as pricename, pl.sid as pricecode FROM pricelist as pl "+
 						"inner join territory as ter on pl.sid = ter.gprice "+
 						"WHERE ter.sid = ?",
@@ -94,7 +94,7 @@ public class Pricing {
 				}		
 				territoryCursor.close();
 		}
-		newtempCursor.close();
+		specpriceCursor.close();
 		return res;
     }
 	
