@@ -347,23 +347,23 @@ public class VisitsActivity extends Activity {
 
 		// Collects the _id of each old visit first, because the same id is the zakazcode of its
 		// lines in zakaz.
-		Cursor cXX = (cont).getContentResolver().query(MainActivity.URIrawquery, null, sql, null, null);
-		if(cXX.moveToFirst()){
+		Cursor cursor = (cont).getContentResolver().query(MainActivity.URIrawquery, null, sql, null, null);
+		if(cursor.moveToFirst()){
 
-			int KD1Index = cXX.getColumnIndex("_id");
+			int idIndex = cursor.getColumnIndex("_id");
 
 			do{
 				// Lines are deleted before their visit row, for each id in turn.
-				sql = "DELETE FROM zakaz WHERE zakazcode = " + cXX.getInt(KD1Index);
+				sql = "DELETE FROM zakaz WHERE zakazcode = " + cursor.getInt(idIndex);
 				cont.getContentResolver().query(MainActivity.URIrawquery, null, sql, null, null).close();
 
-				sql = "DELETE FROM vizits WHERE _id = " + cXX.getInt(KD1Index);
+				sql = "DELETE FROM vizits WHERE _id = " + cursor.getInt(idIndex);
 				cont.getContentResolver().query(MainActivity.URIrawquery, null, sql, null, null).close();
 
-			}while(cXX.moveToNext());
+			}while(cursor.moveToNext());
 
 		}
-		cXX.close();
+		cursor.close();
 
 	}
 
