@@ -1292,8 +1292,8 @@ public class VisitsActivity extends Activity {
 		int iRetailIndexPlannedIndex = c.getColumnIndex("rplanned");
 
 		int iRetailIndexAll = c.getColumnIndex("retail");
-		int iretailNameIndexAll = c.getColumnIndex("datein");
-		int iretailNameIndexPAll = c.getColumnIndex("dateout");
+		int iDateInIndex = c.getColumnIndex("datein");
+		int iDateOutIndex = c.getColumnIndex("dateout");
 
 		if (c.moveToFirst()) {
 			do {
@@ -1308,8 +1308,8 @@ public class VisitsActivity extends Activity {
 						plan,
 						false,
 						0,
-						c.getInt(iretailNameIndexAll),
-						c.getInt(iretailNameIndexPAll)
+						c.getInt(iDateInIndex),
+						c.getInt(iDateOutIndex)
 				));
 				// Collects client sids of existing visits so the second pass skips clients already
 				// visited.
@@ -1359,13 +1359,13 @@ public class VisitsActivity extends Activity {
 		VisitsData bead;
 		int iTetailNameIndex = c.getColumnIndex("retailname");
 		int iTetailIndex = c.getColumnIndex("retail");
-		int iRetailNameIndexAll = c.getColumnIndex("retail");
+		int iRouteRetailIndex = c.getColumnIndex("retail");
 
 		if (c.moveToFirst()) {
 			do {
 
 				// Only clients without a visit are added, with plan 3 and zero visit times.
-				if (!al.contains(c.getString(iRetailNameIndexAll))) {
+				if (!al.contains(c.getString(iRouteRetailIndex))) {
 
 					bead = new VisitsData(
 							c.getString(iTetailNameIndex),
