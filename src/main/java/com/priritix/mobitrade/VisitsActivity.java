@@ -964,7 +964,7 @@ public class VisitsActivity extends Activity {
 	};
 
 	/**
-	 * Menu for a draft marked to send: the same as 764 but view-only, plus cancel-send as item 4.
+	 * Menu for a draft marked to send: the same as myClickListener03 but view-only, plus cancel-send as item 4.
 	 */
 	DialogInterface.OnClickListener myClickListener04 = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
