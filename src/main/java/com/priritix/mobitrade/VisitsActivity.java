@@ -60,7 +60,7 @@ public class VisitsActivity extends Activity {
 	 */
 	private BroadcastReceiver rec;
 	private BroadcastReceiver rec2;
-	private BroadcastReceiver tu;
+	private BroadcastReceiver toastReceiver;
 
 	/**
 	 * Rows behind catAdapter; getVizits clears and refills this list in place, so the adapter
@@ -1580,7 +1580,7 @@ public class VisitsActivity extends Activity {
 		}, new IntentFilter(new IntentFilter("com.priritix.mobitrade.EXSTATUS_CHANGED")));
 
 		// Обработчик BroadCast с текстом сообщения приема-передачи
-		registerReceiver(tu = new BroadcastReceiver() {
+		registerReceiver(toastReceiver = new BroadcastReceiver() {
 
 			// Shows any exchange message sent with the "message" extra.
 			@Override
@@ -1616,7 +1616,7 @@ public class VisitsActivity extends Activity {
 		// Must match the three registerReceiver calls in onResume.
 		unregisterReceiver(rec);
 		unregisterReceiver(rec2);
-		unregisterReceiver(tu);
+		unregisterReceiver(toastReceiver);
 
 		// Location updates are removed only when the manager exists (posEnable 0 or 2) and at
 		// least one location permission is granted.
