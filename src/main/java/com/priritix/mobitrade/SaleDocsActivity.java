@@ -118,12 +118,12 @@ public class SaleDocsActivity extends Activity {
 
 		LogUtil.log("EXCODE " + terCode);
 
-		DateBuilder DBil = new DateBuilder();
+		DateBuilder dateBuilder = new DateBuilder();
 
 		String	vDate = new MyPreferences().getString(cont, "fltoday");
 
 		if (!vDate.equals("")) {
-			if (!vDate.equals(DBil.getNowDateOnly())) createNewFilter();
+			if (!vDate.equals(dateBuilder.getNowDateOnly())) createNewFilter();
 		} else {
 			createNewFilter();
 		}
@@ -212,15 +212,15 @@ public class SaleDocsActivity extends Activity {
 						// The first character of replacementInfo is a status code. "0" asks for
 						// confirmation in dialog 9, "1" starts an exchange, and "9" shows
 						// message-only dialog 10. The code character is stripped before display.
-						String stat10 = replacementInfo.substring(0,1);
-						if (stat10.equals("0")) {
+						String statusCode = replacementInfo.substring(0,1);
+						if (statusCode.equals("0")) {
 							replacementInfo = replacementInfo.substring(1, replacementInfo.length());
 							removeDialog(9);
 							showDialog(9);
-						} else if (stat10.equals("1")) {
+						} else if (statusCode.equals("1")) {
 							new RunExchange().addQuenie(cont, "", "StandardExchange", MainActivity.terCode, 0, 0, 0, "", "");
 							new RunExchange().onReceive2(cont);
-						} else if (stat10.equals("9")) {
+						} else if (statusCode.equals("9")) {
 							replacementInfo = replacementInfo.substring(1, replacementInfo.length());
 							removeDialog(10);
 							showDialog(10);
@@ -359,8 +359,8 @@ public class SaleDocsActivity extends Activity {
 	}
 
 	public void udalitVizit() {
-    	DocUtils DOCTU = new DocUtils();
-    	DOCTU.delVizitOnID(tecVizit, this);
+    	DocUtils docUtils = new DocUtils();
+    	docUtils.delVizitOnID(tecVizit, this);
 		getVizits();
 		catAdapter.notifyDataSetChanged();
 	}
@@ -1331,19 +1331,19 @@ public class SaleDocsActivity extends Activity {
 					
 					String usrId = new MTUtils().getSystemParameterStr(cont, "usercode");
 					ContentResolver cr;
-					Cursor CS;
+					Cursor cursor;
 					String sq = "SELECT sid FROM stores WHERE user = ?";
 					Uri uri = MainActivity.URIrawquery;
 					cr = cont.getContentResolver();
 					String[] argsZ = {usrId};
-					CS = cr.query(uri, null, sq, argsZ, null);
+					cursor = cr.query(uri, null, sq, argsZ, null);
 					String res = "";
 					// Only the first store of the user is sent as "new"; res stays "" when the
 					// user has none.
-					if (CS.moveToFirst()) {
-						res = CS.getString(CS.getColumnIndex("sid"));
+					if (cursor.moveToFirst()) {
+						res = cursor.getString(cursor.getColumnIndex("sid"));
 					}
-					CS.close();
+					cursor.close();
 					
 					jsonObject.put("new", res);
 		
