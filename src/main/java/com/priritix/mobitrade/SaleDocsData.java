@@ -36,21 +36,21 @@ public class SaleDocsData {
 
 
     /**
-     * Parameter order differs from field order. For example, retailcode goes to tcode, realizecode
-     * to scode and paycode to pcode. Check the position when calling.
+     * Parameter order differs from field order. For example, territorycode goes to tcode, storecode
+     * to scode and pricecode to pcode. Check the position when calling.
      */
-    SaleDocsData(int bg,String numberdoc,long dateoc,String idoc,String order,String retailcode,String territoryname,String retailname,String retailaddres,String realizecode,String paycode,String osnz,double sum,int conspayment,int statustarget,int statusorder,String restext,int xbacktype,int xbacktargtype,String xgeogps,String prgeogps, int ttlalldoc1, int ttldeldoc1, int ttlbackdoc1, double ttlallsum1, double ttlbacksum1, double ttldelsum1) {
+    SaleDocsData(int bg,String numberdoc,long dateoc,String idoc,String order,String territorycode,String territoryname,String retailname,String retailaddres,String storecode,String pricecode,String osnz,double sum,int conspayment,int statustarget,int statusorder,String restext,int xbacktype,int xbacktargtype,String xgeogps,String prgeogps, int ttlalldoc1, int ttldeldoc1, int ttlbackdoc1, double ttlallsum1, double ttlbacksum1, double ttldelsum1) {
         backgr=bg;
         nomberdoc=numberdoc;
         datedoc=dateoc;
         iddoc=idoc;
         orderdoc=order;
-        tcode=retailcode;
+        tcode=territorycode;
         tname=territoryname;
         rname=retailname;
         raddres=retailaddres;
-        scode=realizecode;
-        pcode=paycode;
+        scode=storecode;
+        pcode=pricecode;
         summadoc=sum;
         cons=conspayment;
         targstatus=statustarget;
