@@ -445,11 +445,11 @@ public class SaleDocsActivity extends Activity {
 							if (!rowData.equals(docCursor.getString(iTrn))) {
 								rowData = docCursor.getString(iTrn);
 
-								String d1 = docCursor.getString(iTrt);
-								String d2 = docCursor.getString(iTrn);
+								String territoryCode = docCursor.getString(iTrt);
+								String territoryName = docCursor.getString(iTrn);
 
 								aList.add(new SaleDocsData(0, "",
-										0, "", "", d1, d2, "", "",
+										0, "", "", territoryCode, territoryName, "", "",
 										"", "", "", Double.parseDouble("0"), 0, 0, 200, "", 0, 0, "", "", 0, 0, 0, 0, 0, 0));
 								idOfOsnzakaz.add("----");
 							}
