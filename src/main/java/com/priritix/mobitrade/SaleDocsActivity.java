@@ -1363,9 +1363,9 @@ public class SaleDocsActivity extends Activity {
 		
 				try {
 					ht.call(SOAP_ACTION, envelope);
-					String res1 = envelope.getResponse().toString();
+					String response = envelope.getResponse().toString();
 		
-					jsonObject = new JSONObject(res1);
+					jsonObject = new JSONObject(response);
 		
 				if (!jsonObject.isNull("replagent")) {
 					jsonObject = jsonObject.getJSONObject("replagent");
@@ -1375,11 +1375,11 @@ public class SaleDocsActivity extends Activity {
 						// fetch the reassigned documents. Any other status shows the server
 						// comment to the user.
 						if (jsonObject.getString("status").equals("0")) {
-							final Intent myIntentZ1 = new Intent(
+							final Intent toastIntent = new Intent(
 									"com.priritix.mobitrade.TOAST_UPDATED");
-							myIntentZ1.putExtra("message",
+							toastIntent.putExtra("message",
 									getString(R.string.zamenazavershena));
-							cont.sendBroadcast(myIntentZ1);
+							cont.sendBroadcast(toastIntent);
 							new RunExchange().addQuenie(cont, "", "StandardExchange", terCode, 0, 0, 0, "", "");
 							Intent myIntentZ = new Intent("com.priritix.mobitrade.QUENIED_CHANGED2");
 							sendBroadcast(myIntentZ);
