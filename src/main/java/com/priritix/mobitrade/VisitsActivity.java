@@ -1671,7 +1671,7 @@ public class VisitsActivity extends Activity {
 			String territoryFrom;
 			String idpriceFrom;
 
-			Cursor c, c1, c2;
+			Cursor c, newDocCursor, linesCursor;
 
 			// [1] Берем описатель оригинального заказа
 			Uri docuri = Uri.parse("content://com.provider.mobitrade/documents/"
@@ -1739,44 +1739,44 @@ public class VisitsActivity extends Activity {
 				int newZakazId = 0;
 
 				// The new _id is looked up by docid; it stays 0 if the row is not found.
-				c1 = this.getContentResolver().query(uri, null, "docid = ?", new String[]{docid}, null);
+				newDocCursor = this.getContentResolver().query(uri, null, "docid = ?", new String[]{docid}, null);
 
-				if (c1.moveToFirst()) {
-					newZakazId = c1.getInt(c1.getColumnIndex("_id"));
+				if (newDocCursor.moveToFirst()) {
+					newZakazId = newDocCursor.getInt(newDocCursor.getColumnIndex("_id"));
 				}
 
-				c1.close();
+				newDocCursor.close();
 
 				// [2] Копирование позиций оригинального заказа
 				Uri doccont = Uri.parse("content://com.provider.mobitrade/doccontents/" + tecVizit);
 				Uri zakuri = Uri.parse("content://com.provider.mobitrade/doccontents");
 
 				// Reads the lines of the source order through its doccontents URI.
-				c2 = this.getContentResolver().query(doccont, null, null, null,	null);
+				linesCursor = this.getContentResolver().query(doccont, null, null, null,	null);
 
 				cv = new ContentValues();
-				if (c2.moveToFirst()) {
+				if (linesCursor.moveToFirst()) {
 
-					int icode = c2.getColumnIndex("good");
-					int iterritory = c2.getColumnIndex("territory");
-					int ikolvo = c2.getColumnIndex("zakaz");
-					int ipricenomencl = c2.getColumnIndex("price");
+					int icode = linesCursor.getColumnIndex("good");
+					int iterritory = linesCursor.getColumnIndex("territory");
+					int ikolvo = linesCursor.getColumnIndex("zakaz");
+					int ipricenomencl = linesCursor.getColumnIndex("price");
 
 					do {
 						cv.clear();
 						cv.put("zakazcode", newZakazId);
-						cv.put("good", c2.getString(icode));
-						cv.put("territory", c2.getString(iterritory));
-						cv.put("zakaz", c2.getDouble(ikolvo));
-						cv.put("price", c2.getDouble(ipricenomencl));
+						cv.put("good", linesCursor.getString(icode));
+						cv.put("territory", linesCursor.getString(iterritory));
+						cv.put("zakaz", linesCursor.getDouble(ikolvo));
+						cv.put("price", linesCursor.getDouble(ipricenomencl));
 						cv.put("discount", 0.0);
 
-						summ = summ + (c2.getDouble(ipricenomencl) * c2.getDouble(ikolvo));
+						summ = summ + (linesCursor.getDouble(ipricenomencl) * linesCursor.getDouble(ikolvo));
 
 						this.getContentResolver().insert(zakuri, cv);
-					} while (c2.moveToNext());
+					} while (linesCursor.moveToNext());
 				}
-				c2.close();
+				linesCursor.close();
 
 				Uri uriLastPosition = Uri.parse("content://com.provider.mobitrade/documents/" + newZakazId);
 
