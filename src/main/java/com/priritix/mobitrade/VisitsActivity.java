@@ -60,7 +60,7 @@ public class VisitsActivity extends Activity {
 	 */
 	private BroadcastReceiver rec;
 	private BroadcastReceiver rec2;
-	private BroadcastReceiver tu;
+	private BroadcastReceiver toastReceiver;
 
 	/**
 	 * Rows behind catAdapter; getVizits clears and refills this list in place, so the adapter
@@ -347,23 +347,23 @@ public class VisitsActivity extends Activity {
 
 		// Collects the _id of each old visit first, because the same id is the zakazcode of its
 		// lines in zakaz.
-		Cursor cXX = (cont).getContentResolver().query(MainActivity.URIrawquery, null, sql, null, null);
-		if(cXX.moveToFirst()){
+		Cursor cursor = (cont).getContentResolver().query(MainActivity.URIrawquery, null, sql, null, null);
+		if(cursor.moveToFirst()){
 
-			int KD1Index = cXX.getColumnIndex("_id");
+			int idIndex = cursor.getColumnIndex("_id");
 
 			do{
 				// Lines are deleted before their visit row, for each id in turn.
-				sql = "DELETE FROM zakaz WHERE zakazcode = " + cXX.getInt(KD1Index);
+				sql = "DELETE FROM zakaz WHERE zakazcode = " + cursor.getInt(idIndex);
 				cont.getContentResolver().query(MainActivity.URIrawquery, null, sql, null, null).close();
 
-				sql = "DELETE FROM vizits WHERE _id = " + cXX.getInt(KD1Index);
+				sql = "DELETE FROM vizits WHERE _id = " + cursor.getInt(idIndex);
 				cont.getContentResolver().query(MainActivity.URIrawquery, null, sql, null, null).close();
 
-			}while(cXX.moveToNext());
+			}while(cursor.moveToNext());
 
 		}
-		cXX.close();
+		cursor.close();
 
 	}
 
@@ -964,7 +964,7 @@ public class VisitsActivity extends Activity {
 	};
 
 	/**
-	 * Menu for a draft marked to send: the same as 764 but view-only, plus cancel-send as item 4.
+	 * Menu for a draft marked to send: the same as myClickListener03 but view-only, plus cancel-send as item 4.
 	 */
 	DialogInterface.OnClickListener myClickListener04 = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
@@ -1292,8 +1292,8 @@ public class VisitsActivity extends Activity {
 		int iRetailIndexPlannedIndex = c.getColumnIndex("rplanned");
 
 		int iRetailIndexAll = c.getColumnIndex("retail");
-		int iretailNameIndexAll = c.getColumnIndex("datein");
-		int iretailNameIndexPAll = c.getColumnIndex("dateout");
+		int iDateInIndex = c.getColumnIndex("datein");
+		int iDateOutIndex = c.getColumnIndex("dateout");
 
 		if (c.moveToFirst()) {
 			do {
@@ -1308,8 +1308,8 @@ public class VisitsActivity extends Activity {
 						plan,
 						false,
 						0,
-						c.getInt(iretailNameIndexAll),
-						c.getInt(iretailNameIndexPAll)
+						c.getInt(iDateInIndex),
+						c.getInt(iDateOutIndex)
 				));
 				// Collects client sids of existing visits so the second pass skips clients already
 				// visited.
@@ -1359,13 +1359,13 @@ public class VisitsActivity extends Activity {
 		VisitsData bead;
 		int iTetailNameIndex = c.getColumnIndex("retailname");
 		int iTetailIndex = c.getColumnIndex("retail");
-		int iRetailNameIndexAll = c.getColumnIndex("retail");
+		int iRouteRetailIndex = c.getColumnIndex("retail");
 
 		if (c.moveToFirst()) {
 			do {
 
 				// Only clients without a visit are added, with plan 3 and zero visit times.
-				if (!al.contains(c.getString(iRetailNameIndexAll))) {
+				if (!al.contains(c.getString(iRouteRetailIndex))) {
 
 					bead = new VisitsData(
 							c.getString(iTetailNameIndex),
@@ -1580,7 +1580,7 @@ public class VisitsActivity extends Activity {
 		}, new IntentFilter(new IntentFilter("com.priritix.mobitrade.EXSTATUS_CHANGED")));
 
 		// Обработчик BroadCast с текстом сообщения приема-передачи
-		registerReceiver(tu = new BroadcastReceiver() {
+		registerReceiver(toastReceiver = new BroadcastReceiver() {
 
 			// Shows any exchange message sent with the "message" extra.
 			@Override
@@ -1616,7 +1616,7 @@ public class VisitsActivity extends Activity {
 		// Must match the three registerReceiver calls in onResume.
 		unregisterReceiver(rec);
 		unregisterReceiver(rec2);
-		unregisterReceiver(tu);
+		unregisterReceiver(toastReceiver);
 
 		// Location updates are removed only when the manager exists (posEnable 0 or 2) and at
 		// least one location permission is granted.
@@ -1671,7 +1671,7 @@ public class VisitsActivity extends Activity {
 			String territoryFrom;
 			String idpriceFrom;
 
-			Cursor c, c1, c2;
+			Cursor c, newDocCursor, linesCursor;
 
 			// [1] Берем описатель оригинального заказа
 			Uri docuri = Uri.parse("content://com.provider.mobitrade/documents/"
@@ -1739,44 +1739,44 @@ public class VisitsActivity extends Activity {
 				int newZakazId = 0;
 
 				// The new _id is looked up by docid; it stays 0 if the row is not found.
-				c1 = this.getContentResolver().query(uri, null, "docid = ?", new String[]{docid}, null);
+				newDocCursor = this.getContentResolver().query(uri, null, "docid = ?", new String[]{docid}, null);
 
-				if (c1.moveToFirst()) {
-					newZakazId = c1.getInt(c1.getColumnIndex("_id"));
+				if (newDocCursor.moveToFirst()) {
+					newZakazId = newDocCursor.getInt(newDocCursor.getColumnIndex("_id"));
 				}
 
-				c1.close();
+				newDocCursor.close();
 
 				// [2] Копирование позиций оригинального заказа
 				Uri doccont = Uri.parse("content://com.provider.mobitrade/doccontents/" + tecVizit);
 				Uri zakuri = Uri.parse("content://com.provider.mobitrade/doccontents");
 
 				// Reads the lines of the source order through its doccontents URI.
-				c2 = this.getContentResolver().query(doccont, null, null, null,	null);
+				linesCursor = this.getContentResolver().query(doccont, null, null, null,	null);
 
 				cv = new ContentValues();
-				if (c2.moveToFirst()) {
+				if (linesCursor.moveToFirst()) {
 
-					int icode = c2.getColumnIndex("good");
-					int iterritory = c2.getColumnIndex("territory");
-					int ikolvo = c2.getColumnIndex("zakaz");
-					int ipricenomencl = c2.getColumnIndex("price");
+					int icode = linesCursor.getColumnIndex("good");
+					int iterritory = linesCursor.getColumnIndex("territory");
+					int ikolvo = linesCursor.getColumnIndex("zakaz");
+					int ipricenomencl = linesCursor.getColumnIndex("price");
 
 					do {
 						cv.clear();
 						cv.put("zakazcode", newZakazId);
-						cv.put("good", c2.getString(icode));
-						cv.put("territory", c2.getString(iterritory));
-						cv.put("zakaz", c2.getDouble(ikolvo));
-						cv.put("price", c2.getDouble(ipricenomencl));
+						cv.put("good", linesCursor.getString(icode));
+						cv.put("territory", linesCursor.getString(iterritory));
+						cv.put("zakaz", linesCursor.getDouble(ikolvo));
+						cv.put("price", linesCursor.getDouble(ipricenomencl));
 						cv.put("discount", 0.0);
 
-						summ = summ + (c2.getDouble(ipricenomencl) * c2.getDouble(ikolvo));
+						summ = summ + (linesCursor.getDouble(ipricenomencl) * linesCursor.getDouble(ikolvo));
 
 						this.getContentResolver().insert(zakuri, cv);
-					} while (c2.moveToNext());
+					} while (linesCursor.moveToNext());
 				}
-				c2.close();
+				linesCursor.close();
 
 				Uri uriLastPosition = Uri.parse("content://com.provider.mobitrade/documents/" + newZakazId);
 

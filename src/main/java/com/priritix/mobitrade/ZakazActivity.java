@@ -166,26 +166,26 @@ public class ZakazActivity extends Activity {
 			  // A blank order starts with the placeholder codes "00000000" for client and price.
 			  // onClick refuses goods entry until both are replaced.
 			  if (dataFrom==0) {    											// создаем новый заказ
-				  String par1 = getString(R.string.zakazactivity_selectretail);
-				  String par2 = getString(R.string.zakazactivity_selectprice);
-				  String par3 = this.terCode;
-				  String par4 = gcMT;
-				  String par5 = getSkladCodeByTerritory(this.terCode);
-				  int par6 = 0;
-				  String par7 = "00000000";
-				  String par8 = "00000000";
-				  int par9 = 1;
-				  String par10 = "";
+				  String retailName = getString(R.string.zakazactivity_selectretail);
+				  String priceName = getString(R.string.zakazactivity_selectprice);
+				  String territory = this.terCode;
+				  String docId = gcMT;
+				  String skladCode = getSkladCodeByTerritory(this.terCode);
+				  int cons = 0;
+				  String retailCode = "00000000";
+				  String priceCode = "00000000";
+				  int allowDiscount = 1;
+				  String comment = "";
 				  sodZakaza = new ZakazData(
 						  0,
 						  0,
 						  1,
-						  par7,
-						  par1,
-						  par8,
-						  par2,
-						  par3,
-						  par4,
+						  retailCode,
+						  retailName,
+						  priceCode,
+						  priceName,
+						  territory,
+						  docId,
 						  zd,
 						  null,
 						  null,
@@ -195,51 +195,51 @@ public class ZakazActivity extends Activity {
 						  null,
 						  czakaza,
 						  czakaza,
-						  par5,
+						  skladCode,
 						  0,
 						  0,
 						  false,
-						  par6,
+						  cons,
 						  0,
 						  0,
 						  0,
 						  0,
 						  0,
 						  0,
-						  par9,
-						  par10);
+						  allowDiscount,
+						  comment);
 			  } else {
 // здесь копирование заказа
 				  ZakazData ageZakaza = getZakazHead(dataFrom);
-				  String par1 = ageZakaza.retailcode;
-				  String par2 = ageZakaza.retailname;
-				  String par3 = ageZakaza.pricecode;
-				  String par4 = ageZakaza.pricename;
-				  String par5 = this.terCode;
-				  String par6 = gcMT;
-				  String par7 = getSkladCodeByTerritory(this.terCode);
-				  double par9 = ageZakaza.summazakaza;
-				  double par10 = ageZakaza.kolzakaza;
-				  boolean par11 = ageZakaza.dostupnostConsignacii;
-				  int par12 = ageZakaza.cons;
-				  int par13 = ageZakaza.schetfactura;
-				  int par14 = 0;
-				  int par15 = 0;
-				  int par18 = nomOsnZakaza;
-				  int par19 = 0;
-				  int par20 = 0;
-				  int par21 = ageZakaza.allowdiscount;
-				  String par22 = "";
+				  String retailCode = ageZakaza.retailcode;
+				  String retailName = ageZakaza.retailname;
+				  String priceCode = ageZakaza.pricecode;
+				  String priceName = ageZakaza.pricename;
+				  String territory = this.terCode;
+				  String docId = gcMT;
+				  String skladCode = getSkladCodeByTerritory(this.terCode);
+				  double summa = ageZakaza.summazakaza;
+				  double kol = ageZakaza.kolzakaza;
+				  boolean consAvailable = ageZakaza.dostupnostConsignacii;
+				  int cons = ageZakaza.cons;
+				  int schetfactura = ageZakaza.schetfactura;
+				  int merch = 0;
+				  int photo = 0;
+				  int promozakaz = nomOsnZakaza;
+				  int status = 0;
+				  int targstatus = 0;
+				  int allowDiscount = ageZakaza.allowdiscount;
+				  String comment = "";
 				  sodZakaza = new ZakazData(
 						  0,
 						  0,
 						  1,
-						  par1,
-						  par2,
-						  par3,
-						  par4,
-						  par5,
-						  par6,
+						  retailCode,
+						  retailName,
+						  priceCode,
+						  priceName,
+						  territory,
+						  docId,
 						  zd,
 						  null,
 						  null,
@@ -249,19 +249,19 @@ public class ZakazActivity extends Activity {
 						  null,
 						  czakaza,
 						  czakaza,
-						  par7,
-						  par9,
-						  par10,
-						  par11,
-						  par12,
-						  par13,
-						  par14,
-						  par15,
-						  par18,
-						  par19,
-						  par20,
-						  par21,
-						  par22);
+						  skladCode,
+						  summa,
+						  kol,
+						  consAvailable,
+						  cons,
+						  schetfactura,
+						  merch,
+						  photo,
+						  promozakaz,
+						  status,
+						  targstatus,
+						  allowDiscount,
+						  comment);
 				  
 				  // docuri is not used. The copied order's lines are not loaded here.
 				  Uri docuri = Uri.parse("content://com.provider.mobitrade/doccontents/"+ageZakaza.idzakaza);
@@ -274,59 +274,59 @@ public class ZakazActivity extends Activity {
 			  }
 		  } else {
 			  ZakazData hzor = getZakazHead(nomOsnZakaza);
-			  String par1 = hzor.retailcode;
-			  String par2 = hzor.retailname;
-			  String par3 = getString(R.string.zakazactivity_promo);
+			  String retailCode = hzor.retailcode;
+			  String retailName = hzor.retailname;
+			  String priceName = getString(R.string.zakazactivity_promo);
 			  // "000000100" is the price code for a promotion order. The same code is assigned
 			  // again when the client changes on a promo order.
-			  String par4 = "000000100";
-			  String par5 = this.terCode;
-			  String par6 = gcMT;
-			  long par7 = hzor.datazakaza;
-			  String par8 = hzor.nomerzakaza;
-			  String par9 = getSkladCodeByTerritory(this.terCode);
-			  int par10 = 0;
-			  boolean par11 = hzor.dostupnostConsignacii;
-			  int par12 = hzor.cons;
-			  int par13 = 0;
-			  int par14 = 0;
-			  int par15 = nomOsnZakaza;
-			  int par16 = 0;
-			  int par17 = 0;
-			  int par18 = hzor.allowdiscount;
-			  String par19 = "";
+			  String priceCode = "000000100";
+			  String territory = this.terCode;
+			  String docId = gcMT;
+			  long datazakaza = hzor.datazakaza;
+			  String osnZakaz = hzor.nomerzakaza;
+			  String skladCode = getSkladCodeByTerritory(this.terCode);
+			  int merch = 0;
+			  boolean consAvailable = hzor.dostupnostConsignacii;
+			  int cons = hzor.cons;
+			  int schetfactura = 0;
+			  int photo = 0;
+			  int promozakaz = nomOsnZakaza;
+			  int status = 0;
+			  int targstatus = 0;
+			  int allowDiscount = hzor.allowdiscount;
+			  String comment = "";
 			  sodZakaza = new ZakazData(
 					  0, 
 					  0,
 					  1,
-					  par1,
-					  par2,
-					  par4,
-					  par3,
-					  par5,
-					  par6,
-					  par7,
+					  retailCode,
+					  retailName,
+					  priceCode,
+					  priceName,
+					  territory,
+					  docId,
+					  datazakaza,
 					  null,
 					  null,
 					  null,
 					  null,
 					  null,
-					  par8,
+					  osnZakaz,
 					  czakaza,
 					  czakaza,
-					  par9,
+					  skladCode,
 					  0,
 					  0,
-					  par11,
-					  par12,
-					  par13,
-					  par10,
-					  par14,
-					  par15,
-					  par16,
-					  par17,
-					  par18,
-					  par19);
+					  consAvailable,
+					  cons,
+					  schetfactura,
+					  merch,
+					  photo,
+					  promozakaz,
+					  status,
+					  targstatus,
+					  allowDiscount,
+					  comment);
 				  
 		  }
 		  
@@ -551,75 +551,75 @@ public class ZakazActivity extends Activity {
 		
 		LogUtil.log("oz "+idzakaza);
 		Uri cur=Uri.parse("content://com.provider.mobitrade/documents/"+idzakaza);
-		Cursor cursor1 = getContentResolver().query(cur, null, null, null, null);
-		LogUtil.log("oz r "+cursor1.getCount());
-        int objC1 = cursor1.getColumnIndex("_id");
-        int objC9 = cursor1.getColumnIndex("modify");
-        int objC2 = cursor1.getColumnIndex("retail");
-        int objC3 = cursor1.getColumnIndex("retailname");
-        int objC4 = cursor1.getColumnIndex("price");
-        int objC5 = cursor1.getColumnIndex("pricename");
-        int objC6 = cursor1.getColumnIndex("territory");
-        int objC7 = cursor1.getColumnIndex("docid");
-        int objC8 = cursor1.getColumnIndex("datazakaza");
-        int objC10 = cursor1.getColumnIndex("summazakaza");
-        int objC12 = cursor1.getColumnIndex("cons");
-        int objC13 = cursor1.getColumnIndex("schetfactura");
-        int objC14 = cursor1.getColumnIndex("merch");
-        int objC15 = cursor1.getColumnIndex("photo");
-        int objC17 = cursor1.getColumnIndex("geogps");
-        int objC18 = cursor1.getColumnIndex("geowifi");
-        int objC19 = cursor1.getColumnIndex("geogsm");
-        int objC20 = cursor1.getColumnIndex("promo");
-        int objC21 = cursor1.getColumnIndex("promozakaz");
-        int objC22 = cursor1.getColumnIndex("osnzakaz");
-        int objC23 = cursor1.getColumnIndex("status");
-        int objC24 = cursor1.getColumnIndex("targstatus");
-        int objC25 = cursor1.getColumnIndex("datein");
-        int objC26 = cursor1.getColumnIndex("dateout");
-        int objC27 = cursor1.getColumnIndex("allowdiscount");
+		Cursor cursor = getContentResolver().query(cur, null, null, null, null);
+		LogUtil.log("oz r "+cursor.getCount());
+        int idIndex = cursor.getColumnIndex("_id");
+        int modifyIndex = cursor.getColumnIndex("modify");
+        int retailIndex = cursor.getColumnIndex("retail");
+        int retailnameIndex = cursor.getColumnIndex("retailname");
+        int priceIndex = cursor.getColumnIndex("price");
+        int pricenameIndex = cursor.getColumnIndex("pricename");
+        int territoryIndex = cursor.getColumnIndex("territory");
+        int docidIndex = cursor.getColumnIndex("docid");
+        int datazakazaIndex = cursor.getColumnIndex("datazakaza");
+        int summazakazaIndex = cursor.getColumnIndex("summazakaza");
+        int consIndex = cursor.getColumnIndex("cons");
+        int schetfacturaIndex = cursor.getColumnIndex("schetfactura");
+        int merchIndex = cursor.getColumnIndex("merch");
+        int photoIndex = cursor.getColumnIndex("photo");
+        int geogpsIndex = cursor.getColumnIndex("geogps");
+        int geowifiIndex = cursor.getColumnIndex("geowifi");
+        int geogsmIndex = cursor.getColumnIndex("geogsm");
+        int promoIndex = cursor.getColumnIndex("promo");
+        int promozakazIndex = cursor.getColumnIndex("promozakaz");
+        int osnzakazIndex = cursor.getColumnIndex("osnzakaz");
+        int statusIndex = cursor.getColumnIndex("status");
+        int targstatusIndex = cursor.getColumnIndex("targstatus");
+        int dateinIndex = cursor.getColumnIndex("datein");
+        int dateoutIndex = cursor.getColumnIndex("dateout");
+        int allowdiscountIndex = cursor.getColumnIndex("allowdiscount");
 
-        int objC28 = cursor1.getColumnIndex("comment");
+        int commentIndex = cursor.getColumnIndex("comment");
 
         
         ZakazData gsd =null;
-        if (cursor1.moveToFirst()) {
+        if (cursor.moveToFirst()) {
               	
 	          gsd = new ZakazData(
 	        		0,
-	        		cursor1.getInt(objC1),
-		        	cursor1.getInt(objC9),
-		        	cursor1.getString(objC2),
-		        	cursor1.getString(objC3),
-		        	cursor1.getString(objC4),
-		        	cursor1.getString(objC5),
-		        	cursor1.getString(objC6),
-		        	cursor1.getString(objC7),
-		        	cursor1.getLong(objC8),
-		        	cursor1.getString(objC17),
-		        	cursor1.getString(objC18),
-		        	cursor1.getString(objC19),
-		        	cursor1.getString(objC20),
+	        		cursor.getInt(idIndex),
+		        	cursor.getInt(modifyIndex),
+		        	cursor.getString(retailIndex),
+		        	cursor.getString(retailnameIndex),
+		        	cursor.getString(priceIndex),
+		        	cursor.getString(pricenameIndex),
+		        	cursor.getString(territoryIndex),
+		        	cursor.getString(docidIndex),
+		        	cursor.getLong(datazakazaIndex),
+		        	cursor.getString(geogpsIndex),
+		        	cursor.getString(geowifiIndex),
+		        	cursor.getString(geogsmIndex),
+		        	cursor.getString(promoIndex),
 		        	null,
-		        	cursor1.getString(objC22),
-	        	cursor1.getLong(objC25),
-	        	cursor1.getLong(objC26),
+		        	cursor.getString(osnzakazIndex),
+	        	cursor.getLong(dateinIndex),
+	        	cursor.getLong(dateoutIndex),
 	        	null,
-		        	cursor1.getLong(objC10),
+		        	cursor.getLong(summazakazaIndex),
 		        	0,
 		        	false,
-		        	cursor1.getInt(objC12),
-		        	cursor1.getInt(objC13),
-		        	cursor1.getInt(objC14),
-		            cursor1.getInt(objC15),
-		            cursor1.getInt(objC21),
-		        	cursor1.getInt(objC23),
-		        	cursor1.getInt(objC24),
-					cursor1.getInt(objC27),
-					cursor1.getString(objC28)
+		        	cursor.getInt(consIndex),
+		        	cursor.getInt(schetfacturaIndex),
+		        	cursor.getInt(merchIndex),
+		            cursor.getInt(photoIndex),
+		            cursor.getInt(promozakazIndex),
+		        	cursor.getInt(statusIndex),
+		        	cursor.getInt(targstatusIndex),
+					cursor.getInt(allowdiscountIndex),
+					cursor.getString(commentIndex)
 	        		);
 	        } 
-        cursor1.close();
+        cursor.close();
         if (gsd!=null) {
     		gsd.dostupnostConsignacii=dostupnostConsignacii(gsd.retailcode, gsd.tercode, gsd.datazakaza);
     		if (gsd.promocode!=null) {
@@ -1040,7 +1040,7 @@ public class ZakazActivity extends Activity {
 		}
 	}
 	
-	private boolean dostupnostConsignacii(String objcode1,String territory, long zakazdate) {
+	private boolean dostupnostConsignacii(String retailCode,String territory, long zakazdate) {
 		boolean dostupnost=false;
 		Uri uru = Uri.parse("content://com.provider.mobitrade/rawquery");
 		// Only the newest spcons row, ordered by dateset, that is valid on the order date counts.
@@ -1050,7 +1050,7 @@ public class ZakazActivity extends Activity {
 				zakazdate+" AND datestop >= "+
 				zakazdate+" ORDER BY dateset DESC) LIMIT 1) WHERE day > 0 AND docum > 0";
 		
-		Cursor curu = getContentResolver().query(uru, null, query, new String[] {objcode1, territory}, null);
+		Cursor curu = getContentResolver().query(uru, null, query, new String[] {retailCode, territory}, null);
         if (curu.getCount()>0) {
         	dostupnost = true;
         }
@@ -1515,35 +1515,35 @@ public class ZakazActivity extends Activity {
 
     private void loadOldZakaz() {
     	Uri doc=Uri.parse("content://com.provider.mobitrade/doccontents/"+sodZakaza.idzakaza);
-        Cursor cursor1 = getContentResolver().query(doc, null, null, null, null);
-        if (cursor1.moveToFirst()) {
-            int objC1 = cursor1.getColumnIndex("good");
-            int objC2 = cursor1.getColumnIndex("zakaz");
-            int objC3 = cursor1.getColumnIndex("price");
-            int objC4 = cursor1.getColumnIndex("parent");
-            int objC5 = cursor1.getColumnIndex("goodname");
-            int objC6 = cursor1.getColumnIndex("artikul");
-            int objC7 = cursor1.getColumnIndex("discount");
+        Cursor cursor = getContentResolver().query(doc, null, null, null, null);
+        if (cursor.moveToFirst()) {
+            int goodIndex = cursor.getColumnIndex("good");
+            int zakazIndex = cursor.getColumnIndex("zakaz");
+            int priceIndex = cursor.getColumnIndex("price");
+            int parentIndex = cursor.getColumnIndex("parent");
+            int goodnameIndex = cursor.getColumnIndex("goodname");
+            int artikulIndex = cursor.getColumnIndex("artikul");
+            int discountIndex = cursor.getColumnIndex("discount");
 
             while (true) {
-                String artikul = cursor1.getString(objC6);
-                String goodname = cursor1.getString(objC5).trim();
+                String artikul = cursor.getString(artikulIndex);
+                String goodname = cursor.getString(goodnameIndex).trim();
                 // артикул перед наименованием, если так задано в настройках
                 if (new MyPreferences().getBoolean(this, "showarticle") && artikul != null && !artikul.equals("")) {
                     goodname = "[" + artikul + "] " + goodname;
                 }
                 // The line sum is price times quantity, e.g. 12.5 × 4 = 50.0. The discount is
                 // taken as stored.
-                tekZakaz.add(new TekZakazTemp(goodname, cursor1.getString(objC1), cursor1.getString(objC4), cursor1.getDouble(objC3), cursor1.getDouble(objC2), cursor1.getDouble(objC3) * cursor1.getDouble(objC2), cursor1.getDouble(objC7)));
+                tekZakaz.add(new TekZakazTemp(goodname, cursor.getString(goodIndex), cursor.getString(parentIndex), cursor.getDouble(priceIndex), cursor.getDouble(zakazIndex), cursor.getDouble(priceIndex) * cursor.getDouble(zakazIndex), cursor.getDouble(discountIndex)));
                 // Opens every group that holds an ordered good, so loaded lines are visible in the
                 // catalog.
-                addOpenGroup(cursor1.getString(objC4));
-                if (cursor1.moveToNext() == false)
+                addOpenGroup(cursor.getString(parentIndex));
+                if (cursor.moveToNext() == false)
                     break;
             }
         }
 
-        cursor1.close();
+        cursor.close();
 
         getIe("");
         updateSumZakaza();
@@ -1831,24 +1831,24 @@ public class ZakazActivity extends Activity {
         @Override
         protected Integer doInBackground(Void... params) {
         	Uri doc=Uri.parse("content://com.provider.mobitrade/doccontents/"+sodZakaza.idzakaza);
-            Cursor cursor1 = getContentResolver().query(doc, null, null, null, null);
-            if (cursor1.moveToFirst()) {
-                int objC1 = cursor1.getColumnIndex("goodscode");
-                int objC2 = cursor1.getColumnIndex("zakaz");
-                int objC3 = cursor1.getColumnIndex("price");
-                int objC4 = cursor1.getColumnIndex("goodparentcode");
-                int objC5 = cursor1.getColumnIndex("goodname");
-                int objC6 = cursor1.getColumnIndex("discount");
+            Cursor cursor = getContentResolver().query(doc, null, null, null, null);
+            if (cursor.moveToFirst()) {
+                int goodscodeIndex = cursor.getColumnIndex("goodscode");
+                int zakazIndex = cursor.getColumnIndex("zakaz");
+                int priceIndex = cursor.getColumnIndex("price");
+                int goodparentcodeIndex = cursor.getColumnIndex("goodparentcode");
+                int goodnameIndex = cursor.getColumnIndex("goodname");
+                int discountIndex = cursor.getColumnIndex("discount");
 
                 while (true) {
-                    tekZakaz.add(new TekZakazTemp(cursor1.getString(objC5), cursor1.getString(objC1), cursor1.getString(objC4), cursor1.getDouble(objC3), cursor1.getDouble(objC2), cursor1.getDouble(objC3) * cursor1.getDouble(objC2), cursor1.getDouble(objC6)));
-                    addOpenGroup(cursor1.getString(objC4));
-                    if (cursor1.moveToNext() == false)
+                    tekZakaz.add(new TekZakazTemp(cursor.getString(goodnameIndex), cursor.getString(goodscodeIndex), cursor.getString(goodparentcodeIndex), cursor.getDouble(priceIndex), cursor.getDouble(zakazIndex), cursor.getDouble(priceIndex) * cursor.getDouble(zakazIndex), cursor.getDouble(discountIndex)));
+                    addOpenGroup(cursor.getString(goodparentcodeIndex));
+                    if (cursor.moveToNext() == false)
                         break;
                 }
             }
 
-            cursor1.close();
+            cursor.close();
 
             return 0;
         }

@@ -282,12 +282,12 @@ public class ZakazyActivity extends Activity {
         clList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-                selectedRow = aList.get((int) position);
-                selectedItem = aList.get((int) position).retailname;
-                selectedSumm = Double.toString(aList.get((int) position).summazakaza);
-                tecVizit = aList.get((int) position).idzakaza;
-                selectedStat = aList.get((int) position).szakaza;
-                selectedNomerzakaza = aList.get((int) position).kodzakaza;
+                selectedRow = aList.get(position);
+                selectedItem = aList.get(position).retailname;
+                selectedSumm = Double.toString(aList.get(position).summazakaza);
+                tecVizit = aList.get(position).idzakaza;
+                selectedStat = aList.get(position).szakaza;
+                selectedNomerzakaza = aList.get(position).kodzakaza;
                 removeDialog(TEC_DELETE_DIALOG);
                 showDialog(TEC_DELETE_DIALOG);
             }
@@ -297,12 +297,12 @@ public class ZakazyActivity extends Activity {
         clList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> a, View v, int position, long id) {
-                selectedRow = aList.get((int) position);
-                selectedItem = aList.get((int) position).retailname;
-                selectedSumm = Double.toString(aList.get((int) position).summazakaza);
-                tecVizit = aList.get((int) position).idzakaza;
-                selectedStat = aList.get((int) position).szakaza;
-                selectedNomerzakaza = aList.get((int) position).kodzakaza;
+                selectedRow = aList.get(position);
+                selectedItem = aList.get(position).retailname;
+                selectedSumm = Double.toString(aList.get(position).summazakaza);
+                tecVizit = aList.get(position).idzakaza;
+                selectedStat = aList.get(position).szakaza;
+                selectedNomerzakaza = aList.get(position).kodzakaza;
                 removeDialog(TEC_DELETE_DIALOG);
                 showDialog(TEC_DELETE_DIALOG);
                 return false;
@@ -727,7 +727,7 @@ public class ZakazyActivity extends Activity {
     };
 
     /**
-     * Actions for status 1. Indices must stay in step with the sd2 array built for selectedStat ==
+     * Actions for status 1. Indices must stay in step with the items array built for selectedStat ==
      * 1 in onCreateDialog.
      */
     DialogInterface.OnClickListener myClickListener00 = new DialogInterface.OnClickListener() {
@@ -754,7 +754,7 @@ public class ZakazyActivity extends Activity {
     };
 
     /**
-     * Actions for status 2, matching the three-item sd3 array for that status.
+     * Actions for status 2, matching the three items built for that status.
      */
     DialogInterface.OnClickListener myClickListener01 = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
@@ -1075,7 +1075,7 @@ public class ZakazyActivity extends Activity {
         String geogps;
         int outofroute;
         if (cursor.moveToFirst()) {
-            int y1 = 0;
+            int backgr = 0;
             do {
                 promo = "";
                 rs = "";
@@ -1185,13 +1185,13 @@ public class ZakazyActivity extends Activity {
                 delivdate = cursor.getLong(delivdateColInd);
                 geogps = cursor.getString(geogpsColInd);
                 outofroute = cursor.getInt(outofrouteColInd);
-                // Top-level rows alternate background 0/1 through y1 and are the only rows counted
+                // Top-level rows alternate background 0/1 through backgr and are the only rows counted
                 // in kolZakazov. A child takes its parent's background and goes at addpos + 1. For
                 // example, with parent 10 and children 11 and 12, the list reads 10, 12, 11,
                 // because each later child is inserted directly under the parent.
                 if (addpos == -1) {
-                    aList.add(new ZakazyListData(y1, retailname, promo, summazakaza, rs, szakaza, docid, idzakaza, cursor.getInt(statusColInd), cursor.getInt(targstatusColInd), dategot, datein, cons, shf, promozakaz, "", checked, tsdnom, sdsummadoc, sdcons, sdstatus, backtype, "", 0.0, 0, delivstatus, summaskidki, summabezskidki, delivdate, geogps,outofroute));
-                    y1 = (y1 == 0 ? 1 : 0);
+                    aList.add(new ZakazyListData(backgr, retailname, promo, summazakaza, rs, szakaza, docid, idzakaza, cursor.getInt(statusColInd), cursor.getInt(targstatusColInd), dategot, datein, cons, shf, promozakaz, "", checked, tsdnom, sdsummadoc, sdcons, sdstatus, backtype, "", 0.0, 0, delivstatus, summaskidki, summabezskidki, delivdate, geogps,outofroute));
+                    backgr = (backgr == 0 ? 1 : 0);
                     kolZakazov = kolZakazov + 1;
                 } else {
                     int cy = aList.get(addpos).backgr;
@@ -1515,29 +1515,29 @@ public class ZakazyActivity extends Activity {
             // Each array's order must match the listener it is paired with.
             case TEC_DELETE_DIALOG:
                 if (selectedStat == 1) {
-                    String[] sd2 = {getString(R.string.prosmotr), getString(R.string.dobavitakciyu), getString(R.string.udalitzakaz), getString(R.string.sozdatkopiyu), "Местоположение"};
+                    String[] items = {getString(R.string.prosmotr), getString(R.string.dobavitakciyu), getString(R.string.udalitzakaz), getString(R.string.sozdatkopiyu), "Местоположение"};
                     adb.setTitle(R.string.deystviyecdokumentom);
-                    adb.setItems(sd2, myClickListener00);
+                    adb.setItems(items, myClickListener00);
                 } else if (selectedStat == 2) {
-                    String[] sd3 = {getString(R.string.prosmotr), getString(R.string.sozdatkopiyu), "Местоположение"};
+                    String[] items = {getString(R.string.prosmotr), getString(R.string.sozdatkopiyu), "Местоположение"};
                     adb.setTitle(R.string.deystviyecdokumentom);
-                    adb.setItems(sd3, myClickListener01);
+                    adb.setItems(items, myClickListener01);
                 } else if (selectedStat == 3) {
-                    String[] sd3 = {getString(R.string.prosmotr), getString(R.string.sozdatkopiyu), "Местоположение"};
+                    String[] items = {getString(R.string.prosmotr), getString(R.string.sozdatkopiyu), "Местоположение"};
                     adb.setTitle(R.string.deystviyecdokumentom);
-                    adb.setItems(sd3, myClickListener02);
+                    adb.setItems(items, myClickListener02);
                 } else if (selectedStat == 0 && selectedRow.tszakaza == 0) {
-                    String[] sd2 = {getString(R.string.izmenitzakaz), getString(R.string.dobavitakciyu), getString(R.string.udalitzakaz), getString(R.string.sozdatkopiyu), "Местоположение"};
+                    String[] items = {getString(R.string.izmenitzakaz), getString(R.string.dobavitakciyu), getString(R.string.udalitzakaz), getString(R.string.sozdatkopiyu), "Местоположение"};
                     adb.setTitle(R.string.deystviyecdokumentom);
-                    adb.setItems(sd2, myClickListener03);
+                    adb.setItems(items, myClickListener03);
                 } else if (selectedStat == 0 && selectedRow.tszakaza == 1) {
-                    String[] sd3 = {getString(R.string.prosmotr), getString(R.string.dobavitakciyu), getString(R.string.udalitzakaz), getString(R.string.sozdatkopiyu), getString(R.string.otmenitotpravku), "Местоположение"};
+                    String[] items = {getString(R.string.prosmotr), getString(R.string.dobavitakciyu), getString(R.string.udalitzakaz), getString(R.string.sozdatkopiyu), getString(R.string.otmenitotpravku), "Местоположение"};
                     adb.setTitle(R.string.deystviyecdokumentom);
-                    adb.setItems(sd3, myClickListener04);
+                    adb.setItems(items, myClickListener04);
                 } else {
-                    String[] sd3 = {getString(R.string.prosmotr), getString(R.string.sozdatkopiyu), "Местоположение"};
+                    String[] items = {getString(R.string.prosmotr), getString(R.string.sozdatkopiyu), "Местоположение"};
                     adb.setTitle(R.string.deystviyecdokumentom);
-                    adb.setItems(sd3, myClickListener02);
+                    adb.setItems(items, myClickListener02);
                 }
                 break;
             case TEK_DELETE_DIALOG:
@@ -1552,13 +1552,12 @@ public class ZakazyActivity extends Activity {
             // Returns a DatePickerDialog directly, opened at journalFilter's date; myCallBackDeliv
             // handles the result.
             case TEC_DATA_DIALOG:
-                Calendar calendarx = Calendar.getInstance(TimeZone.getDefault());
-                calendarx.setTimeInMillis(journalFilter * 1000);
-                int year = calendarx.get(Calendar.YEAR);
-                int month = calendarx.get(Calendar.MONTH);
-                int day = calendarx.get(Calendar.DAY_OF_MONTH);
-                DatePickerDialog dialog = new DatePickerDialog(this, R.style.ThemeDP, myCallBackDeliv, year, month, day);
-                return dialog;
+                Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+                calendar.setTimeInMillis(journalFilter * 1000);
+                int year = calendar.get(Calendar.YEAR);
+                int month = calendar.get(Calendar.MONTH);
+                int day = calendar.get(Calendar.DAY_OF_MONTH);
+                return new DatePickerDialog(this, R.style.ThemeDP, myCallBackDeliv, year, month, day);
             // TEC_DATE_DIALOG shares the promo picker branch. The list is nameOfAK as filled by
             // the last updAkcList.
             case TEC_DATE_DIALOG:
@@ -1845,11 +1844,11 @@ public class ZakazyActivity extends Activity {
     GestureDetector.SimpleOnGestureListener simpleOnGestureListener
             = new GestureDetector.SimpleOnGestureListener() {
         @Override
-        public boolean onFling(MotionEvent startX, MotionEvent endX, float distanceX, float distanceY) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             float sens = 80;
-            if ((startX.getX() - endX.getX()) > sens && flipper.getCurrentView() == findViewById(R.id.vizitListFilterWindow)) {
+            if ((e1.getX() - e2.getX()) > sens && flipper.getCurrentView() == findViewById(R.id.vizitListFilterWindow)) {
                 SwipeLeft();
-            } else if ((endX.getX() - startX.getX()) > sens && flipper.getCurrentView() == findViewById(R.id.vizitListFilterWindow)) {
+            } else if ((e2.getX() - e1.getX()) > sens && flipper.getCurrentView() == findViewById(R.id.vizitListFilterWindow)) {
                 SwipeRight();
             }
             return true;
