@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
         }
 
         getPackageManager();
-        if (Build.VERSION.SDK_INT > 21 ){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ){
             if (!(isPermissionGranted(READ_PHONE_STATE_PERMISSION) && isPermissionGranted(WRITE_EXTERNAL_STORAGE_PERMISSION) && isPermissionGranted(READ_CONTACTS_PERMISSION) && isPermissionGranted(ACCESS_COARSE_LOCATION_PERMISSION) && isPermissionGranted(ACCESS_FINE_LOCATION_PERMISSION) && isPermissionGranted(CAMERA_PERMISSION))) {
                 requestPermission(READ_PHONE_STATE_PERMISSION, REQUEST_READ_PHONE_STATE);
             }
@@ -381,7 +381,7 @@ public class MainActivity extends Activity {
         } else {
             String ai = Settings.Secure.getString(cont.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (!androidId.equals(ai)) {
-                Toast.makeText(cont, "У вас изменился Android ID.", 1).show();
+                Toast.makeText(cont, "У вас изменился Android ID.", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -656,7 +656,7 @@ public class MainActivity extends Activity {
 
     public void butSaleDocs_Click(View view) {
         if (!(isPermissionGranted(READ_PHONE_STATE_PERMISSION) && isPermissionGranted(WRITE_EXTERNAL_STORAGE_PERMISSION) && isPermissionGranted(READ_CONTACTS_PERMISSION) && isPermissionGranted(ACCESS_COARSE_LOCATION_PERMISSION) && isPermissionGranted(ACCESS_FINE_LOCATION_PERMISSION) && isPermissionGranted(CAMERA_PERMISSION))) {
-            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", 1).show();
+            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -667,7 +667,7 @@ public class MainActivity extends Activity {
 
     public void butVisits_Click(View view) {
         if (!(isPermissionGranted(READ_PHONE_STATE_PERMISSION) && isPermissionGranted(WRITE_EXTERNAL_STORAGE_PERMISSION) && isPermissionGranted(READ_CONTACTS_PERMISSION) && isPermissionGranted(ACCESS_COARSE_LOCATION_PERMISSION) && isPermissionGranted(ACCESS_FINE_LOCATION_PERMISSION) && isPermissionGranted(CAMERA_PERMISSION))) {
-            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", 1).show();
+            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -677,7 +677,7 @@ public class MainActivity extends Activity {
 
     public void butMessages_Click(View view) {
         if (!(isPermissionGranted(READ_PHONE_STATE_PERMISSION) && isPermissionGranted(WRITE_EXTERNAL_STORAGE_PERMISSION) && isPermissionGranted(READ_CONTACTS_PERMISSION) && isPermissionGranted(ACCESS_COARSE_LOCATION_PERMISSION) && isPermissionGranted(ACCESS_FINE_LOCATION_PERMISSION) && isPermissionGranted(CAMERA_PERMISSION))) {
-            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", 1).show();
+            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -687,7 +687,7 @@ public class MainActivity extends Activity {
 
     public void butCashDocs_Click(View view) {
         if (!(isPermissionGranted(READ_PHONE_STATE_PERMISSION) && isPermissionGranted(WRITE_EXTERNAL_STORAGE_PERMISSION) && isPermissionGranted(READ_CONTACTS_PERMISSION) && isPermissionGranted(ACCESS_COARSE_LOCATION_PERMISSION) && isPermissionGranted(ACCESS_FINE_LOCATION_PERMISSION) && isPermissionGranted(CAMERA_PERMISSION))) {
-            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", 1).show();
+            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -697,7 +697,7 @@ public class MainActivity extends Activity {
 
     public void btnSync_Click(View view) {
         if (!(isPermissionGranted(READ_PHONE_STATE_PERMISSION) && isPermissionGranted(WRITE_EXTERNAL_STORAGE_PERMISSION) && isPermissionGranted(READ_CONTACTS_PERMISSION) && isPermissionGranted(ACCESS_COARSE_LOCATION_PERMISSION) && isPermissionGranted(ACCESS_FINE_LOCATION_PERMISSION) && isPermissionGranted(CAMERA_PERMISSION))) {
-            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", 1).show();
+            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -867,7 +867,7 @@ public class MainActivity extends Activity {
     }
     public void butDebts_Click(View view) {
         if (!(isPermissionGranted(READ_PHONE_STATE_PERMISSION) && isPermissionGranted(WRITE_EXTERNAL_STORAGE_PERMISSION) && isPermissionGranted(READ_CONTACTS_PERMISSION) && isPermissionGranted(ACCESS_COARSE_LOCATION_PERMISSION) && isPermissionGranted(ACCESS_FINE_LOCATION_PERMISSION) && isPermissionGranted(CAMERA_PERMISSION))) {
-            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", 1).show();
+            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -879,7 +879,7 @@ public class MainActivity extends Activity {
 
     public void butZakazy_Click(View view) {
         if (!(isPermissionGranted(READ_PHONE_STATE_PERMISSION) && isPermissionGranted(WRITE_EXTERNAL_STORAGE_PERMISSION) && isPermissionGranted(READ_CONTACTS_PERMISSION) && isPermissionGranted(ACCESS_COARSE_LOCATION_PERMISSION) && isPermissionGranted(ACCESS_FINE_LOCATION_PERMISSION) && isPermissionGranted(CAMERA_PERMISSION))) {
-            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", 1).show();
+            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -914,7 +914,7 @@ public class MainActivity extends Activity {
 
     public void butPrice_Click(View view) {
         if (!(isPermissionGranted(READ_PHONE_STATE_PERMISSION) && isPermissionGranted(WRITE_EXTERNAL_STORAGE_PERMISSION) && isPermissionGranted(READ_CONTACTS_PERMISSION) && isPermissionGranted(ACCESS_COARSE_LOCATION_PERMISSION) && isPermissionGranted(ACCESS_FINE_LOCATION_PERMISSION) && isPermissionGranted(CAMERA_PERMISSION))) {
-            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", 1).show();
+            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -926,7 +926,7 @@ public class MainActivity extends Activity {
 
     public void btnOtchety_Click(View view) {
         if (!(isPermissionGranted(READ_PHONE_STATE_PERMISSION) && isPermissionGranted(WRITE_EXTERNAL_STORAGE_PERMISSION) && isPermissionGranted(READ_CONTACTS_PERMISSION) && isPermissionGranted(ACCESS_COARSE_LOCATION_PERMISSION) && isPermissionGranted(ACCESS_FINE_LOCATION_PERMISSION) && isPermissionGranted(CAMERA_PERMISSION))) {
-            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", 1).show();
+            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -939,7 +939,7 @@ public class MainActivity extends Activity {
 
     public void btnOtchetyOT_Click(View view) {
         if (!(isPermissionGranted(READ_PHONE_STATE_PERMISSION) && isPermissionGranted(WRITE_EXTERNAL_STORAGE_PERMISSION) && isPermissionGranted(READ_CONTACTS_PERMISSION) && isPermissionGranted(ACCESS_COARSE_LOCATION_PERMISSION) && isPermissionGranted(ACCESS_FINE_LOCATION_PERMISSION) && isPermissionGranted(CAMERA_PERMISSION))) {
-            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", 1).show();
+            Toast.makeText(cont, "Отсутствуют необходимые разрешения для приложения!", Toast.LENGTH_LONG).show();
             return;
         }
 
