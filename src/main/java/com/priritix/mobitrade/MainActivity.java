@@ -660,8 +660,8 @@ public class MainActivity extends Activity {
             return;
         }
 
-        final Intent intent1 = new Intent(this, SaleDocsActivity.class);
-        this.startActivity(intent1);
+        final Intent intent = new Intent(this, SaleDocsActivity.class);
+        this.startActivity(intent);
 
     }
 
@@ -671,8 +671,8 @@ public class MainActivity extends Activity {
             return;
         }
 
-        final Intent intent1 = new Intent(this, VisitsActivity.class);
-        this.startActivity(intent1);
+        final Intent intent = new Intent(this, VisitsActivity.class);
+        this.startActivity(intent);
     }
 
     public void butMessages_Click(View view) {
@@ -681,8 +681,8 @@ public class MainActivity extends Activity {
             return;
         }
 
-        final Intent intent1 = new Intent(this, Messages.class);
-        this.startActivity(intent1);
+        final Intent intent = new Intent(this, Messages.class);
+        this.startActivity(intent);
     }
 
     public void butCashDocs_Click(View view) {
@@ -691,8 +691,8 @@ public class MainActivity extends Activity {
             return;
         }
 
-        final Intent intent1 = new Intent(this, KassaActivity.class);
-        this.startActivity(intent1);
+        final Intent intent = new Intent(this, KassaActivity.class);
+        this.startActivity(intent);
     }
 
     public void btnSync_Click(View view) {
@@ -808,13 +808,13 @@ public class MainActivity extends Activity {
         {
         	finish();
         } else if ("Таблицы".equals(item.getTitle())) {
-            final Intent intent1 = new Intent(this, DBViewer.class);
-            this.startActivity(intent1);
+            final Intent intent = new Intent(this, DBViewer.class);
+            this.startActivity(intent);
         }else if ("Регистрация по QR".equals(item.getTitle())) {
             try {
-                Intent intent2 = new Intent("la.droid.qr.scan");
-                intent2.putExtra("la.droid.qr.complete", true);
-                this.startActivityForResult(intent2, 1977);
+                Intent intent = new Intent("la.droid.qr.scan");
+                intent.putExtra("la.droid.qr.complete", true);
+                this.startActivityForResult(intent, 1977);
 
             } catch (Exception e) {
                 Toast.makeText(this, MainActivity.cont.getString(R.string.notqrdroid), Toast.LENGTH_LONG).show();
@@ -872,8 +872,8 @@ public class MainActivity extends Activity {
         }
 
         if (selectedRMTP || fmode==4) {
-            final Intent intent1 = new Intent(this, debtsActivity.class);
-            this.startActivity(intent1);
+            final Intent intent = new Intent(this, debtsActivity.class);
+            this.startActivity(intent);
         }
     }
 
@@ -919,8 +919,8 @@ public class MainActivity extends Activity {
         }
 
         if (selectedRMTP){
-            final Intent intent1 = new Intent(this, PriceListActivity.class);
-            this.startActivity(intent1);
+            final Intent intent = new Intent(this, PriceListActivity.class);
+            this.startActivity(intent);
         }
     }
 
@@ -943,8 +943,8 @@ public class MainActivity extends Activity {
             return;
         }
 
-        final Intent intent1 = new Intent(this, Reports.class);
-        this.startActivity(intent1);
+        final Intent intent = new Intent(this, Reports.class);
+        this.startActivity(intent);
     }
 
     public void butDBView(View view) {
@@ -1046,8 +1046,8 @@ public class MainActivity extends Activity {
         public void onClick(DialogInterface dialog, int which) {
             if (which == Dialog.BUTTON_POSITIVE){
                 try {
-                    Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example"));
-                    MainActivity.this.startActivity(i1);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example"));
+                    MainActivity.this.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1080,28 +1080,28 @@ public class MainActivity extends Activity {
             if (fmode == 1) {
                 if (which == 0) {
                     //Выполнение плана
-                    Intent ddd = new Intent(cont, Reports.class);
-                    ddd.putExtra("typeReport", 1);
-                    startActivity(ddd);
+                    Intent intent = new Intent(cont, Reports.class);
+                    intent.putExtra("typeReport", 1);
+                    startActivity(intent);
 
                 } else if (which == 1) {
                     //Долги
-                    Intent intent1 = new Intent(cont, debtsActivity.class);
-                    startActivity(intent1);
+                    Intent intent = new Intent(cont, debtsActivity.class);
+                    startActivity(intent);
 
                 }
             } else if (fmode == 2) {
                 if (which == 0) {
-                    Intent intent1 = new Intent(cont, debtsActivity.class);
-                    startActivity(intent1);
+                    Intent intent = new Intent(cont, debtsActivity.class);
+                    startActivity(intent);
 
                 }
 
             } else if (fmode == 3) {
                 if (which == 0) {
-                    Intent ddd = new Intent(cont, Reports.class);
-                    ddd.putExtra("typeReport", 4);
-                      startActivity(ddd);
+                    Intent intent = new Intent(cont, Reports.class);
+                    intent.putExtra("typeReport", 4);
+                      startActivity(intent);
                 }
 
             }
@@ -1132,8 +1132,8 @@ public class MainActivity extends Activity {
             //Запускаем обновление
             if (which == Dialog.BUTTON_POSITIVE) {
                 Uri uri = Uri.parse("http://vendor.example/ver3/MobiTRADE.apk");
-                Intent ddd = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(ddd);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(intent);
             }
         }
     };
