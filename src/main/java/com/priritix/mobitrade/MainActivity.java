@@ -425,9 +425,9 @@ public class MainActivity extends Activity {
                 long dateOut = new DateBuilder().getBeginOfDay(cc.getLong(cc.getColumnIndex("dateout")));
                 int id = cc.getInt(cc.getColumnIndex("_id"));
                 //Найдем визит из журнала, если он есть...
-                Uri URITab1 = Uri.parse("content://com.provider.mobitrade/vcln");
+                Uri URIVcln = Uri.parse("content://com.provider.mobitrade/vcln");
                 Uri URISaleDocs = Uri.parse("content://com.provider.mobitrade/documents");
-                Cursor cVCLN = getContentResolver().query(URITab1, null, "retail = ? AND territory = ? AND datein = " + String.valueOf(dateIn), new String[]{retail, territory}, null);
+                Cursor cVCLN = getContentResolver().query(URIVcln, null, "retail = ? AND territory = ? AND datein = " + String.valueOf(dateIn), new String[]{retail, territory}, null);
                 if (cVCLN.moveToFirst()) {
                     //Нужно обновить поле Визита в заказе!
                     ContentValues newValues = new ContentValues();
@@ -442,7 +442,7 @@ public class MainActivity extends Activity {
                     newValues.put("territory", territory);
                     newValues.put("datein", dateIn);
                     newValues.put("dateout", dateOut);
-                    Uri uri = getContentResolver().insert(URITab1, newValues);
+                    Uri uri = getContentResolver().insert(URIVcln, newValues);
                     int idNew = Integer.parseInt(uri.getLastPathSegment());
                     //Нужно обновить поле Визита в заказе!
                     ContentValues newValues2 = new ContentValues();
@@ -1486,10 +1486,10 @@ public class MainActivity extends Activity {
     public void prepareTable() {
         //Поохраняем начальное значение группы
         {
-            Uri URITab1 = Uri.parse("content://com.provider.mobitrade/nomenclature");
+            Uri uri = Uri.parse("content://com.provider.mobitrade/nomenclature");
             ContentValues ci =  null;
-            Cursor ccTab2 = cont.getContentResolver().query(URITab1, null, "code = ? and isgroup = 1",  new String[] {"mtgroot"}, null);
-            if (!ccTab2.moveToFirst()) {
+            Cursor cursor = cont.getContentResolver().query(uri, null, "code = ? and isgroup = 1",  new String[] {"mtgroot"}, null);
+            if (!cursor.moveToFirst()) {
                 ci = new ContentValues();
                 ci.put("sid", "00000000-0000-0000-0000-000000000000");
                 String s1 = getString(R.string.mainactivity_rootelement);
@@ -1500,16 +1500,16 @@ public class MainActivity extends Activity {
                 ci.put("barcode", "");
                 ci.put("artikul", "");
                 ci.put("isgroup", 1);
-                cont.getContentResolver().insert(URITab1, ci);
+                cont.getContentResolver().insert(uri, ci);
             }
-            ccTab2.close();
+            cursor.close();
         }
         //Поохраняем начальное значение торговой точки
         {
-            Uri URITab1 = Uri.parse("content://com.provider.mobitrade/kontragent");
+            Uri uri = Uri.parse("content://com.provider.mobitrade/kontragent");
             ContentValues ci =  null;
-            Cursor ccTab2 = cont.getContentResolver().query(URITab1, null, "code = ?",  new String[] {"00000000"}, null);
-            if (!ccTab2.moveToFirst()) {
+            Cursor cursor = cont.getContentResolver().query(uri, null, "code = ?",  new String[] {"00000000"}, null);
+            if (!cursor.moveToFirst()) {
                 ci = new ContentValues();
                 ci.put("sid", "00000000-0000-0000-0000-000000000000");
                 ci.put("code", "00000000");
@@ -1520,11 +1520,11 @@ public class MainActivity extends Activity {
                 ci.put("isgroup", 1);
                 ci.put("regnom", "");
                 ci.put("virtual", 0);
-                cont.getContentResolver().insert(URITab1, ci);
+                cont.getContentResolver().insert(uri, ci);
             }
-            ccTab2.close();
-            ccTab2 = cont.getContentResolver().query(URITab1, null, "code = ?",  new String[] {"qqqqqqqq"}, null);
-            if (!ccTab2.moveToFirst()) {
+            cursor.close();
+            cursor = cont.getContentResolver().query(uri, null, "code = ?",  new String[] {"qqqqqqqq"}, null);
+            if (!cursor.moveToFirst()) {
                 ci = new ContentValues();
                 ci.put("sid", "ffffffff-ffff-ffff-ffff-ffffffffffff");
                 ci.put("code", "qqqqqqqq");
@@ -1535,24 +1535,24 @@ public class MainActivity extends Activity {
                 ci.put("isgroup", 0);
                 ci.put("regnom", "");
                 ci.put("virtual", 0);
-                cont.getContentResolver().insert(URITab1, ci);
+                cont.getContentResolver().insert(uri, ci);
             }
-            ccTab2.close();
+            cursor.close();
         }
         //Поохраняем начальное значение прайс листа
         {
-            Uri URITab1 = Uri.parse("content://com.provider.mobitrade/pricelist");
+            Uri uri = Uri.parse("content://com.provider.mobitrade/pricelist");
             ContentValues ci =  null;
-            Cursor ccTab2 = cont.getContentResolver().query(URITab1, null, "code = ?",  new String[] {"00000000"}, null);
-            if (!ccTab2.moveToFirst()) {
+            Cursor cursor = cont.getContentResolver().query(uri, null, "code = ?",  new String[] {"00000000"}, null);
+            if (!cursor.moveToFirst()) {
                 ci = new ContentValues();
                 ci.put("sid", "00000000-0000-0000-0000-000000000000");
                 ci.put("code", "00000000");
                 String s1 = getString(R.string.mainactivity_pricenotselected);
                 ci.put("name", s1);
-                cont.getContentResolver().insert(URITab1, ci);
+                cont.getContentResolver().insert(uri, ci);
             }
-            ccTab2.close();
+            cursor.close();
         }
     }
 
@@ -1627,8 +1627,8 @@ public class MainActivity extends Activity {
     }
 
     public void updateReserv() {
-        Uri URITab1 = Uri.parse("content://com.provider.mobitrade/reserv");
-        cont.getContentResolver().delete(URITab1, "not zakazcode in (SELECT _id FROM vizits WHERE vizits.status = 1 OR  vizits.status = 2)", null);
+        Uri uri = Uri.parse("content://com.provider.mobitrade/reserv");
+        cont.getContentResolver().delete(uri, "not zakazcode in (SELECT _id FROM vizits WHERE vizits.status = 1 OR  vizits.status = 2)", null);
 
     }
 
@@ -1677,28 +1677,28 @@ public class MainActivity extends Activity {
         String itogLat = String.valueOf(posLatitude);
         itogLat =  itogLat.replace("-","");
         itogLat =  "00" + itogLat.substring(0, itogLat.indexOf("."));
-        String itog2 = itogLat.substring(itogLat.length()-2, itogLat.length());
-        String itog1 = String.valueOf(posLatitude);
-        itog1 = itog1.substring(itog1.indexOf(".")+1, itog1.length());
-        if (itog1.length()<=2) itog1 = itog2 + itog1;
+        String degrees = itogLat.substring(itogLat.length()-2, itogLat.length());
+        String itog = String.valueOf(posLatitude);
+        itog = itog.substring(itog.indexOf(".")+1, itog.length());
+        if (itog.length()<=2) itog = degrees + itog;
         else {
-            itog1 = itog2 + itog1.substring(0, 2) + "." + itog1.substring(2, itog1.length());
+            itog = degrees + itog.substring(0, 2) + "." + itog.substring(2, itog.length());
         }
-        ss += itog1 + ",";
+        ss += itog + ",";
         if (posLatitude>=0) ss += "N,"; else ss += "S,";
         
         
         itogLat = String.valueOf(posLongitude);
         itogLat =  itogLat.replace("-","");
         itogLat =  "000" + itogLat.substring(0, itogLat.indexOf("."));
-        itog2 = itogLat.substring(itogLat.length()-3, itogLat.length());
-        itog1 = String.valueOf(posLongitude);
-        itog1 = itog1.substring(itog1.indexOf(".")+1, itog1.length());
-        if (itog1.length()<=2) itog1 = itog2 + itog1;
+        degrees = itogLat.substring(itogLat.length()-3, itogLat.length());
+        itog = String.valueOf(posLongitude);
+        itog = itog.substring(itog.indexOf(".")+1, itog.length());
+        if (itog.length()<=2) itog = degrees + itog;
         else {
-            itog1 = itog2 + itog1.substring(0, 2) + "." + itog1.substring(2, itog1.length());
+            itog = degrees + itog.substring(0, 2) + "." + itog.substring(2, itog.length());
         }
-        ss += itog1 + ",";
+        ss += itog + ",";
         if (posLongitude>=0) ss += "E,"; else ss += "W,";
         
         ss += "000.0,";
@@ -1721,7 +1721,7 @@ public class MainActivity extends Activity {
     }
 
     public void addMessage(String adr, String text) {
-        Uri URITab1 = Uri.parse("content://com.provider.mobitrade/imess");
+        Uri uri = Uri.parse("content://com.provider.mobitrade/imess");
         ContentValues newValues = new ContentValues();
         newValues.put("dateofcreate", new DateBuilder().getNow());
         newValues.put("dateofdelive", new DateBuilder().getNow());
@@ -1729,7 +1729,7 @@ public class MainActivity extends Activity {
 
         newValues.put("sender", adr.trim());
         newValues.put("messagecontent", text.trim());
-        cont.getContentResolver().insert(URITab1, newValues);
+        cont.getContentResolver().insert(uri, newValues);
         Intent intent = new Intent(MESSAGES_UPDATED);
         cont.sendBroadcast(intent);
     }
