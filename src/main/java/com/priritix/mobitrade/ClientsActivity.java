@@ -660,23 +660,23 @@ public class ClientsActivity extends Activity {
          }
       }
 
-      int idColIndex;
-      int idColIndex1;
-      int idColIndex2;
-      int idColIndex3;
-      int idColIndex4;
-      int idColIndex5;
-      int idColIndex6;
-      int idColIndex7;
+      int codeCol;
+      int nameCol;
+      int addressCol;
+      int groupCol;
+      int regnomCol;
+      int sidCol;
+      int commentCol;
+      int lastVizitCol;
 
-      idColIndex = cursor.getColumnIndex("retailcode");
-      idColIndex1 = cursor.getColumnIndex("retailname");
-      idColIndex2 = cursor.getColumnIndex("retailaddres");
-      idColIndex3 = cursor.getColumnIndex("retailgroups");
-      idColIndex4 = cursor.getColumnIndex("regnom");
-      idColIndex5 = cursor.getColumnIndex("sid");
-      idColIndex6 = cursor.getColumnIndex("comment");
-      idColIndex7 = cursor.getColumnIndex("lastvizit");
+      codeCol = cursor.getColumnIndex("retailcode");
+      nameCol = cursor.getColumnIndex("retailname");
+      addressCol = cursor.getColumnIndex("retailaddres");
+      groupCol = cursor.getColumnIndex("retailgroups");
+      regnomCol = cursor.getColumnIndex("regnom");
+      sidCol = cursor.getColumnIndex("sid");
+      commentCol = cursor.getColumnIndex("comment");
+      lastVizitCol = cursor.getColumnIndex("lastvizit");
 
       // Hidden before each load. It becomes visible again only if a search adds at least one row.
       butFindRetailsOnOffice.setVisibility(View.INVISIBLE);
@@ -685,7 +685,7 @@ public class ClientsActivity extends Activity {
       if (cursor.moveToFirst()) {
          do {
             // Rows whose code is exactly one of these two values never appear in the list.
-            if (cursor.getString(idColIndex).equals("00000000") || cursor.getString(idColIndex).equals("qqqqqqqq")) {
+            if (cursor.getString(codeCol).equals("00000000") || cursor.getString(codeCol).equals("qqqqqqqq")) {
             } else {
                Calendar c;
                Calendar d;
@@ -721,15 +721,15 @@ public class ClientsActivity extends Activity {
 
                int regnom = 0;
                // Only a registration number of exactly 12 characters sets this flag to 1.
-               if (cursor.getString(idColIndex4).length() == 12) {
+               if (cursor.getString(regnomCol).length() == 12) {
                   regnom = 1;
                }
                // Both branches add the same row; only the search branch also shows the
                // office-search button. The itrdays + fstdays sum ranges from 0 to 2.
                if (filter.equals("")) {
-                  aList.add(new ListData(cursor.getString(idColIndex1), cursor.getString(idColIndex5), cursor.getString(idColIndex2), cursor.getString(idColIndex5), cursor.getInt(cursor.getColumnIndex("day")), cursor.getInt(cursor.getColumnIndex("docum")), diffDays, docCount, cursor.getInt(idColIndex3), 0, (cursor.getInt(cursor.getColumnIndex("itrdays")) + cursor.getInt(cursor.getColumnIndex("fstdays"))), cursor.getInt(cursor.getColumnIndex("hide")), regnom, cursor.getString(idColIndex6), cursor.getLong(idColIndex7)));
+                  aList.add(new ListData(cursor.getString(nameCol), cursor.getString(sidCol), cursor.getString(addressCol), cursor.getString(sidCol), cursor.getInt(cursor.getColumnIndex("day")), cursor.getInt(cursor.getColumnIndex("docum")), diffDays, docCount, cursor.getInt(groupCol), 0, (cursor.getInt(cursor.getColumnIndex("itrdays")) + cursor.getInt(cursor.getColumnIndex("fstdays"))), cursor.getInt(cursor.getColumnIndex("hide")), regnom, cursor.getString(commentCol), cursor.getLong(lastVizitCol)));
                } else {
-                  aList.add(new ListData(cursor.getString(idColIndex1), cursor.getString(idColIndex5), cursor.getString(idColIndex2), cursor.getString(idColIndex5), cursor.getInt(cursor.getColumnIndex("day")), cursor.getInt(cursor.getColumnIndex("docum")), diffDays, docCount, cursor.getInt(idColIndex3), 0, (cursor.getInt(cursor.getColumnIndex("itrdays")) + cursor.getInt(cursor.getColumnIndex("fstdays"))), cursor.getInt(cursor.getColumnIndex("hide")), regnom, cursor.getString(idColIndex6), cursor.getLong(idColIndex7)));
+                  aList.add(new ListData(cursor.getString(nameCol), cursor.getString(sidCol), cursor.getString(addressCol), cursor.getString(sidCol), cursor.getInt(cursor.getColumnIndex("day")), cursor.getInt(cursor.getColumnIndex("docum")), diffDays, docCount, cursor.getInt(groupCol), 0, (cursor.getInt(cursor.getColumnIndex("itrdays")) + cursor.getInt(cursor.getColumnIndex("fstdays"))), cursor.getInt(cursor.getColumnIndex("hide")), regnom, cursor.getString(commentCol), cursor.getLong(lastVizitCol)));
                   butFindRetailsOnOffice.setVisibility(View.VISIBLE);
                }
             }
