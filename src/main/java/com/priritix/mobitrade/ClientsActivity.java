@@ -80,7 +80,7 @@ public class ClientsActivity extends Activity {
     */
    public int dayfilter = 0;
    /**
-    * Lowercased, trimmed search text. When it is not empty, getClients2 runs the name search no
+    * Lowercased, trimmed search text. When it is not empty, addClientRows runs the name search no
     * matter what onlyMyRetails says.
     */
    public String filter = "";
@@ -263,7 +263,7 @@ public class ClientsActivity extends Activity {
                             myList),
                     myClickListenerDd);
             break;
-         // Modal yes/no prompt that cannot be cancelled. getClients2 shows it when a filter longer
+         // Modal yes/no prompt that cannot be cancelled. addClientRows shows it when a filter longer
          // than three characters finds no local rows.
          case 1:
             // Локально ничего не найдено. Искать в офисе?
@@ -477,7 +477,7 @@ public class ClientsActivity extends Activity {
 
    /**
     * Rebuilds aList from scratch. It adds a breadcrumb row for each named entry in openGroups,
-    * then the rows from getClients2 for the last entry, then refreshes the adapter.
+    * then the rows from addClientRows for the last entry, then refreshes the adapter.
     */
    private void getClients() {
 
@@ -494,7 +494,7 @@ public class ClientsActivity extends Activity {
       }
       // The deepest breadcrumb is the parent for the browse query. With only the root it is "",
       // which lists top-level entries.
-      getClients2(openGroups.get(openGroups.size() - 1)[0]);
+      addClientRows(openGroups.get(openGroups.size() - 1)[0]);
       catAdapter.notifyDataSetChanged();
    }
 
@@ -504,7 +504,7 @@ public class ClientsActivity extends Activity {
     * any visit or route entry exists (CNTITR), whether one exists for the chosen weekday (CNTFST),
     * and the latest visit time (LASTVIZ).
     */
-   private void getClients2(String parent) {
+   private void addClientRows(String parent) {
 
       Cursor cursor;
       Uri uri;
