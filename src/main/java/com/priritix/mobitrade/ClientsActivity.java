@@ -439,8 +439,8 @@ public class ClientsActivity extends Activity {
                   resultHandler.sendEmptyMessage(1);
                }
 
-            } catch (JSONException e1) {
-               e1.printStackTrace();
+            } catch (JSONException e) {
+               e.printStackTrace();
             }
          }
       }).start();
@@ -831,8 +831,8 @@ public class ClientsActivity extends Activity {
                Message msg = resultHandler.obtainMessage(0, mainInfo);
                resultHandler.sendMessage(msg);
 
-            } catch (JSONException e1) {
-               e1.printStackTrace();
+            } catch (JSONException e) {
+               e.printStackTrace();
             }
          }
       }).start();
