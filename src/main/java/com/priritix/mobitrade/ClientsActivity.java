@@ -933,7 +933,7 @@ public class ClientsActivity extends Activity {
          boolean permitted = true;
          // The check fails only when both fine and coarse location are denied on API 23 and above;
          // holding either one is enough.
-         if (Build.VERSION.SDK_INT >= 23 &&
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) !=
                          PackageManager.PERMISSION_GRANTED &&
                  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_COARSE_LOCATION) !=
@@ -989,7 +989,7 @@ public class ClientsActivity extends Activity {
       // the updates.
       if (gpsCounter > 1) {
          boolean permitted = true;
-         if (Build.VERSION.SDK_INT >= 23 &&
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) !=
                          PackageManager.PERMISSION_GRANTED &&
                  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_COARSE_LOCATION) !=
@@ -1021,7 +1021,7 @@ public class ClientsActivity extends Activity {
       public void onProviderEnabled(String provider) {
 
          boolean permitted = true;
-         if (Build.VERSION.SDK_INT >= 23 &&
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) !=
                          PackageManager.PERMISSION_GRANTED &&
                  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_COARSE_LOCATION) !=
@@ -1059,7 +1059,7 @@ public class ClientsActivity extends Activity {
       if (MainActivity.posEnable == 0 ||
               MainActivity.posEnable == 2) {
          boolean permitted = true;
-         if (Build.VERSION.SDK_INT >= 23 &&
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) !=
                          PackageManager.PERMISSION_GRANTED &&
                  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_COARSE_LOCATION) !=
