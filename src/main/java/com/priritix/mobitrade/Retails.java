@@ -19,8 +19,8 @@ public class Retails {
    static public void insertRetail(Context context, String retailcode, String retailname, String retailaddress, String retailparent, int retailisgroup, int retailvirtual, String retailreq, String retailsid,String retailposition,String retailcomment,String retailcategory) {
         Cursor cursor;
 
-        Uri URIrawquery = Uri.parse("content://com.provider.mobitrade/kontragent");
-        cursor = context.getContentResolver().query(URIrawquery, null, "sid = ?", new String[]{retailsid}, null);
+        Uri uri = Uri.parse("content://com.provider.mobitrade/kontragent");
+        cursor = context.getContentResolver().query(uri, null, "sid = ?", new String[]{retailsid}, null);
         ContentValues values = new ContentValues();
         values.put("sid", retailsid);
         values.put("code", retailcode);
@@ -38,9 +38,9 @@ public class Retails {
         // The cursor is used only for its row count; it decides insert versus update and is closed
         // after either path.
         if (cursor.getCount() == 0) {
-            context.getContentResolver().insert(URIrawquery, values);
+            context.getContentResolver().insert(uri, values);
         } else {
-            context.getContentResolver().update(URIrawquery, values, "sid = ?", new String[]{retailsid});
+            context.getContentResolver().update(uri, values, "sid = ?", new String[]{retailsid});
         }
         cursor.close();
     }
