@@ -167,27 +167,27 @@ public class PriceListActivity extends Activity
 	}
 
 	/**
-	 * Rebuilds aList for group tercode: ancestor groups first as type 3, then child groups as type
+	 * Rebuilds aList for groupCode: ancestor groups first as type 3, then child groups as type
 	 * 1, then goods of this group.
 	 */
-	public void getPrices(String tercode, String pric, String sklad)
+	public void getPrices(String groupCode, String pric, String sklad)
 	{
-		tecCode = tercode;
+		tecCode = groupCode;
 		aList.clear();
 		
-		String per1 = "";
+		String group = "";
 
 		// Сначала добавим родительские группы текущей группы tecCode
 		
-		if (!tercode.equals(""))
+		if (!groupCode.equals(""))
 		{
-			per1 = tercode;
+			group = groupCode;
 			// Walks parent links upward, inserting each ancestor at index 0 so the root-most
 			// appears first; stops when a parent is empty.
 			do
 			{
 				Uri gdgr = Uri.parse("content://com.provider.mobitrade/nomenclature");
-				Cursor curs = getContentResolver().query(gdgr, null, "sid = ? AND isgroup = 1", new String[] { per1 }, null);
+				Cursor curs = getContentResolver().query(gdgr, null, "sid = ? AND isgroup = 1", new String[] { group }, null);
 				
 				int cp = 0;
 				int cn = 0;			
@@ -200,7 +200,7 @@ public class PriceListActivity extends Activity
 					cn = curs.getColumnIndex("name");
 					cc = curs.getColumnIndex("sid");
 
-					per1 = curs.getString(cp);
+					group = curs.getString(cp);
 					// Корневой в елемент списка не добавляем
 					if (!curs.getString(cc).equals("00000000-0000-0000-0000-000000000000"))
 					{
@@ -210,17 +210,17 @@ public class PriceListActivity extends Activity
 				}
 				else
 				{
-					per1 = "";
+					group = "";
 				}
 				
 				curs.close();
 			}
-			while (!per1.equals(""));
+			while (!group.equals(""));
 		}
 		
 		// Добавляем к строчкам прайс-листа список текущих групп	
 		Uri gdgr = Uri.parse("content://com.provider.mobitrade/nomenclature");
-		Cursor curs = getContentResolver().query(gdgr, null, "parent = ? AND isgroup = 1", new String[] { tercode }, "name");
+		Cursor curs = getContentResolver().query(gdgr, null, "parent = ? AND isgroup = 1", new String[] { groupCode }, "name");
 		
 		int cn = 0;			
 		int cc = 0;
@@ -262,7 +262,7 @@ public class PriceListActivity extends Activity
 										"ORDER BY name";
 		Uri rawq = Uri.parse("content://com.provider.mobitrade/rawquery");										
 		// Both queries take the arguments in the same order: price list, warehouse, parent group.
-		curs = getContentResolver().query(rawq, null, zapros, new String[] { pric, sklad, tercode }, null);
+		curs = getContentResolver().query(rawq, null, zapros, new String[] { pric, sklad, groupCode }, null);
 
 		cn = curs.getColumnIndex("goodname");
 		int cg = curs.getColumnIndex("goodgroup");
