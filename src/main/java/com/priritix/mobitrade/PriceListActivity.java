@@ -53,7 +53,7 @@ public class PriceListActivity extends Activity
 
 	public Context cont;
 
-	BroadcastReceiver rec2;
+	BroadcastReceiver exStatusReceiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -149,10 +149,10 @@ public class PriceListActivity extends Activity
 		clList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				PriceListData dog = aList.get(position);
+				PriceListData row = aList.get(position);
 				
-				String pcode = dog.goodscode;				
-				int ptype = dog.goodstype;
+				String pcode = row.goodscode;				
+				int ptype = row.goodstype;
 				  
 				// Type 1 rows are groups and open one level down, type 3 rows are ancestors and
 				// open that level up; goods rows carry everything already shown.
@@ -366,7 +366,7 @@ public class PriceListActivity extends Activity
 	{
 		// Registered in onResume and removed in onPause so the button only tracks exchange status
 		// while visible; it is disabled during an exchange.
-		rec2 = new BroadcastReceiver()
+		exStatusReceiver = new BroadcastReceiver()
 		{
 			@Override
 			public void onReceive(Context context, Intent intent)
@@ -381,7 +381,7 @@ public class PriceListActivity extends Activity
 				butUpdPrice.setText(bt);
 			}
 		};
-		registerReceiver(rec2, new IntentFilter(new IntentFilter("com.priritix.mobitrade.EXSTATUS_CHANGED")));
+		registerReceiver(exStatusReceiver, new IntentFilter(new IntentFilter("com.priritix.mobitrade.EXSTATUS_CHANGED")));
 
 		super.onResume();
 	}
@@ -390,7 +390,7 @@ public class PriceListActivity extends Activity
 	{
 		super.onPause();
 		
-		unregisterReceiver(rec2);
+		unregisterReceiver(exStatusReceiver);
 	}
 	
 	// Печать на кнопках соответствующих значений прайс-листа и склада из справочников
