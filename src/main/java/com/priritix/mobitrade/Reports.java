@@ -66,9 +66,9 @@ public class Reports extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == 0) {
-					String mGEAddress = (String) msg.obj;
+					String html = (String) msg.obj;
 					myWebView.getSettings().setDefaultTextEncodingName("utf-8");
-					myWebView.loadDataWithBaseURL(null,mGEAddress,"text/html","UTF-8",null);
+					myWebView.loadDataWithBaseURL(null,html,"text/html","UTF-8",null);
 				}
 			}
 		};
@@ -111,7 +111,7 @@ public class Reports extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String stringGeo = "", url = "";
+				String response = "", url = "";
 				String METHOD_NAME;
 				
 				//Получение методов SOAP
@@ -242,23 +242,23 @@ public class Reports extends Activity {
 
 				try {
 					androidHttpTransport.call(url, envelope);
-					// On any exception stringGeo stays "", which skips the update below.
-					stringGeo = envelope.getResponse().toString();
+					// On any exception response stays "", which skips the update below.
+					response = envelope.getResponse().toString();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				if (!stringGeo.isEmpty()) {
+				if (!response.isEmpty()) {
 
-					String mGEAddress = "";
+					String html = "";
 					// The response is Base64-encoded UTF-8 HTML.
-					byte[] data = Base64.decode(stringGeo, Base64.DEFAULT);
+					byte[] data = Base64.decode(response, Base64.DEFAULT);
 					try {
-						mGEAddress = new String(data, "UTF-8");
+						html = new String(data, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-					Message msg = handler.obtainMessage(0, mGEAddress);
+					Message msg = handler.obtainMessage(0, html);
 					handler.sendMessage(msg);
 				}
 			}
