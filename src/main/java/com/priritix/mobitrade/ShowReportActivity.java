@@ -113,10 +113,7 @@ public class ShowReportActivity extends Activity {
                 // action prefix and indexes 3 to 5 for the transport.
                 String[] wsinfo = ni.getWSAddress(cont);
                 String SOAP_ACTION = wsinfo[0] + "#mobit:" + METHOD_NAME;
-                String c = wsinfo[3];
-                String d = wsinfo[4];
-                String e1 = wsinfo[5];
-                HttpTransportSE ht = new ExService.HttpTransportBasicAuthSE(c, d, e1);
+                HttpTransportSE ht = new ExService.HttpTransportBasicAuthSE(wsinfo[3], wsinfo[4], wsinfo[5]);
                 ht.debug = true;
                 SoapObject request = new SoapObject("http://mt.mobit.kz", METHOD_NAME);
                 PropertyInfo pi1 = new PropertyInfo();
@@ -147,7 +144,7 @@ public class ShowReportActivity extends Activity {
                     ht.call(SOAP_ACTION, envelope);
                     // Any failure, including a null response, is caught here and ends up as an
                     // empty result.
-                    prs = (String) envelope.getResponse().toString();
+                    prs = envelope.getResponse().toString();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     prs = "";
@@ -280,12 +277,10 @@ public class ShowReportActivity extends Activity {
      */
     private void updateButton() {
         if (mode.equals("0")) {
-            String pr0 = new DateBuilder().getMonthAndYear(nowDate, cont);
-            perButton.setText(pr0);
+            perButton.setText(new DateBuilder().getMonthAndYear(nowDate, cont));
         } else {
             if (mode.equals("1")) {
-                String pr0 = new DateBuilder().getDateAndMonthAndYear(nowDate, cont);
-                perButton.setText(pr0);
+                perButton.setText(new DateBuilder().getDateAndMonthAndYear(nowDate, cont));
             }
         }
     }
