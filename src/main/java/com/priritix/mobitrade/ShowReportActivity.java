@@ -116,25 +116,25 @@ public class ShowReportActivity extends Activity {
                 HttpTransportSE ht = new ExService.HttpTransportBasicAuthSE(wsinfo[3], wsinfo[4], wsinfo[5]);
                 ht.debug = true;
                 SoapObject request = new SoapObject("http://mt.mobit.kz", METHOD_NAME);
-                PropertyInfo pi1 = new PropertyInfo();
-                pi1.setName("swid");
-                pi1.setValue(MainActivity.devID);
-                request.addProperty(pi1);
+                PropertyInfo swidParam = new PropertyInfo();
+                swidParam.setName("swid");
+                swidParam.setValue(MainActivity.devID);
+                request.addProperty(swidParam);
 
-                PropertyInfo pi2 = new PropertyInfo();
-                pi2.setName("code");
-                pi2.setValue("2758b8b0-9b26-11db-907b-0013d336a895");
-                request.addProperty(pi2);
+                PropertyInfo codeParam = new PropertyInfo();
+                codeParam.setName("code");
+                codeParam.setValue("2758b8b0-9b26-11db-907b-0013d336a895");
+                request.addProperty(codeParam);
 
-                PropertyInfo pi3 = new PropertyInfo();
-                pi3.setName("date");
-                pi3.setValue(nowDate);
-                request.addProperty(pi3);
+                PropertyInfo dateParam = new PropertyInfo();
+                dateParam.setName("date");
+                dateParam.setValue(nowDate);
+                request.addProperty(dateParam);
 
-                PropertyInfo pi4 = new PropertyInfo();
-                pi4.setName("mode");
-                pi4.setValue(mode);
-                request.addProperty(pi4);
+                PropertyInfo modeParam = new PropertyInfo();
+                modeParam.setName("mode");
+                modeParam.setValue(mode);
+                request.addProperty(modeParam);
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.implicitTypes = true;
@@ -187,13 +187,13 @@ public class ShowReportActivity extends Activity {
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         switch (id) {
             case 0:
-                String[] titleStrings1 = new String[4];
-                titleStrings1[0] = getString(R.string.proshlyymesyac);
-                titleStrings1[1] = getString(R.string.etotmesyac);
-                titleStrings1[2] = getString(R.string.Segodnya);
-                titleStrings1[3] = getString(R.string.odinden);
+                String[] titleStrings = new String[4];
+                titleStrings[0] = getString(R.string.proshlyymesyac);
+                titleStrings[1] = getString(R.string.etotmesyac);
+                titleStrings[2] = getString(R.string.Segodnya);
+                titleStrings[3] = getString(R.string.odinden);
                 adb.setTitle(R.string.vyborperiodanachisleniya);
-                adb.setItems(titleStrings1, selPeriodNach);
+                adb.setItems(titleStrings, selPeriodNach);
                 return adb.create();
             case 1:
                 String yearStrt = nowDate.substring(0, 4);
@@ -216,20 +216,20 @@ public class ShowReportActivity extends Activity {
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             Calendar c = Calendar.getInstance();
             c.set(year, monthOfYear, dayOfMonth, 0, 0);
-            String pr0 = "";
-            pr0 = "" + c.get(Calendar.YEAR);
+            String dateString = "";
+            dateString = "" + c.get(Calendar.YEAR);
             int month = c.get(Calendar.MONTH) + 1;
             if (month < 10)
-                pr0 += "0" + Integer.toString(month);
+                dateString += "0" + Integer.toString(month);
             else
-                pr0 += Integer.toString(month);
+                dateString += Integer.toString(month);
             int day = c.get(Calendar.DAY_OF_MONTH);
             if (day < 10)
-                pr0 += "0" + Integer.toString(day);
+                dateString += "0" + Integer.toString(day);
             else
-                pr0 += Integer.toString(day);
-            pr0 += "0000";
-            nowDate = pr0;
+                dateString += Integer.toString(day);
+            dateString += "0000";
+            nowDate = dateString;
             mode = "1";
             updateButton();
             GetDataFromServer();
