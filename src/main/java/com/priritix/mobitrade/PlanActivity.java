@@ -62,8 +62,8 @@ public class PlanActivity extends Activity
 		
 		int cplper = pl.getColumnIndex("plper");
 		
-		int mes1 = 0;
-		String per1 = "";
+		int month = 0;
+		String year = "";
 		String str = "";
 		
 		if (pl.moveToFirst())
@@ -75,11 +75,11 @@ public class PlanActivity extends Activity
 				{
 					// Periods are read as "yyyyMM..." strings: characters 0-3 are the year and 4-5
 					// the month, so "201403" gives year 2014 and zero-based month 2.
-					mes1 = Integer.parseInt(pl.getString(cplper).substring(4, 6))-1;
+					month = Integer.parseInt(pl.getString(cplper).substring(4, 6))-1;
 
-					per1 = pl.getString(cplper).substring(0, 4);
+					year = pl.getString(cplper).substring(0, 4);
 
-					str = new DateBuilder().monthToString(mes1+1, true, 0, cont) + "'" + per1;
+					str = new DateBuilder().monthToString(month+1, true, 0, cont) + "'" + year;
 
 					// Periods arrive sorted ascending by "plper" and each new one is inserted at
 					// index 0, so the dialog lists the newest period first; vybPer and per stay
