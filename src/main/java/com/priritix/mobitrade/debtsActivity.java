@@ -108,8 +108,8 @@ public class debtsActivity extends Activity {
 				dList.add(new DebtsListData("", "", "", 0, inc, inc, 3,
 						ter_code, ter_name, ""));
 
-				Cursor cur2;
-				cur2 = getContentResolver()
+				Cursor debtsCursor;
+				debtsCursor = getContentResolver()
 						.query(MainActivity.URIrawquery,
 								null,
 								"SELECT debts.retail, debts.docnum, debts.docdate, debts.begindebt, debts.debt,"
@@ -119,69 +119,69 @@ public class debtsActivity extends Activity {
 								+ " AND debts.retail = retails.sid"
 								+ " ORDER BY retails.name, debts.docdate",
 								new String[] { ter_sid }, null);
-				int colIndex = cur2.getColumnIndex("retail");
-				int colIndex3 = cur2.getColumnIndex("name");
-				int colIndex4 = cur2.getColumnIndex("docnum");
-				int colIndex5 = cur2.getColumnIndex("user");
-				int colIndex6 = cur2.getColumnIndex("docdate");
-				int colIndex7 = cur2.getColumnIndex("begindebt");
-				int colIndex8 = cur2.getColumnIndex("debt");
+				int retailCol = debtsCursor.getColumnIndex("retail");
+				int nameCol = debtsCursor.getColumnIndex("name");
+				int docnumCol = debtsCursor.getColumnIndex("docnum");
+				int userCol = debtsCursor.getColumnIndex("user");
+				int docdateCol = debtsCursor.getColumnIndex("docdate");
+				int begindebtCol = debtsCursor.getColumnIndex("begindebt");
+				int debtCol = debtsCursor.getColumnIndex("debt");
 				Long retaildolg_sum = Long.parseLong("0");
 
-				if (cur2.moveToFirst()) {
+				if (debtsCursor.moveToFirst()) {
 					int colorIndex = 0;
 					do {
 
 						// A change of retail code first closes the previous outlet with its
 						// subtotal, then opens the new header. There is no subtotal before the
 						// first outlet.
-						if (!oldRetail.equals(cur2.getString(colIndex))) {
+						if (!oldRetail.equals(debtsCursor.getString(retailCol))) {
 							if (!oldRetail.equals("")) {
 								dList.add(new DebtsListData("", "", "", 0, Long
 										.getLong("0"), retaildolg_sum, 2, "",
 										"", ""));
 								retaildolg_sum = Long.parseLong("0");
 							}
-							oldRetail = cur2.getString(colIndex);
+							oldRetail = debtsCursor.getString(retailCol);
 							dList.add(new DebtsListData(
-									cur2.getString(colIndex3), cur2
-											.getString(colIndex), "", 0, Long
+									debtsCursor.getString(nameCol), debtsCursor
+											.getString(retailCol), "", 0, Long
 											.getLong("0"), Long.getLong("0"), 1,
 									"", "", ""));
 							colorIndex++;
 							if (colorIndex == 2)
 								colorIndex = 0;
 						}
-						int js_docdate = cur2.getInt(colIndex6);
+						int js_docdate = debtsCursor.getInt(docdateCol);
 						LogUtil.log("js T - " + js_docdate);
 						String username = "";
 						// The debt is marked with a user name only when it belongs to a different
 						// user than the territory's user.
-						if (!ter_user.equals(cur2.getString(colIndex5)))
+						if (!ter_user.equals(debtsCursor.getString(userCol)))
 							username = getString(R.string.dolg)
-									+ getUsernameByCode(cur2
-											.getString(colIndex5));
-						dList.add(new DebtsListData(cur2.getString(colIndex3),
-								cur2.getString(colIndex), cur2
-										.getString(colIndex4), js_docdate, cur2
-										.getLong(colIndex7), cur2
-										.getLong(colIndex8), 0, "", "",
+									+ getUsernameByCode(debtsCursor
+											.getString(userCol));
+						dList.add(new DebtsListData(debtsCursor.getString(nameCol),
+								debtsCursor.getString(retailCol), debtsCursor
+										.getString(docnumCol), js_docdate, debtsCursor
+										.getLong(begindebtCol), debtsCursor
+										.getLong(debtCol), 0, "", "",
 								username));
 
 						// The same debt value is added to the overall, territory and outlet
 						// totals.
-						totaldolg += cur2.getLong(colIndex8);
-						retaildolg += cur2.getLong(colIndex8);
-						retaildolg_sum += cur2.getLong(colIndex8);
+						totaldolg += debtsCursor.getLong(debtCol);
+						retaildolg += debtsCursor.getLong(debtCol);
+						retaildolg_sum += debtsCursor.getLong(debtCol);
 
-					} while (cur2.moveToNext());
+					} while (debtsCursor.moveToNext());
 
 					// Closes the last outlet, because the loop only adds a subtotal when the
 					// outlet changes.
 					dList.add(new DebtsListData("", "", "", 0, Long
 							.getLong("0"), retaildolg_sum, 2, "", "", ""));
 				}
-				cur2.close();
+				debtsCursor.close();
 				// Territory subtotal. It is added even when the territory has no debts, in which
 				// case it is 0.
 				dList.add(new DebtsListData("", "", "", 0, Long.getLong("0"),
