@@ -77,18 +77,18 @@ public class DebtsCatalogAdapter extends BaseAdapter {
             int days = 0;
 
             Calendar calendar1 = Calendar.getInstance();
-            Calendar calendar2 = Calendar.getInstance(TimeZone.getDefault());
+            Calendar today = Calendar.getInstance(TimeZone.getDefault());
 
-            calendar2.set(Calendar.HOUR_OF_DAY, 0);
-            calendar2.set(Calendar.MINUTE, 0);
-            calendar2.set(Calendar.SECOND, 0);
-            calendar2.set(Calendar.MILLISECOND, 0);
+            today.set(Calendar.HOUR_OF_DAY, 0);
+            today.set(Calendar.MINUTE, 0);
+            today.set(Calendar.SECOND, 0);
+            today.set(Calendar.MILLISECOND, 0);
 
             // Both calendars sit at local midnight, so dividing the millisecond difference down
             // gives whole days elapsed. A document dated two days before today gives 172800000 ms,
             // which is 2; a future date gives a negative count. The hours are rounded to days, so a
             // daylight-saving hour between the two midnights does not cost a day.
-            long seconds = calendar2.getTimeInMillis() - calendar.getTimeInMillis();
+            long seconds = today.getTimeInMillis() - calendar.getTimeInMillis();
             seconds /= 1000; // seconds
             seconds /= 60; // minutes
             seconds /= 60; // hours
