@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
@@ -106,7 +107,7 @@ public class KassaActivity extends Activity {
 
 	    setContentView(R.layout.kassa_list);
 
-	    this.setRequestedOrientation(1);	    
+	    this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);	    
 	    pd = new ProgressDialog(this); 
 		pd.setTitle(getString(R.string.zagruzkadannykh)); 
 		pd.setMessage(getString(R.string.zhdite));   
@@ -959,7 +960,7 @@ public class KassaActivity extends Activity {
 	                // a scan. A new scan is otherwise requested at most every 30 seconds.
 	                if (lastWifiScanTime > currentTime) {
 	                    lastWifiScanTime = currentTime;
-	                } else if (currentTime - lastWifiScanTime > 30000L) {
+	                } else if (currentTime - lastWifiScanTime > WIFI_SCAN_TIMEOUT) {
 	                    lastWifiScanTime = currentTime;
 	                    wifi.startScan();
 	                }
