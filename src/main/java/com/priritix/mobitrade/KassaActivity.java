@@ -667,12 +667,12 @@ public class KassaActivity extends Activity {
 			// tecVizit is concatenated into the selection unquoted, so it must be numeric for the
 			// query to work. Each matching document is then deleted along with its contents by
 			// _id.
-			Cursor c1 = this.getContentResolver().query(uriDoc, null, "promozakaz = "+tecVizit, null, null);
-			if (c1.moveToFirst()) {
+			Cursor cursor = this.getContentResolver().query(uriDoc, null, "promozakaz = "+tecVizit, null, null);
+			if (cursor.moveToFirst()) {
 				do {
-					zaList.add(c1.getInt(c1.getColumnIndex("_id")));
+					zaList.add(cursor.getInt(cursor.getColumnIndex("_id")));
 				}
-				while (c1.moveToNext());
+				while (cursor.moveToNext());
 			}
 					
 			// удаляем документы и их содержимое
@@ -790,8 +790,8 @@ public class KassaActivity extends Activity {
 	    		RunExchange ob = new RunExchange();
 	    		ob.addQuenie(cont, "", "SendPKO", "", 0, 0, 0, "", "");
 	    		
-	    		Intent intentx = new Intent("com.priritix.mobitrade.QUENIED_CHANGED2");
-	    		sendBroadcast(intentx); 
+	    		Intent queueIntent = new Intent("com.priritix.mobitrade.QUENIED_CHANGED2");
+	    		sendBroadcast(queueIntent); 
 	    	}
 
 			// результат сканирования QR-кода
@@ -847,11 +847,11 @@ public class KassaActivity extends Activity {
 	    			// пропускаем строки заголовков и со статусом 2
 	    			if (!(aList.get(pp).status == 100 | aList.get(pp).status == 2)) {
 			
-		    			boolean f1 = nomOtg.equals(aList.get(pp).nomerpko);
+		    			boolean numberMatches = nomOtg.equals(aList.get(pp).nomerpko);
 		    			String dataPP = aList.get(pp).datapko;
-		    			boolean f2 = dataPP.contains(year);
+		    			boolean yearMatches = dataPP.contains(year);
 	    			
-						if (f1 & f2) {
+						if (numberMatches & yearMatches) {
 							// устанавливаем где мы и можем ли мы выбрать документ по кнопкам
 			    			// что бы работали меню
 			    			selectedItem = aList.get(pp).idpko;
