@@ -646,8 +646,7 @@ public class KassaActivity extends Activity {
 	    			dDay = Integer.parseInt(flDateOfDelivery.substring(6, 8));
 	    		}
 	    		
-	    		DatePickerDialog tpd = new DatePickerDialog(this, myCallBack, dYear, dMonth, dDay);
-	    		return tpd;
+	    		return new DatePickerDialog(this, myCallBack, dYear, dMonth, dDay);
 	    		
 	    		
 	    	} 
