@@ -56,14 +56,14 @@ public class MessagesCatalogAdapter extends BaseAdapter {
             // branch.
             if (p.mesCount > 0) {//Есть не прочитанные
                 view = lInflater.inflate(R.layout.message_item_sender_unread, parent, false);
-                TextView tvMessageTime = (TextView) view.findViewById(R.id.messageNew);
-                tvMessageTime.setText(String.valueOf(p.mesCount));
+                TextView tvNewCount = (TextView) view.findViewById(R.id.messageNew);
+                tvNewCount.setText(String.valueOf(p.mesCount));
             }
             else{
                 view = lInflater.inflate(R.layout.message_item_sender, parent, false);
             }
-            TextView tvMessageTime = (TextView) view.findViewById(R.id.senderName);
-            tvMessageTime.setText(p.sender);
+            TextView tvSenderName = (TextView) view.findViewById(R.id.senderName);
+            tvSenderName.setText(p.sender);
         }
         else if (p.type.equals("InputMessage")){
             // A dateofread of 0 means unread, the same rule the activity uses when counting.
