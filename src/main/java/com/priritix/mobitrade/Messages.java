@@ -235,7 +235,7 @@ public class Messages extends Activity {
         IntentFilter intFilt = new IntentFilter("com.priritix.mobitrade.MESSAGES_UPDATED");
         chatUpdate = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 getDataFromDB();
                 catAdapter.notifyDataSetChanged();
 
