@@ -793,8 +793,8 @@ public class nastroikiActivity extends
                 break;
             case 2:
                 Uri uri = Uri.parse(intent.getExtras().getString("la.droid.qr.result"));
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent2);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(viewIntent);
                 break;
         }
     }
