@@ -245,7 +245,6 @@ public class ClientsActivity extends Activity {
 
    @Override
    protected Dialog onCreateDialog(int id) {
-      Dialog dialog;
       AlertDialog.Builder adb = new AlertDialog.Builder(this);
       switch (id) {
          case 0:
@@ -277,8 +276,7 @@ public class ClientsActivity extends Activity {
             break;
       }
       // Built fresh each time, because the showing code calls removeDialog first.
-      dialog = adb.create();
-      return dialog;
+      return adb.create();
    }
 
    @Override

@@ -107,8 +107,7 @@ public class PlanActivity extends Activity
 
 	private void setButText()
 	{
-		String str = new DateBuilder().monthToString(mes+1, true, 0, cont) + "'" + Integer.toString(god);
-		butPlanPer.setText(str);
+		butPlanPer.setText(new DateBuilder().monthToString(mes+1, true, 0, cont) + "'" + Integer.toString(god));
 	}
 
 	public void planPer_click(View s)
