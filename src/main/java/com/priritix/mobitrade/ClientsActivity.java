@@ -80,7 +80,7 @@ public class ClientsActivity extends Activity {
     */
    public int dayfilter = 0;
    /**
-    * Lowercased, trimmed search text. When it is not empty, getClients2 runs the name search no
+    * Lowercased, trimmed search text. When it is not empty, addClientRows runs the name search no
     * matter what onlyMyRetails says.
     */
    public String filter = "";
@@ -245,7 +245,6 @@ public class ClientsActivity extends Activity {
 
    @Override
    protected Dialog onCreateDialog(int id) {
-      Dialog dialog;
       AlertDialog.Builder adb = new AlertDialog.Builder(this);
       switch (id) {
          case 0:
@@ -263,7 +262,7 @@ public class ClientsActivity extends Activity {
                             myList),
                     myClickListenerDd);
             break;
-         // Modal yes/no prompt that cannot be cancelled. getClients2 shows it when a filter longer
+         // Modal yes/no prompt that cannot be cancelled. addClientRows shows it when a filter longer
          // than three characters finds no local rows.
          case 1:
             // Локально ничего не найдено. Искать в офисе?
@@ -277,8 +276,7 @@ public class ClientsActivity extends Activity {
             break;
       }
       // Built fresh each time, because the showing code calls removeDialog first.
-      dialog = adb.create();
-      return dialog;
+      return adb.create();
    }
 
    @Override
@@ -439,8 +437,8 @@ public class ClientsActivity extends Activity {
                   resultHandler.sendEmptyMessage(1);
                }
 
-            } catch (JSONException e1) {
-               e1.printStackTrace();
+            } catch (JSONException e) {
+               e.printStackTrace();
             }
          }
       }).start();
@@ -477,7 +475,7 @@ public class ClientsActivity extends Activity {
 
    /**
     * Rebuilds aList from scratch. It adds a breadcrumb row for each named entry in openGroups,
-    * then the rows from getClients2 for the last entry, then refreshes the adapter.
+    * then the rows from addClientRows for the last entry, then refreshes the adapter.
     */
    private void getClients() {
 
@@ -494,7 +492,7 @@ public class ClientsActivity extends Activity {
       }
       // The deepest breadcrumb is the parent for the browse query. With only the root it is "",
       // which lists top-level entries.
-      getClients2(openGroups.get(openGroups.size() - 1)[0]);
+      addClientRows(openGroups.get(openGroups.size() - 1)[0]);
       catAdapter.notifyDataSetChanged();
    }
 
@@ -504,7 +502,7 @@ public class ClientsActivity extends Activity {
     * any visit or route entry exists (CNTITR), whether one exists for the chosen weekday (CNTFST),
     * and the latest visit time (LASTVIZ).
     */
-   private void getClients2(String parent) {
+   private void addClientRows(String parent) {
 
       Cursor cursor;
       Uri uri;
@@ -660,23 +658,23 @@ public class ClientsActivity extends Activity {
          }
       }
 
-      int idColIndex;
-      int idColIndex1;
-      int idColIndex2;
-      int idColIndex3;
-      int idColIndex4;
-      int idColIndex5;
-      int idColIndex6;
-      int idColIndex7;
+      int codeCol;
+      int nameCol;
+      int addressCol;
+      int groupCol;
+      int regnomCol;
+      int sidCol;
+      int commentCol;
+      int lastVizitCol;
 
-      idColIndex = cursor.getColumnIndex("retailcode");
-      idColIndex1 = cursor.getColumnIndex("retailname");
-      idColIndex2 = cursor.getColumnIndex("retailaddres");
-      idColIndex3 = cursor.getColumnIndex("retailgroups");
-      idColIndex4 = cursor.getColumnIndex("regnom");
-      idColIndex5 = cursor.getColumnIndex("sid");
-      idColIndex6 = cursor.getColumnIndex("comment");
-      idColIndex7 = cursor.getColumnIndex("lastvizit");
+      codeCol = cursor.getColumnIndex("retailcode");
+      nameCol = cursor.getColumnIndex("retailname");
+      addressCol = cursor.getColumnIndex("retailaddres");
+      groupCol = cursor.getColumnIndex("retailgroups");
+      regnomCol = cursor.getColumnIndex("regnom");
+      sidCol = cursor.getColumnIndex("sid");
+      commentCol = cursor.getColumnIndex("comment");
+      lastVizitCol = cursor.getColumnIndex("lastvizit");
 
       // Hidden before each load. It becomes visible again only if a search adds at least one row.
       butFindRetailsOnOffice.setVisibility(View.INVISIBLE);
@@ -685,7 +683,7 @@ public class ClientsActivity extends Activity {
       if (cursor.moveToFirst()) {
          do {
             // Rows whose code is exactly one of these two values never appear in the list.
-            if (cursor.getString(idColIndex).equals("00000000") || cursor.getString(idColIndex).equals("qqqqqqqq")) {
+            if (cursor.getString(codeCol).equals("00000000") || cursor.getString(codeCol).equals("qqqqqqqq")) {
             } else {
                Calendar c;
                Calendar d;
@@ -721,15 +719,15 @@ public class ClientsActivity extends Activity {
 
                int regnom = 0;
                // Only a registration number of exactly 12 characters sets this flag to 1.
-               if (cursor.getString(idColIndex4).length() == 12) {
+               if (cursor.getString(regnomCol).length() == 12) {
                   regnom = 1;
                }
                // Both branches add the same row; only the search branch also shows the
                // office-search button. The itrdays + fstdays sum ranges from 0 to 2.
                if (filter.equals("")) {
-                  aList.add(new ListData(cursor.getString(idColIndex1), cursor.getString(idColIndex5), cursor.getString(idColIndex2), cursor.getString(idColIndex5), cursor.getInt(cursor.getColumnIndex("day")), cursor.getInt(cursor.getColumnIndex("docum")), diffDays, docCount, cursor.getInt(idColIndex3), 0, (cursor.getInt(cursor.getColumnIndex("itrdays")) + cursor.getInt(cursor.getColumnIndex("fstdays"))), cursor.getInt(cursor.getColumnIndex("hide")), regnom, cursor.getString(idColIndex6), cursor.getLong(idColIndex7)));
+                  aList.add(new ListData(cursor.getString(nameCol), cursor.getString(sidCol), cursor.getString(addressCol), cursor.getString(sidCol), cursor.getInt(cursor.getColumnIndex("day")), cursor.getInt(cursor.getColumnIndex("docum")), diffDays, docCount, cursor.getInt(groupCol), 0, (cursor.getInt(cursor.getColumnIndex("itrdays")) + cursor.getInt(cursor.getColumnIndex("fstdays"))), cursor.getInt(cursor.getColumnIndex("hide")), regnom, cursor.getString(commentCol), cursor.getLong(lastVizitCol)));
                } else {
-                  aList.add(new ListData(cursor.getString(idColIndex1), cursor.getString(idColIndex5), cursor.getString(idColIndex2), cursor.getString(idColIndex5), cursor.getInt(cursor.getColumnIndex("day")), cursor.getInt(cursor.getColumnIndex("docum")), diffDays, docCount, cursor.getInt(idColIndex3), 0, (cursor.getInt(cursor.getColumnIndex("itrdays")) + cursor.getInt(cursor.getColumnIndex("fstdays"))), cursor.getInt(cursor.getColumnIndex("hide")), regnom, cursor.getString(idColIndex6), cursor.getLong(idColIndex7)));
+                  aList.add(new ListData(cursor.getString(nameCol), cursor.getString(sidCol), cursor.getString(addressCol), cursor.getString(sidCol), cursor.getInt(cursor.getColumnIndex("day")), cursor.getInt(cursor.getColumnIndex("docum")), diffDays, docCount, cursor.getInt(groupCol), 0, (cursor.getInt(cursor.getColumnIndex("itrdays")) + cursor.getInt(cursor.getColumnIndex("fstdays"))), cursor.getInt(cursor.getColumnIndex("hide")), regnom, cursor.getString(commentCol), cursor.getLong(lastVizitCol)));
                   butFindRetailsOnOffice.setVisibility(View.VISIBLE);
                }
             }
@@ -831,8 +829,8 @@ public class ClientsActivity extends Activity {
                Message msg = resultHandler.obtainMessage(0, mainInfo);
                resultHandler.sendMessage(msg);
 
-            } catch (JSONException e1) {
-               e1.printStackTrace();
+            } catch (JSONException e) {
+               e.printStackTrace();
             }
          }
       }).start();
@@ -933,7 +931,7 @@ public class ClientsActivity extends Activity {
          boolean permitted = true;
          // The check fails only when both fine and coarse location are denied on API 23 and above;
          // holding either one is enough.
-         if (Build.VERSION.SDK_INT >= 23 &&
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) !=
                          PackageManager.PERMISSION_GRANTED &&
                  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_COARSE_LOCATION) !=
@@ -989,7 +987,7 @@ public class ClientsActivity extends Activity {
       // the updates.
       if (gpsCounter > 1) {
          boolean permitted = true;
-         if (Build.VERSION.SDK_INT >= 23 &&
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) !=
                          PackageManager.PERMISSION_GRANTED &&
                  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_COARSE_LOCATION) !=
@@ -1021,7 +1019,7 @@ public class ClientsActivity extends Activity {
       public void onProviderEnabled(String provider) {
 
          boolean permitted = true;
-         if (Build.VERSION.SDK_INT >= 23 &&
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) !=
                          PackageManager.PERMISSION_GRANTED &&
                  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_COARSE_LOCATION) !=
@@ -1059,7 +1057,7 @@ public class ClientsActivity extends Activity {
       if (MainActivity.posEnable == 0 ||
               MainActivity.posEnable == 2) {
          boolean permitted = true;
-         if (Build.VERSION.SDK_INT >= 23 &&
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_FINE_LOCATION) !=
                          PackageManager.PERMISSION_GRANTED &&
                  ContextCompat.checkSelfPermission(cont, Manifest.permission.ACCESS_COARSE_LOCATION) !=

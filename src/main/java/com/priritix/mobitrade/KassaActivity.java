@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
@@ -106,7 +107,7 @@ public class KassaActivity extends Activity {
 
 	    setContentView(R.layout.kassa_list);
 
-	    this.setRequestedOrientation(1);	    
+	    this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);	    
 	    pd = new ProgressDialog(this); 
 		pd.setTitle(getString(R.string.zagruzkadannykh)); 
 		pd.setMessage(getString(R.string.zhdite));   
@@ -645,8 +646,7 @@ public class KassaActivity extends Activity {
 	    			dDay = Integer.parseInt(flDateOfDelivery.substring(6, 8));
 	    		}
 	    		
-	    		DatePickerDialog tpd = new DatePickerDialog(this, myCallBack, dYear, dMonth, dDay);
-	    		return tpd;
+	    		return new DatePickerDialog(this, myCallBack, dYear, dMonth, dDay);
 	    		
 	    		
 	    	} 
@@ -666,12 +666,12 @@ public class KassaActivity extends Activity {
 			// tecVizit is concatenated into the selection unquoted, so it must be numeric for the
 			// query to work. Each matching document is then deleted along with its contents by
 			// _id.
-			Cursor c1 = this.getContentResolver().query(uriDoc, null, "promozakaz = "+tecVizit, null, null);
-			if (c1.moveToFirst()) {
+			Cursor cursor = this.getContentResolver().query(uriDoc, null, "promozakaz = "+tecVizit, null, null);
+			if (cursor.moveToFirst()) {
 				do {
-					zaList.add(c1.getInt(c1.getColumnIndex("_id")));
+					zaList.add(cursor.getInt(cursor.getColumnIndex("_id")));
 				}
-				while (c1.moveToNext());
+				while (cursor.moveToNext());
 			}
 					
 			// удаляем документы и их содержимое
@@ -789,8 +789,8 @@ public class KassaActivity extends Activity {
 	    		RunExchange ob = new RunExchange();
 	    		ob.addQuenie(cont, "", "SendPKO", "", 0, 0, 0, "", "");
 	    		
-	    		Intent intentx = new Intent("com.priritix.mobitrade.QUENIED_CHANGED2");
-	    		sendBroadcast(intentx); 
+	    		Intent queueIntent = new Intent("com.priritix.mobitrade.QUENIED_CHANGED2");
+	    		sendBroadcast(queueIntent); 
 	    	}
 
 			// результат сканирования QR-кода
@@ -846,11 +846,11 @@ public class KassaActivity extends Activity {
 	    			// пропускаем строки заголовков и со статусом 2
 	    			if (!(aList.get(pp).status == 100 | aList.get(pp).status == 2)) {
 			
-		    			boolean f1 = nomOtg.equals(aList.get(pp).nomerpko);
+		    			boolean numberMatches = nomOtg.equals(aList.get(pp).nomerpko);
 		    			String dataPP = aList.get(pp).datapko;
-		    			boolean f2 = dataPP.contains(year);
+		    			boolean yearMatches = dataPP.contains(year);
 	    			
-						if (f1 & f2) {
+						if (numberMatches & yearMatches) {
 							// устанавливаем где мы и можем ли мы выбрать документ по кнопкам
 			    			// что бы работали меню
 			    			selectedItem = aList.get(pp).idpko;
@@ -959,7 +959,7 @@ public class KassaActivity extends Activity {
 	                // a scan. A new scan is otherwise requested at most every 30 seconds.
 	                if (lastWifiScanTime > currentTime) {
 	                    lastWifiScanTime = currentTime;
-	                } else if (currentTime - lastWifiScanTime > 30000L) {
+	                } else if (currentTime - lastWifiScanTime > WIFI_SCAN_TIMEOUT) {
 	                    lastWifiScanTime = currentTime;
 	                    wifi.startScan();
 	                }
